@@ -1,0 +1,6 @@
+package com.teldedex.app.ui.screens
+
+/**
+ * Chat inbox tabs, declared order ACTIVE then DONE.
+ */
+private enum class ChatInboxTab { ACTIVE, DONE }

@@ -1,0 +1,13 @@
+package com.teldedex.app.ui.screens
+
+/**
+ * Index-based adapter for a per-item content type; null results pass through unchanged.
+ */
+class ItemContentTypeAt<T>(
+    private val contentType: Function1<T, Any?>,
+    private val items: List<T>
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
+    }
+}

@@ -1,0 +1,6 @@
+package com.teldedex.app.ui.screens
+
+/**
+ * Whether orders are listed from the consumer or provider side.
+ */
+enum class OrdersMode { CONSUMER, PROVIDER }

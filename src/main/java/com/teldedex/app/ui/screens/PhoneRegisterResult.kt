@@ -1,0 +1,11 @@
+package com.teldedex.app.ui.screens
+
+import com.teldedex.app.model.ConsumerProfile
+
+/**
+ * Phone registration outcome: phone verified only, or existing profile logged in.
+ */
+private sealed interface PhoneRegisterResult {
+    data class PhoneVerified(val phone: String) : PhoneRegisterResult
+    data class LoggedIn(val profile: ConsumerProfile) : PhoneRegisterResult
+}

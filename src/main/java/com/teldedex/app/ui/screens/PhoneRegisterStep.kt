@@ -1,0 +1,6 @@
+package com.teldedex.app.ui.screens
+
+/**
+ * Registration steps in order: phone entry first, then OTP.
+ */
+private enum class PhoneRegisterStep { Phone, Otp }

@@ -1,0 +1,10 @@
+package com.teldedex.app.ui.screens
+
+/**
+ * Each label is the text shown for the tab. Renaming a label does not change the constant.
+ */
+private enum class ProviderDetailTab(val label: String) {
+    SUMMARY("Ringkasan"),
+    EXPERIENCE("Pengalaman"),
+    REVIEWS("Ulasan")
+}

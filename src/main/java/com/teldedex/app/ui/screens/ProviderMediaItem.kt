@@ -1,0 +1,6 @@
+package com.teldedex.app.ui.screens
+
+/**
+ * isVideo is stored next to url, so the media kind is not worked out from the url.
+ */
+private data class ProviderMediaItem(val url: String, val isVideo: Boolean)

@@ -1,0 +1,16 @@
+package com.teldedex.app.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Cancel
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.HourglassEmpty
+import androidx.compose.material.icons.filled.List
+
+/**
+ * Each filter pairs a display label with an icon. Declaration order puts ALL first among the
+ * entries.
+ */
+private enum class ProviderOrderFilter(val label: String, val icon: androidx.compose.ui.graphics.vector.ImageVector) {
+    ALL("Semua", Icons.Default.List), ACTIVE("Aktif", Icons.Default.HourglassEmpty),
+    DONE("Selesai", Icons.Default.CheckCircle), CANCELED("Dibatalkan", Icons.Default.Cancel)
+}

@@ -1,0 +1,13 @@
+package com.teldedex.app.ui.screens
+
+/**
+ * Each call passes the fixed filter to onSelected.
+ */
+internal class ProviderOrderFilterSelect(
+    private val onSelected: (ProviderOrderFilter) -> Unit,
+    private val filter: ProviderOrderFilter,
+) : Function0<Unit> {
+    override fun invoke() {
+        onSelected(filter)
+    }
+}

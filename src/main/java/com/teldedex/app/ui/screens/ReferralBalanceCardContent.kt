@@ -1,0 +1,116 @@
+package com.teldedex.app.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountBalanceWallet
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import com.teldedex.app.model.ReferralBalanceDetail
+import com.teldedex.app.model.toRupiahText
+import com.teldedex.app.ui.theme.darkText
+import com.teldedex.app.ui.theme.localGreen
+
+/**
+ * The ColumnScope receiver means this must be called inside a Column; the content still sits in
+ * its own padded Column.
+ */
+@Composable
+fun ColumnScope.ReferralBalanceCardContent(
+    detailState: MutableState<ReferralBalanceDetail>
+) {
+    // Reading through the delegate subscribes this composable to detailState, so assigning a new
+    // ReferralBalanceDetail redraws every figure.
+    val bundle by detailState
+    Column(
+        Modifier.padding(18.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            Box(
+                modifier = Modifier
+                    .size(42.dp)
+                    .clip(CircleShape)
+                    .background(Color(0xFFE5F6EB)),
+                contentAlignment = Alignment.Center
+            ) {
+                Icon(
+                    imageVector = Icons.Filled.AccountBalanceWallet,
+                    contentDescription = null,
+                    modifier = Modifier.size(24.dp),
+                    tint = localGreen
+                )
+            }
+            Text(
+                "Ringkasan Saldo Referral",
+                style = MaterialTheme.typography.titleLarge,
+                fontWeight = FontWeight.Black,
+                color = darkText
+            )
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top
+        ) {
+            // Each cell takes weight 1f, so the two cells split the row width evenly. Only this
+            // first cell passes true as the third argument.
+            FinanceSummaryCell("Saldo Referral", toRupiahText(bundle.balance.referralAvailableBalance), true, Modifier.weight(1f))
+            FinanceSummaryCell("Total Pendapatan", toRupiahText(bundle.totalIncome), false, Modifier.weight(1f))
+        }
+        HorizontalDivider(color = Color(0xFFE4E7E5))
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top
+        ) {
+            FinanceSummaryCell("Total Penarikan", toRupiahText(bundle.totalWithdrawal), false, Modifier.weight(1f))
+            FinanceSummaryCell("Saldo Ditahan", toRupiahText(bundle.balance.referralHeldBalance), false, Modifier.weight(1f))
+        }
+        HorizontalDivider(color = Color(0xFFE4E7E5))
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top
+        ) {
+            FinanceSummaryCell("Referral Pengguna", toRupiahText(bundle.balance.consumerReferralCommission), false, Modifier.weight(1f))
+            // Sponsor commission appears only when isActiveSponsor is true; the amount is not
+            // shown otherwise.
+            if (bundle.isActiveSponsor) {
+                FinanceSummaryCell("Pendapatan Sponsor", toRupiahText(bundle.balance.sponsorCommission), false, Modifier.weight(1f))
+            } else {
+                // The weighted Spacer takes the slot the sponsor cell would use, so "Referral
+                // Pengguna" stays at half width, aligned with the cells above, instead of
+                // stretching across the row.
+                Spacer(
+                    modifier = Modifier.weight(1f)
+                )
+            }
+        }
+    }
+}
