@@ -24,12 +24,12 @@ fun ServiceOrder.finance(): OrderFinance {
         grossAmount = gross,
         customerServiceFee = customerServiceFee,
         paymentGatewayFee = gatewayFee,
-        paymentTotalAmount = paymentTotal,
+        customerTotal = paymentTotal,
         appFee = appFee,
         providerNet = gross - appFee,
         affiliateTotalRate = affiliateTotalRate,
         affiliateTotal = (gross * affiliateTotalRate).roundToLong(),
-        affiliateBadge = "New Partner"
+        partnerStatus = "New Partner"
     )
 }
 

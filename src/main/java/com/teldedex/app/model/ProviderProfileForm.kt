@@ -70,9 +70,9 @@ data class ProviderProfileForm(
         gender.isBlank() -> "Jenis kelamin wajib dipilih."
         phone.isBlank() -> "Nomor HP wajib diisi."
         selfPhotoUri.isNullOrBlank() -> "Foto diri wajib diupload."
-        isProductServiceCategory(category) && productName.isBlank() -> "Nama produk wajib diisi."
-        isProductServiceCategory(category) && productDescription.isBlank() -> "Deskripsi produk wajib diisi."
-        !isProductServiceCategory(category) && categoryDetails.isEmpty() -> "Pilih minimal satu keterampilan."
+        category.isProductServiceCategory() && productName.isBlank() -> "Nama produk wajib diisi."
+        category.isProductServiceCategory() && productDescription.isBlank() -> "Deskripsi produk wajib diisi."
+        !category.isProductServiceCategory() && categoryDetails.isEmpty() -> "Pilih minimal satu keterampilan."
         photoUri.isNullOrBlank() -> "Foto profil layanan wajib diupload."
         latitude == null || longitude == null -> "Ambil lokasi layanan sebelum menyimpan."
         serviceRadius.isBlank() -> "Radius layanan wajib dipilih."
@@ -110,9 +110,9 @@ data class ProviderProfileForm(
     // price checks run only once every earlier check passes, and an empty skillDetails map adds no
     // error.
     fun serviceError(): String? = when {
-        isProductServiceCategory(category) && productName.isBlank() -> "Nama produk wajib diisi."
-        isProductServiceCategory(category) && productDescription.isBlank() -> "Deskripsi produk wajib diisi."
-        !isProductServiceCategory(category) && categoryDetails.isEmpty() -> "Pilih minimal satu keterampilan."
+        category.isProductServiceCategory() && productName.isBlank() -> "Nama produk wajib diisi."
+        category.isProductServiceCategory() && productDescription.isBlank() -> "Deskripsi produk wajib diisi."
+        !category.isProductServiceCategory() && categoryDetails.isEmpty() -> "Pilih minimal satu keterampilan."
         latitude == null || longitude == null -> "Ambil lokasi layanan sebelum menyimpan."
         serviceRadius.isBlank() -> "Radius layanan wajib dipilih."
         !acceptedProviderAgreement -> "Persetujuan penyedia wajib diceklis sebelum menyimpan layanan."
@@ -129,8 +129,8 @@ data class ProviderProfileForm(
         }
     }
 
-    // Builds the listing from this form. Its id also serves as authUid, and fields without a form
-    // source get fixed values, a zero review count among them.
+    // Builds the listing from this form. Fields without a form source get fixed values, a zero
+    // job count among them.
     fun toServiceProvider(): ServiceProvider {
         // Lowest and highest positive prices across all skill details
         val minPrice = skillDetails.values.map { it.priceMin }.filter { it > 0L }.minOrNull() ?: 0L
@@ -143,35 +143,34 @@ data class ProviderProfileForm(
         val firstDetail = skillDetails.values.firstOrNull()
         return ServiceProvider(
             id = id,
-            authUid = id,
-            imageUrl = photoUri,
-            promotionVideoUrl = promotionVideoUri,
+            photoUri = photoUri,
+            promotionVideoUri = promotionVideoUri,
             name = name,
             skill = skill,
             productName = productName,
             productDescription = productDescription,
             category = category,
-            categories = categoryDetails,
-            responseTime = "Lokasi kamu",
+            categoryDetails = categoryDetails,
+            distance = "Lokasi kamu",
             rating = "Baru",
-            reviewCount = 0,
+            completedJobs = 0,
             price = price,
             priceMin = minPrice,
             priceMax = maxPrice,
-            selfDescription = firstDetail?.selfDescription.orEmpty(),
+            skillDescription = firstDetail?.selfDescription.orEmpty(),
             skillLevelClaim = firstDetail?.skillLevelClaim.orEmpty(),
             experienceBucket = firstDetail?.experienceBucket.orEmpty(),
             previousWork = firstDetail?.previousWork.orEmpty(),
             portfolioImages = portfolioImages,
             tools = firstDetail?.tools.orEmpty(),
-            verificationStatus = verificationStatus,
-            nik = nik,
-            ktpName = name,
-            birthDate = birthDate,
-            ktpAddress = location,
-            ktpPhotoUrl = ktpPhotoUri,
-            selfieKtpUrl = selfieKtpUri,
-            isVerified = true,
+            partnerVerificationStatus = verificationStatus,
+            partnerNik = nik,
+            partnerFullName = name,
+            partnerBirthDate = birthDate,
+            partnerIdentityAddress = location,
+            partnerKtpPhotoUri = ktpPhotoUri,
+            partnerSelfieKtpUri = selfieKtpUri,
+            verified = true,
             schedule = schedule,
             phone = phone,
             serviceRadius = serviceRadius,

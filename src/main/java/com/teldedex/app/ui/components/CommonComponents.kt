@@ -153,7 +153,7 @@ fun RatingRow(provider: ServiceProvider) {
         Text(" ${provider.rating} - ${provider.completedJobs} pekerjaan")
         // The weighted spacer pushes the price to the far end of the row.
         Spacer(Modifier.weight(1f))
-        Text(toRupiahDisplay(provider.price), fontWeight = FontWeight.Bold)
+        Text(provider.price.toRupiahDisplay(), fontWeight = FontWeight.Bold)
     }
 }
 

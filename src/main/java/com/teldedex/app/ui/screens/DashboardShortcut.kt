@@ -3,7 +3,7 @@ package com.teldedex.app.ui.screens
 /**
  * Dashboard shortcut holding both a drawable resource id and an icon URL.
  */
-private data class DashboardShortcut(
+internal data class DashboardShortcut(
     val label: String,
     val drawableRes: Int,
     val iconUrl: String,

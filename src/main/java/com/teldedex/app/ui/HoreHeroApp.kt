@@ -1,0 +1,109 @@
+package com.teldedex.app.ui
+
+import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageManager
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
+import com.google.android.gms.location.LocationServices
+import com.teldedex.app.ui.screens.HomeScreen
+import kotlinx.coroutines.launch
+
+/**
+ * The app's root: it holds the shared state, loads what Home shows and shows the current screen.
+ */
+@Composable
+fun HoreHeroApp() {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val state = remember { AppState(context) }
+    val snackbarHostState = remember { SnackbarHostState() }
+
+    // Reads the last GPS fix once the location permission is there; without Play services or a fix
+    // the saved place stays.
+    val readDeviceLocation = {
+        runCatching {
+            LocationServices.getFusedLocationProviderClient(context).lastLocation.addOnSuccessListener { location ->
+                if (location != null) scope.launch {
+                    state.userLatitude.value = location.latitude
+                    state.userLongitude.value = location.longitude
+                    updateRealtimeDashboardLocation(
+                        state.dashboardLocationPrefs, location, context, state.realtimeCityName,
+                        state.realtimeDistrictName, state.realtimeVillageName, state.realtimeLocationLabel
+                    )
+                }
+            }
+        }
+    }
+    val locationPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) readDeviceLocation()
+    }
+    LaunchedEffect(Unit) {
+        refreshProviders(scope, state.providerCacheStorage, state.backendProviders)
+        launch { loadDashboardBanners(state.dashboardBanners) }
+        launch { runCatching { fetchServiceCategories() }.onSuccess { state.serviceCategories.value = it } }
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            readDeviceLocation()
+        } else {
+            locationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+        }
+    }
+    LaunchedEffect(state.locationMessage.value) {
+        val message = state.locationMessage.value
+        if (message.isNotBlank()) {
+            state.locationMessage.value = ""
+            snackbarHostState.showSnackbar(message)
+        }
+    }
+    // Back leads to Home; on Home a first press only arms the exit and a second one within two
+    // seconds leaves.
+    BackHandler {
+        if (state.screen.value != AppScreen.Home) {
+            state.screen.value = AppScreen.Home
+        } else if (state.backToExitArmed.value) {
+            (context as? Activity)?.finish()
+        } else {
+            state.backToExitArmed.value = true
+            state.locationMessage.value = "Tekan kembali sekali lagi untuk keluar."
+            scope.launch { clearBackToExitArmedAfterDelay(state.backToExitArmed) }
+        }
+    }
+
+    Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }) { padding ->
+        when (state.screen.value) {
+            AppScreen.Home -> HomeScreen(
+                padding = padding,
+                providers = state.backendProviders.value,
+                banners = state.dashboardBanners.value,
+                categories = state.serviceCategories.value,
+                locationLabel = state.realtimeLocationLabel.value,
+                userLatitude = state.userLatitude.value,
+                userLongitude = state.userLongitude.value,
+                userDistrictName = state.realtimeDistrictName.value,
+                totalAvailableBalance = state.providerBalance.value
+                    ?.let { it.availableBalance + it.referralAvailableBalance } ?: 0L,
+                query = state.query,
+                category = state.category,
+                categoryDetail = state.categoryDetail,
+                cityFilter = state.cityFilter,
+                districtFilter = state.districtFilter,
+                villageFilter = state.villageFilter,
+                radius = state.radius,
+                aiIntent = state.aiIntent,
+                onOpenFinance = {},
+                onOpenSearch = {},
+                onOpenProvider = {}
+            )
+        }
+    }
+}

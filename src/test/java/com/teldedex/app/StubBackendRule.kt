@@ -1,0 +1,32 @@
+package com.teldedex.app
+
+import com.teldedex.stubs.StubBackend
+import java.net.HttpURLConnection
+import org.junit.rules.ExternalResource
+
+/** Runs the backend stand-in of stubs/backend on the host and port of BuildConfig.API_BASE_URL, fresh per test. */
+class StubBackendRule : ExternalResource() {
+    lateinit var stub: StubBackend
+
+    override fun before() {
+        allowPatchRequests()
+        stub = StubBackend(BuildConfig.API_BASE_URL).start()
+    }
+
+    override fun after() = stub.stop()
+}
+
+/**
+ * On Android, HttpURLConnection sends PATCH; the JDK's, which serves it under Robolectric, refuses
+ * the method. This adds PATCH to the JDK's list of allowed methods.
+ */
+@Suppress("UNCHECKED_CAST")
+fun allowPatchRequests() {
+    val field = HttpURLConnection::class.java.getDeclaredField("methods")
+    val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe")
+        .apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+    val base = unsafe.staticFieldBase(field)
+    val offset = unsafe.staticFieldOffset(field)
+    val methods = unsafe.getObject(base, offset) as Array<String>
+    if ("PATCH" !in methods) unsafe.putObject(base, offset, methods + "PATCH")
+}
