@@ -1,5 +1,10 @@
 package com.teldedex.app
 
+import androidx.test.core.app.ApplicationProvider
+import com.teldedex.app.data.BackendApi
+import com.teldedex.app.data.ConsumerProfileStorage
+import com.teldedex.app.data.PhoneOtpVerificationResult
+import com.teldedex.app.model.ConsumerProfile
 import com.teldedex.stubs.StubBackend
 import java.net.HttpURLConnection
 import org.junit.rules.ExternalResource
@@ -29,4 +34,19 @@ fun allowPatchRequests() {
     val offset = unsafe.staticFieldOffset(field)
     val methods = unsafe.getObject(base, offset) as Array<String>
     if ("PATCH" !in methods) unsafe.putObject(base, offset, methods + "PATCH")
+}
+
+/**
+ * Logs in to the stand-in as the account with this phone (a seeded one, or a new one that is then
+ * registered) through BackendApi's OTP calls, and stores the profile so the app starts logged in.
+ */
+fun StubBackendRule.loginAs(phone: String, name: String = "Pengguna Uji", email: String = ""): ConsumerProfile {
+    BackendApi.requestConsumerPhoneOtp(phone)
+    val otp = stub.lastOtp(phone)!!
+    val profile = when (val result = BackendApi.verifyConsumerPhoneOtp(phone, otp)) {
+        is PhoneOtpVerificationResult.LoggedIn -> result.profile
+        is PhoneOtpVerificationResult.PhoneVerified -> BackendApi.registerWithPhone(phone, otp, name, email, null)
+    }
+    ConsumerProfileStorage(ApplicationProvider.getApplicationContext()).save(profile)
+    return profile
 }

@@ -9,7 +9,12 @@ import com.teldedex.app.data.ProviderCacheStorage
 import com.teldedex.app.data.ProviderProfileStorage
 import com.teldedex.app.data.ServiceCategory
 import com.teldedex.app.data.ServiceOrderStorage
+import com.teldedex.app.model.AffiliateSummary
+import com.teldedex.app.model.ChatConversation
+import com.teldedex.app.model.ChatMessage
 import com.teldedex.app.model.ProviderBalance
+import com.teldedex.app.model.ProviderProfileForm
+import com.teldedex.app.model.ServiceOrder
 import com.teldedex.app.model.ServiceProvider
 
 /**
@@ -33,6 +38,33 @@ class AppState(context: Context) {
     val dashboardBanners = mutableStateOf<List<HomeBanner>>(emptyList())
     val serviceCategories = mutableStateOf<List<ServiceCategory>>(emptyList())
     val providerBalance = mutableStateOf<ProviderBalance?>(null)
+    val providerBalanceMessage = mutableStateOf("")
+
+    // The account's provider services and forms, kept per owner in providerProfileStorage.
+    val providerForms = mutableStateOf<List<ProviderProfileForm>>(emptyList())
+    val providerPersonalForm = mutableStateOf(ProviderProfileForm(id = ""))
+    val providerOwnerKey: String
+        get() = consumerProfile.value.storageOwnerKey
+
+    val orders = mutableStateOf(serviceOrderStorage.load())
+    val providerOrders = mutableStateOf<List<ServiceOrder>>(emptyList())
+    val pendingApprovalOrder = mutableStateOf<ServiceOrder?>(null)
+
+    val chatConversations = mutableStateOf<List<ChatConversation>>(emptyList())
+    val chatMessages = mutableStateOf<List<ChatMessage>>(emptyList())
+    val pendingOfferMessages = mutableStateOf<List<ChatMessage>>(emptyList())
+    val knownChatMessageIds = mutableStateOf<Map<String, Long>>(emptyMap())
+    val chatError = mutableStateOf("")
+    val isChatLoading = mutableStateOf(false)
+    val chatDraft = mutableStateOf("")
+    val activeConversationId = mutableStateOf<String?>(null)
+    val activeChatIsSupport = mutableStateOf(false)
+    val activeChatIsProviderSide = mutableStateOf(false)
+    val activeChatIsClosed = mutableStateOf(false)
+
+    val affiliateSummary = mutableStateOf<AffiliateSummary?>(null)
+    val isAffiliateLoading = mutableStateOf(false)
+    val affiliateError = mutableStateOf("")
 
     // Home's filters; "Semua" means no filter.
     val query = mutableStateOf("")
