@@ -6,18 +6,33 @@ import android.content.pm.PackageManager
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import com.google.android.gms.location.LocationServices
 import com.teldedex.app.ui.screens.HomeScreen
 import kotlinx.coroutines.launch
+
+/** A screen that the bottom bar leads to. */
+private class BottomTab(val label: String, val icon: ImageVector, val screen: AppScreen)
+
+private val bottomTabs = listOf(
+    BottomTab("Beranda", Icons.Default.Home, AppScreen.Home)
+)
 
 /**
  * The app's root: it holds the shared state, loads what Home shows and shows the current screen.
@@ -79,7 +94,24 @@ fun HoreHeroApp() {
         }
     }
 
-    Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }) { padding ->
+    Scaffold(
+        snackbarHost = { SnackbarHost(snackbarHostState) },
+        bottomBar = {
+            // The bar shows on the screens it leads to.
+            if (bottomTabs.any { it.screen == state.screen.value }) {
+                NavigationBar(containerColor = Color.White) {
+                    bottomTabs.forEach { tab ->
+                        NavigationBarItem(
+                            selected = state.screen.value == tab.screen,
+                            onClick = { state.screen.value = tab.screen },
+                            icon = { Icon(tab.icon, null) },
+                            label = { Text(tab.label) }
+                        )
+                    }
+                }
+            }
+        }
+    ) { padding ->
         when (state.screen.value) {
             AppScreen.Home -> HomeScreen(
                 padding = padding,
