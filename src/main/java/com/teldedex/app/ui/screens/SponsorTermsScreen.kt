@@ -87,7 +87,7 @@ fun ProviderTermsScreen(
 }
 
 @Composable
-private fun ProviderTermSection(
+internal fun ProviderTermSection(
     title: String,
     body: String
 ) {
@@ -100,7 +100,7 @@ private fun ProviderTermSection(
 }
 
 @Composable
-private fun SponsorTermSection(
+internal fun SponsorTermSection(
     title: String,
     body: String
 ) {
