@@ -1,8 +1,13 @@
 package com.teldedex.app.ui
 
+import com.teldedex.app.model.ServiceProvider
+
 /**
  * The screens of the app's root; [AppState.screen] holds the one that shows.
  */
 sealed class AppScreen {
     data object Home : AppScreen()
+    data object Search : AppScreen()
+    // Back leads to the screen it was opened from.
+    data class ProviderDetail(val provider: ServiceProvider, val from: AppScreen = Home) : AppScreen()
 }

@@ -25,6 +25,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import com.google.android.gms.location.LocationServices
 import com.teldedex.app.ui.screens.HomeScreen
+import com.teldedex.app.ui.screens.ProviderDetailScreen
+import com.teldedex.app.ui.screens.SearchScreen
 import kotlinx.coroutines.launch
 
 /** A screen that the bottom bar leads to. */
@@ -112,7 +114,7 @@ fun HoreHeroApp() {
             }
         }
     ) { padding ->
-        when (state.screen.value) {
+        when (val screen = state.screen.value) {
             AppScreen.Home -> HomeScreen(
                 padding = padding,
                 providers = state.backendProviders.value,
@@ -133,9 +135,23 @@ fun HoreHeroApp() {
                 radius = state.radius,
                 aiIntent = state.aiIntent,
                 onOpenFinance = {},
-                onOpenSearch = {},
-                onOpenProvider = {}
+                onOpenSearch = { state.screen.value = AppScreen.Search },
+                onOpenProvider = { state.screen.value = AppScreen.ProviderDetail(it) }
             )
+            AppScreen.Search -> SearchScreen(
+                padding = padding,
+                providers = state.backendProviders.value,
+                categories = listOf("Semua") + state.serviceCategories.value.map { it.name },
+                gpsCityName = state.realtimeCityName.value,
+                gpsDistrictName = state.realtimeDistrictName.value,
+                gpsVillageName = state.realtimeVillageName.value,
+                userLatitude = state.userLatitude.value,
+                userLongitude = state.userLongitude.value,
+                onBack = { state.screen.value = AppScreen.Home },
+                onResolveServiceIntent = { text, onResult -> scope.launch { resolveServiceIntentAndReport(text, onResult) } },
+                onOpenProvider = { state.screen.value = AppScreen.ProviderDetail(it, AppScreen.Search) }
+            )
+            is AppScreen.ProviderDetail -> ProviderDetailScreen(padding, screen.provider) { state.screen.value = screen.from }
         }
     }
 }

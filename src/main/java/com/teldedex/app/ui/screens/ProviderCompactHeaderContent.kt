@@ -22,7 +22,7 @@ import com.teldedex.app.ui.theme.Gold
 import com.teldedex.app.ui.theme.MutedText
 
 // Rating summary of the compact provider header: star, rating text and review count.
-private class ProviderCompactHeaderContent(
+internal class ProviderCompactHeaderContent(
     private val provider: ServiceProvider,
     private val ratingText: String
 ) {

@@ -3,7 +3,7 @@ package com.teldedex.app.ui.screens
 /**
  * Each label is the text shown for the tab. Renaming a label does not change the constant.
  */
-private enum class ProviderDetailTab(val label: String) {
+internal enum class ProviderDetailTab(val label: String) {
     SUMMARY("Ringkasan"),
     EXPERIENCE("Pengalaman"),
     REVIEWS("Ulasan")

@@ -3,4 +3,4 @@ package com.teldedex.app.ui.screens
 /**
  * A null onClick, the default, leaves the row with no click action.
  */
-private data class ProviderInfoItem(val icon: androidx.compose.ui.graphics.vector.ImageVector, val label: String, val value: String, val onClick: (() -> Unit)? = null)
+internal data class ProviderInfoItem(val icon: androidx.compose.ui.graphics.vector.ImageVector, val label: String, val value: String, val onClick: (() -> Unit)? = null)

@@ -3,4 +3,4 @@ package com.teldedex.app.ui.screens
 /**
  * isVideo is stored next to url, so the media kind is not worked out from the url.
  */
-private data class ProviderMediaItem(val url: String, val isVideo: Boolean)
+internal data class ProviderMediaItem(val url: String, val isVideo: Boolean)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * As a Function0 it can be passed straight as a click handler; the write triggers recomposition of
  * readers.
  */
-private class SelectIndexAction(
+internal class SelectIndexAction(
     private val index: Int,
     private val selectedIndexDelegate: MutableState<Int>
 ) : Function0<Unit> {

@@ -27,7 +27,7 @@ import com.teldedex.app.ui.theme.mutedText
  * with a button that calls onDismiss.
  */
 @Composable
-private fun TrustPointBreakdownContent(provider: ServiceProvider, onDismiss: () -> Unit) {
+internal fun TrustPointBreakdownContent(provider: ServiceProvider, onDismiss: () -> Unit) {
     Column(
         modifier = Modifier.padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -67,5 +67,14 @@ private fun TrustPointBreakdownContent(provider: ServiceProvider, onDismiss: () 
         ) {
             Text("Kembali")
         }
+    }
+}
+
+// One component of the breakdown: its name, then the score against the row's maximum.
+@Composable
+private fun TrustPointRow(label: String, score: Int, max: Int) {
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
+        Text(label, color = darkText)
+        Text("$score / $max", color = darkText, fontWeight = FontWeight.Bold)
     }
 }
