@@ -35,8 +35,6 @@ class SearchScreenTest {
         compose.waitForText("Ceritakan kebutuhanmu")
     }
 
-    private fun waitForCount(text: String) = compose.waitForText(text)
-
     @Test
     fun aiDescriptionFindsTheProviderAndBackLeavesItsDetailForSearch() {
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
@@ -44,7 +42,7 @@ class SearchScreenTest {
             compose.onNode(hasSetTextAction()).performTextInput("Tolong cuci AC besok pagi di Jagakarsa")
             compose.onNodeWithText("Cari").performClick()
             compose.waitForText("Perbaikan - Cuci AC - besok pagi")
-            waitForCount("1 penyedia")
+            compose.waitForText("1 penyedia")
             activity.screenshot("search-ai")
             compose.onNodeWithText("Rp75.000 - Rp150.000").performClick()
             compose.waitForText("Cuci AC split semua merek")
@@ -57,13 +55,13 @@ class SearchScreenTest {
     fun categoryTabAndDetailChipNarrowTheResults() {
         ActivityScenario.launch(MainActivity::class.java)
         openSearch()
-        waitForCount("6 penyedia")
+        compose.waitForText("6 penyedia")
         // The tabs are the backend's categories.
         compose.onNodeWithText("Perbaikan").performClick()
-        waitForCount("3 penyedia")
+        compose.waitForText("3 penyedia")
         assertTrue(compose.onAllNodesWithText("Siti Aminah").fetchSemanticsNodes().isEmpty())
         compose.onAllNodesWithText("Cuci AC").onFirst().performClick()
-        waitForCount("1 penyedia")
+        compose.waitForText("1 penyedia")
         compose.onNodeWithText("Rp75.000 - Rp150.000").assertExists()
     }
 
@@ -75,13 +73,13 @@ class SearchScreenTest {
             .putString("latitude", "-6.2771").putString("longitude", "106.8291").commit()
         ActivityScenario.launch(MainActivity::class.java)
         openSearch()
-        waitForCount("4 penyedia di Kota Jakarta Selatan")
+        compose.waitForText("4 penyedia di Kota Jakarta Selatan")
         val names = compose.screenTexts().filter { it == "Siti Aminah" || it == "Budi Santoso" }
         assertTrue(names.toString(), names == listOf("Siti Aminah", "Siti Aminah", "Budi Santoso", "Budi Santoso"))
         compose.onNodeWithText("Kecamatan").performClick()
-        waitForCount("6 penyedia (lokasi belum tersedia)")
+        compose.waitForText("6 penyedia (lokasi belum tersedia)")
         compose.onNodeWithText("Kelurahan").performClick()
-        waitForCount("0 penyedia di CIPEDAK")
+        compose.waitForText("0 penyedia di CIPEDAK")
         compose.onAllNodesWithText("Belum ada penyedia di radius ini", substring = true).onFirst().assertExists()
     }
 }
