@@ -5,4 +5,7 @@ package com.teldedex.app.ui
  */
 sealed class AppScreen {
     data object Home : AppScreen()
+    data object Profile : AppScreen()
+    data object ConsumerLogin : AppScreen()
+    data object EditProfile : AppScreen()
 }

@@ -28,7 +28,7 @@ internal suspend fun emailSignIn(
     providerProfileStorage: ProviderProfileStorage,
     consumerProfile: MutableState<ConsumerProfile>,
     providerForms: MutableState<List<ProviderProfileForm>>,
-    providerBalance: MutableState<ProviderBalance>,
+    providerBalance: MutableState<ProviderBalance?>,
     providerBalanceMessage: MutableState<String>,
     providerCacheStorage: ProviderCacheStorage,
     backendProviders: MutableState<List<ServiceProvider>>,

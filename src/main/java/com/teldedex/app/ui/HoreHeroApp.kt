@@ -2,12 +2,16 @@ package com.teldedex.app.ui
 
 import android.Manifest
 import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -24,14 +28,20 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import com.google.android.gms.location.LocationServices
+import com.teldedex.app.model.ProviderBalance
+import com.teldedex.app.ui.screens.ConsumerLoginScreen
+import com.teldedex.app.ui.screens.ConsumerProfileScreen
 import com.teldedex.app.ui.screens.HomeScreen
+import com.teldedex.app.ui.screens.ProfileScreen
+import com.teldedex.stubs.GoogleSignInStub
 import kotlinx.coroutines.launch
 
 /** A screen that the bottom bar leads to. */
 private class BottomTab(val label: String, val icon: ImageVector, val screen: AppScreen)
 
 private val bottomTabs = listOf(
-    BottomTab("Beranda", Icons.Default.Home, AppScreen.Home)
+    BottomTab("Beranda", Icons.Default.Home, AppScreen.Home),
+    BottomTab("Profil", Icons.Default.Person, AppScreen.Profile)
 )
 
 /**
@@ -136,6 +146,66 @@ fun HoreHeroApp() {
                 onOpenSearch = {},
                 onOpenProvider = {}
             )
+            AppScreen.Profile -> ProfileScreen(
+                padding = padding,
+                consumerProfile = state.consumerProfile.value,
+                partnerRoles = state.consumerProfile.value.let { listOf(it.providerRoleStatus.isNotBlank(), it.sponsorRoleStatus.isNotBlank()) },
+                providerPersonalForm = state.providerPersonalForm.value,
+                providerProfileSaveMessage = "",
+                locationLabel = state.realtimeLocationLabel.value,
+                onOpenConsumerLogin = { state.screen.value = AppScreen.ConsumerLogin },
+                onEmailLogin = {
+                    GoogleSignInStub.pickAccount(context) { idToken ->
+                        scope.launch {
+                            emailSignIn(
+                                idToken, context, scope, state.consumerProfileStorage, state.providerProfileStorage, state.consumerProfile,
+                                state.providerForms, state.providerBalance, state.providerBalanceMessage, state.providerCacheStorage,
+                                state.backendProviders, state.locationMessage, state.screen
+                            )
+                        }
+                    }
+                },
+                onEditConsumerProfile = { state.screen.value = AppScreen.EditProfile },
+                onOpenReferralBalance = {},
+                onOpenReferralUsers = {},
+                onOpenProviderTerms = {},
+                onOpenSponsorTerms = {},
+                onOpenProviderDashboard = {},
+                onEditProviderProfile = {},
+                onMessage = { state.locationMessage.value = it },
+                onCopyText = { label, text ->
+                    context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(label, text))
+                    state.locationMessage.value = "$label disalin."
+                },
+                onShareText = { text ->
+                    context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null))
+                },
+                providerBalance = state.providerBalance.value ?: ProviderBalance(),
+                providerBalanceMessage = state.providerBalanceMessage.value,
+                onRefresh = {
+                    refreshCurrentProfile(scope, state.consumerProfile, state.consumerProfileStorage, state.locationMessage)
+                    refreshProviderBalance(scope, state.consumerProfile, state.providerBalance, state.providerBalanceMessage)
+                },
+                onOpenProviderOrders = {},
+                onOpenFinance = {},
+                onWithdrawBalance = {},
+                onLogout = {
+                    state.consumerProfile.value = state.consumerProfileStorage.logout()
+                    state.providerForms.value = emptyList()
+                    state.providerBalance.value = null
+                },
+                referralMessage = state.affiliateError.value
+            )
+            AppScreen.ConsumerLogin -> ConsumerLoginScreen(padding, state.consumerProfile.value, { state.screen.value = AppScreen.Profile }) { profile ->
+                handleAccountLogin(
+                    context, scope, state.consumerProfileStorage, state.providerProfileStorage, state.consumerProfile, state.providerForms,
+                    state.providerBalance, state.providerBalanceMessage, state.providerCacheStorage, state.backendProviders,
+                    state.locationMessage, state.screen, profile
+                )
+            }
+            AppScreen.EditProfile -> ConsumerProfileScreen(padding, state.consumerProfile.value, null, { state.screen.value = AppScreen.Profile }) { profile ->
+                saveConsumerProfile(scope, profile, state.consumerProfile, state.consumerProfileStorage, state.locationMessage, state.screen)
+            }
         }
     }
 }

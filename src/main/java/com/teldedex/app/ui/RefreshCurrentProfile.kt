@@ -1,7 +1,13 @@
 package com.teldedex.app.ui
 
+import androidx.compose.runtime.MutableState
 import com.teldedex.app.data.BackendApi
+import com.teldedex.app.data.ConsumerProfileStorage
 import com.teldedex.app.model.ConsumerProfile
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The two calls run in sequence; if either throws, no profile is returned.
@@ -16,4 +22,26 @@ internal suspend fun refreshCurrentProfile(token: String): ConsumerProfile {
         sponsorRoleStatus = freshProfile.sponsorRoleStatus.ifBlank { roleStatuses.sponsorStatus },
         providerRoleStatus = freshProfile.providerRoleStatus.ifBlank { roleStatuses.providerStatus }
     )
+}
+
+/**
+ * Reloads the signed-in account's profile and stores it; a failure keeps the profile and tells why
+ * in locationMessage.
+ */
+fun refreshCurrentProfile(
+    scope: CoroutineScope,
+    consumerProfile: MutableState<ConsumerProfile>,
+    consumerProfileStorage: ConsumerProfileStorage,
+    locationMessage: MutableState<String>
+) {
+    val token = consumerProfile.value.backendToken
+    if (token.isBlank()) return
+    scope.launch {
+        runCatching { withContext(Dispatchers.IO) { refreshCurrentProfile(token) } }
+            .onSuccess { fresh ->
+                consumerProfileStorage.save(fresh)
+                consumerProfile.value = fresh
+            }
+            .onFailure { locationMessage.value = friendlyNetworkMessage(it, "Profil gagal dimuat.") }
+    }
 }

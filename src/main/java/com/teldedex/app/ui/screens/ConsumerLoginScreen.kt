@@ -43,7 +43,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Two-step consumer login: first request an OTP for a phone number, then verify the 6-digit code.
- * Only a LoggedIn result from verification reaches onLogin.
+ * Only a LoggedIn result reaches onLogin; a verified number with no account is registered first.
  */
 @Composable
 fun ConsumerLoginScreen(
@@ -150,8 +150,11 @@ fun ConsumerLoginScreen(
                                 PhoneRegisterStep.Otp -> {
                                     // Use the typed number when no verified number is known yet
                                     when (val verification = BackendApi.verifyConsumerPhoneOtp(verifiedPhone.ifBlank { phone }, otp)) {
-                                        is PhoneOtpVerificationResult.PhoneVerified ->
-                                            PhoneRegisterResult.PhoneVerified(verification.phone)
+                                        // A number with no account yet: register it with the same
+                                        // OTP, which logs the new account in.
+                                        is PhoneOtpVerificationResult.PhoneVerified -> PhoneRegisterResult.LoggedIn(
+                                            BackendApi.registerWithPhone(verification.phone, otp, initialProfile.name, initialProfile.email, initialProfile.photoUri)
+                                        )
 
                                         is PhoneOtpVerificationResult.LoggedIn ->
                                             PhoneRegisterResult.LoggedIn(verification.profile)
@@ -165,9 +168,7 @@ fun ConsumerLoginScreen(
                             when (phoneRegisterResult) {
                                 is PhoneRegisterResult.PhoneVerified -> {
                                     // Later OTP checks use the number the backend returned, not
-                                    // the raw field text. A PhoneVerified result from the OTP step
-                                    // also lands here, which keeps the OTP step and replaces the
-                                    // stored number.
+                                    // the raw field text.
                                     verifiedPhone = phoneRegisterResult.phone
                                     step = PhoneRegisterStep.Otp
                                 }

@@ -56,9 +56,11 @@ import androidx.compose.ui.unit.dp
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+import com.teldedex.app.data.BackendApi
 import com.teldedex.app.data.RegionOption
 import com.teldedex.app.model.ConsumerProfile
 import com.teldedex.app.ui.components.Avatar
+import com.teldedex.app.ui.lookupReferrer
 import com.teldedex.app.ui.theme.LocalGreen
 import com.teldedex.app.ui.theme.MutedText
 import com.teldedex.app.ui.theme.SoftBackground
@@ -95,6 +97,9 @@ fun ConsumerProfileScreen(
     // re-seed.
     var name by remember(profileStateKey) { mutableStateOf(initialProfile.name) }
     var phone by remember(profileStateKey) { mutableStateOf(initialProfile.phone) }
+    // A new number is saved only once its OTP is verified; phoneOtp is null until an OTP is sent.
+    var verifiedPhone by remember(profileStateKey) { mutableStateOf(initialProfile.phone) }
+    var phoneOtp by remember(profileStateKey) { mutableStateOf<String?>(null) }
     var email by remember(profileStateKey) { mutableStateOf(initialProfile.email.cleanNullableBackendValue()) }
     var referralCode by remember(profileStateKey) { mutableStateOf(initialProfile.referralInputCode.cleanNullableBackendValue()) }
     // A referrer id of "0" counts as no referrer, the same rule validateReferralCode applies.
@@ -118,15 +123,17 @@ fun ConsumerProfileScreen(
     var regionError by remember { mutableStateOf<String?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     // Restricted to QR codes, so other barcode formats are not returned. The client is rebuilt
-    // only when the context changes.
+    // only when the context changes; it is null where ML Kit is not set up (no Play services).
     val referralQrScanner = remember(context) {
-        GmsBarcodeScanning.getClient(
-            context,
-            GmsBarcodeScannerOptions.Builder()
-                .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
-                .enableAutoZoom()
-                .build()
-        )
+        runCatching {
+            GmsBarcodeScanning.getClient(
+                context,
+                GmsBarcodeScannerOptions.Builder()
+                    .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
+                    .enableAutoZoom()
+                    .build()
+            )
+        }.getOrNull()
     }
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) {
@@ -150,13 +157,13 @@ fun ConsumerProfileScreen(
     // Re-runs on every province id change and skips a blank id. A failed load leaves the previous
     // cities list in place; the lists are never cleared here.
     LaunchedEffect(province.id) {
-        if (province.id.isNotBlank()) runCatching { withContext(Dispatchers.IO) { loadCities(province) } }.onSuccess { cities = it }
+        if (province.id.isNotBlank()) runCatching { withContext(Dispatchers.IO) { BackendApi.fetchCities(province.id) } }.onSuccess { cities = it }
     }
     LaunchedEffect(city.id) {
-        if (city.id.isNotBlank()) runCatching { withContext(Dispatchers.IO) { loadDistricts(city) } }.onSuccess { districts = it }
+        if (city.id.isNotBlank()) runCatching { withContext(Dispatchers.IO) { BackendApi.fetchDistricts(city.id) } }.onSuccess { districts = it }
     }
     LaunchedEffect(district.id) {
-        if (district.id.isNotBlank()) runCatching { withContext(Dispatchers.IO) { loadVillages(district) } }.onSuccess { villages = it }
+        if (district.id.isNotBlank()) runCatching { withContext(Dispatchers.IO) { BackendApi.fetchVillages(district.id) } }.onSuccess { villages = it }
     }
 
     Column(
@@ -172,22 +179,53 @@ fun ConsumerProfileScreen(
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Avatar(if (name.isBlank()) initialProfile.email else name, size = 64, photoDataUrl = photoDataUrl)
+            Avatar(if (name.isBlank()) initialProfile.email else name, size = 64, photoUri = photoDataUrl)
             Spacer(Modifier.width(12.dp))
             Button(onClick = { photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = LocalGreen)) {
                 Text("Pilih Foto")
             }
         }
         Field("Nama lengkap", name) { name = it }
-        Field("Nomor HP", phone, keyboardType = KeyboardType.Phone) { phone = it }
+        Field("Nomor HP", phone, keyboardType = KeyboardType.Phone) { phone = it; phoneOtp = null }
+        if (phone.isNotBlank() && phone != verifiedPhone) {
+            phoneOtp?.let { otp -> Field("Kode OTP", otp, keyboardType = KeyboardType.NumberPassword) { phoneOtp = it.filter(Char::isDigit).take(6) } }
+            Button(
+                onClick = {
+                    error = null
+                    val otp = phoneOtp
+                    scope.launch {
+                        runCatching {
+                            withContext(Dispatchers.IO) {
+                                if (otp == null) null.also { BackendApi.sendConsumerProfilePhoneOtp(initialProfile.backendToken, phone) }
+                                else BackendApi.verifyConsumerProfilePhoneOtp(initialProfile.backendToken, phone, otp)
+                            }
+                        }.onSuccess { verified ->
+                            if (verified == null) phoneOtp = "" else { phone = verified; verifiedPhone = verified; phoneOtp = null }
+                        }.onFailure { error = it.message ?: "OTP nomor HP gagal." }
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = phoneOtp.let { it == null || it.length == 6 },
+                shape = RoundedCornerShape(8.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = LocalGreen)
+            ) {
+                Text(if (phoneOtp == null) "Kirim OTP ke Nomor HP" else "Verifikasi Nomor HP")
+            }
+        }
         Field("Email", email) { email = it }
+        // Choosing a region clears the levels below it.
+        RegionField("Provinsi", province, provinces) { province = it; city = RegionOption("", ""); district = city; village = city }
+        RegionField("Kota/Kabupaten", city, cities, province.id.isNotBlank()) { city = it; district = RegionOption("", ""); village = district }
+        RegionField("Kecamatan", district, districts, city.id.isNotBlank()) { district = it; village = RegionOption("", "") }
+        RegionField("Kelurahan/Desa", village, villages, district.id.isNotBlank()) { village = it }
+        regionError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         // Scanning needs a non-blank backend token and is disabled during a lookup, so two lookups
         // cannot overlap.
         Button(
             onClick = {
-                error = null
-                referralQrScanner.startScan()
-                    .addOnSuccessListener { barcode ->
+                error = if (referralQrScanner == null) "Pemindai QR tidak dapat dibuka." else null
+                referralQrScanner?.startScan()
+                    ?.addOnSuccessListener { barcode ->
                         validateReferralCode(
                             code = barcode.rawValue.orEmpty(),
                             scope = scope,
@@ -199,7 +237,7 @@ fun ConsumerProfileScreen(
                             error = { error = it }
                         )
                     }
-                    .addOnFailureListener { scanException ->
+                    ?.addOnFailureListener { scanException ->
                         error = scanException.message ?: "Pemindai QR tidak dapat dibuka."
                     }
             },
@@ -226,7 +264,6 @@ fun ConsumerProfileScreen(
         Button(
             onClick = {
                 val savedProfile = initialProfile.copy(
-                    hasCompletedConsumerProfile = true,
                     referralInputCode = referralCode.trim(),
                     referrerUserId = referrerId,
                     referrerName = referrerName,
@@ -245,14 +282,14 @@ fun ConsumerProfileScreen(
                     villageName = village.name,
                     bankName = bankName.trim(),
                     bankAccountNumber = bankAccountNumber.trim(),
-                    bankAccountHolderName = bankAccountHolderName.trim(),
-                    hasBankAccount = bankName.isNotBlank() && bankAccountNumber.isNotBlank() && bankAccountHolderName.isNotBlank()
+                    bankAccountHolderName = bankAccountHolderName.trim()
                 )
                 error = when {
                     // Checks run in this order and only the first failing message is shown.
                     // isBlank also rejects input made only of whitespace.
                     name.isBlank() -> "Nama wajib diisi."
                     phone.isBlank() -> "Nomor telepon wajib diisi."
+                    phone != verifiedPhone -> "Verifikasi nomor HP baru dengan OTP."
                     email.isBlank() -> "Email wajib diisi."
                     // Matches the trimmed email, the same value that is saved.
                     !Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches() -> "Format email tidak valid."

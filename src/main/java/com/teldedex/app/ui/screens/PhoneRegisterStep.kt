@@ -3,4 +3,4 @@ package com.teldedex.app.ui.screens
 /**
  * Registration steps in order: phone entry first, then OTP.
  */
-private enum class PhoneRegisterStep { Phone, Otp }
+internal enum class PhoneRegisterStep { Phone, Otp }

@@ -16,9 +16,9 @@ import com.teldedex.app.model.ConsumerProfile
 
 /**
  * One lazy-list item: the consumer profile card. Callbacks and showQrCode pass unchanged to
- * profileScreenCardContent.
+ * ProfileCardContent.
  */
-private class ProfileScreenCardItem(
+internal class ProfileScreenCardItem(
   private val consumerProfile: ConsumerProfile,
   private val onOpenConsumerLogin: () -> Unit,
   private val onEmailLogin: () -> Unit,
@@ -47,7 +47,7 @@ private class ProfileScreenCardItem(
       colors = CardDefaults.cardColors(containerColor = Color.White),
       elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
     ) {
-      profileScreenCardContent(consumerProfile, onOpenConsumerLogin, onEmailLogin, onEditConsumerProfile, showQrCode, onOpenReferralBalance, onOpenReferralUsers)
+      ProfileCardContent(consumerProfile, onOpenConsumerLogin, onEmailLogin, onEditConsumerProfile, showQrCode, onOpenReferralBalance, onOpenReferralUsers)
     }
   }
 }

@@ -1,51 +1,180 @@
 package com.teldedex.app.ui.screens
 
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.runtime.Composer
-
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Logout
+import androidx.compose.material.icons.filled.Assignment
+import androidx.compose.material.icons.filled.DeleteForever
+import androidx.compose.material.icons.filled.Payments
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import com.teldedex.app.model.ConsumerProfile
 import com.teldedex.app.model.ProviderBalance
 import com.teldedex.app.model.ProviderProfileForm
+import com.teldedex.app.ui.deleteAccountWithOtp
+import com.teldedex.app.ui.theme.MutedText
+import com.teldedex.app.ui.theme.SoftBackground
 
 /**
- * Holds the values captured for one composable call so they can be passed around as a (Composer,
- * Int) -> Unit. Nothing is read or changed here; every field only reaches profileScreenContent25.
+ * The account screen: the account card (or the guest login), the partner part, and logout and
+ * account deletion. Opening it (or signing in) reloads the profile through onRefresh.
  */
-class ProfileScreenLambda25(
-    private val values: PaddingValues,
-    private val values2: ConsumerProfile,
-    private val values3: List<Boolean>,
-    private val form: ProviderProfileForm,
-    private val coordDMy: String,
-    private val coordMy: String,
-    private val action5: () -> Unit,
-    private val action8: () -> Unit,
-    private val provider0: () -> Unit,
-    private val visibility1: () -> Unit,
-    private val stateString1: () -> Unit,
-    private val provider1: () -> Unit,
-    private val provider2: () -> Unit,
-    private val provider3: () -> Unit,
-    private val qValue: (ProviderProfileForm) -> Unit,
-    private val providerProfileRegion1: (String) -> Unit,
-    private val providerProfileRegion2: (String, String) -> Unit,
-    private val providerProfileRegion3: (String) -> Unit,
-    private val balance: ProviderBalance,
-    private val expression0: String,
-    private val servicesScreenKt: () -> Unit,
-    private val servicesScreenKt2: () -> Unit,
-    private val servicesScreenKt3: () -> Unit,
-    private val servicesScreenKt4: () -> Unit,
-    private val servicesScreenKt5: () -> Unit,
-    private val expression: String,
-    private val cartBadgeTopOffset: Int,
-    private val cartBadgeStartOffset: Int,
-    private val orderBadgeOffset: Int,
-) : Function2<Composer, Int, Unit> {
-    override operator fun invoke(composer: Composer, i: Int) {
-        // Arguments must stay in the parameter order of profileScreenContent25. Many are () ->
-        // Unit or String, so a swap still compiles but wires a callback or label to the wrong
-        // slot.
-        profileScreenContent25(values, values2, values3, form, coordDMy, coordMy, action5, action8, provider0, visibility1, stateString1, provider1, provider2, provider3, qValue, providerProfileRegion1, providerProfileRegion2, providerProfileRegion3, balance, expression0, servicesScreenKt, servicesScreenKt2, servicesScreenKt3, servicesScreenKt4, servicesScreenKt5, expression, cartBadgeTopOffset, cartBadgeStartOffset, orderBadgeOffset, composer, i)
+@Composable
+fun ProfileScreen(
+    padding: PaddingValues,
+    consumerProfile: ConsumerProfile,
+    partnerRoles: List<Boolean>,
+    providerPersonalForm: ProviderProfileForm,
+    providerProfileSaveMessage: String,
+    locationLabel: String,
+    onOpenConsumerLogin: () -> Unit,
+    onEmailLogin: () -> Unit,
+    onEditConsumerProfile: () -> Unit,
+    onOpenReferralBalance: () -> Unit,
+    onOpenReferralUsers: () -> Unit,
+    onOpenProviderTerms: () -> Unit,
+    onOpenSponsorTerms: () -> Unit,
+    onOpenProviderDashboard: () -> Unit,
+    onEditProviderProfile: (ProviderProfileForm) -> Unit,
+    onMessage: (String) -> Unit,
+    onCopyText: (String, String) -> Unit,
+    onShareText: (String) -> Unit,
+    providerBalance: ProviderBalance,
+    providerBalanceMessage: String,
+    onRefresh: () -> Unit,
+    onOpenProviderOrders: () -> Unit,
+    onOpenFinance: () -> Unit,
+    onWithdrawBalance: () -> Unit,
+    onLogout: () -> Unit,
+    referralMessage: String,
+) {
+    val scope = rememberCoroutineScope()
+    val showQrCode = remember { mutableStateOf(false) }
+    val deletionBusy = remember { mutableStateOf(false) }
+    val deletionStatus = remember { mutableStateOf("") }
+    val deletionOtp = remember { mutableStateOf("") }
+    val showDeletionOtp = remember { mutableStateOf(false) }
+    LaunchedEffect(consumerProfile.backendToken) { onRefresh() }
+
+    LazyColumn(
+        Modifier.fillMaxSize().background(SoftBackground).padding(padding),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        item {
+            Text("Profil Saya", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+            if (locationLabel.isNotBlank()) Text(locationLabel, color = MutedText)
+        }
+        item {
+            with(ProfileScreenCardItem(consumerProfile, onOpenConsumerLogin, onEmailLogin, onEditConsumerProfile, showQrCode, onOpenReferralBalance, onOpenReferralUsers)) { invoke() }
+        }
+        if (referralMessage.isNotBlank()) item { Text(referralMessage, color = MutedText) }
+        if (consumerProfile.isLoggedIn) {
+            item {
+                ProfilePartnerSection(
+                    PaddingValues(0.dp), consumerProfile, partnerRoles, providerPersonalForm, providerProfileSaveMessage, providerBalance,
+                    onOpenProviderTerms, onOpenSponsorTerms, onOpenProviderDashboard, onOpenFinance,
+                    onEditProviderProfile, onMessage, onCopyText, onShareText
+                )
+            }
+            if (partnerRoles.getOrElse(0) { false }) item {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    ProfileMenuRow("Pesanan Masuk", "Pesanan dari pelanggan", Icons.Default.Assignment, onOpenProviderOrders)
+                    ProfileMenuRow("Tarik Saldo", providerBalanceMessage, Icons.Default.Payments, onWithdrawBalance)
+                }
+            }
+            item {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    ProfileMenuRow("Keluar", consumerProfile.displayContact, Icons.AutoMirrored.Filled.Logout, onLogout)
+                    ProfileMenuRow(
+                        "Hapus Akun", if (deletionBusy.value) "Memproses..." else "Kode OTP dikirim untuk konfirmasi", Icons.Default.DeleteForever,
+                        remember(consumerProfile) { ProfileScreenDeletionOtpAction(scope, deletionBusy, deletionStatus, consumerProfile, deletionOtp, showDeletionOtp) },
+                        enabled = !deletionBusy.value, danger = true
+                    )
+                    if (deletionStatus.value.isNotBlank()) Text(deletionStatus.value, color = MutedText)
+                }
+            }
+        }
+    }
+
+    if (showQrCode.value) AlertDialog(
+        onDismissRequest = { showQrCode.value = false },
+        confirmButton = { TextButton({ showQrCode.value = false }) { Text("Tutup") } },
+        title = { Text("QR Kode Referral") },
+        text = {
+            Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+                if (consumerProfile.referralCode.isNotBlank()) QrCode(consumerProfile.referralCode, Modifier.size(200.dp))
+                Text(consumerProfile.referralCode, fontWeight = FontWeight.Bold)
+            }
+        }
+    )
+    if (showDeletionOtp.value) AlertDialog(
+        onDismissRequest = { showDeletionOtp.value = false },
+        confirmButton = {
+            TextButton(
+                onClick = {
+                    deleteAccountWithOtp(scope, deletionBusy, deletionStatus, consumerProfile, deletionOtp.value) { message ->
+                        showDeletionOtp.value = false
+                        onLogout()
+                        onMessage(message)
+                    }
+                },
+                enabled = deletionOtp.value.length == 6 && !deletionBusy.value
+            ) { Text("Hapus Akun Permanen", color = MaterialTheme.colorScheme.error) }
+        },
+        dismissButton = { TextButton({ showDeletionOtp.value = false }) { Text("Batal") } },
+        title = { Text("Hapus akun?") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(deletionStatus.value)
+                OutlinedTextField(
+                    deletionOtp.value, { deletionOtp.value = it.filter(Char::isDigit).take(6) },
+                    label = { Text("Kode OTP") }, singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
+                )
+            }
+        }
+    )
+}
+
+/** The text as a QR code, drawn module by module. */
+@Composable
+private fun QrCode(text: String, modifier: Modifier) {
+    val matrix = remember(text) { QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0) }
+    Canvas(modifier.background(Color.White).semantics { contentDescription = "QR $text" }) {
+        val cell = size.minDimension / matrix.width
+        for (x in 0 until matrix.width) for (y in 0 until matrix.height) {
+            if (matrix[x, y]) drawRect(Color.Black, Offset(x * cell, y * cell), Size(cell, cell))
+        }
     }
 }
