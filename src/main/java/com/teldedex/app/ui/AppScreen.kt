@@ -10,4 +10,7 @@ sealed class AppScreen {
     data object Search : AppScreen()
     // Back leads to the screen it was opened from.
     data class ProviderDetail(val provider: ServiceProvider, val from: AppScreen = Home) : AppScreen()
+    data object Profile : AppScreen()
+    data object ConsumerLogin : AppScreen()
+    data object EditProfile : AppScreen()
 }
