@@ -163,6 +163,7 @@ fun HoreHeroApp() {
             )
             is AppScreen.ProviderDetail -> ProviderDetailScreen(padding, screen.provider) { state.screen.value = screen.from }
             AppScreen.Profile -> ProfileScreen(
+                padding = padding,
                 consumerProfile = state.consumerProfile.value,
                 partnerRoles = state.consumerProfile.value.let { listOf(it.providerRoleStatus.isNotBlank(), it.sponsorRoleStatus.isNotBlank()) },
                 providerPersonalForm = state.providerPersonalForm.value,
@@ -210,6 +211,7 @@ fun HoreHeroApp() {
                     state.providerBalance.value = null
                 },
                 referralMessage = state.affiliateError.value
+            )
             AppScreen.ConsumerLogin -> ConsumerLoginScreen(padding, state.consumerProfile.value, { state.screen.value = AppScreen.Profile }) { profile ->
                 handleAccountLogin(
                     context, scope, state.consumerProfileStorage, state.providerProfileStorage, state.consumerProfile, state.providerForms,
