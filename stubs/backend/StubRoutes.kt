@@ -73,7 +73,7 @@ private fun StubState.partnerJson(u: User): Map<String, Any?> {
         "profile" to p?.let { it.f + ("id" to it.id.toString()) }, "roles" to meJson(u)["partner_roles"]))
 }
 
-/** PUT /partner/me/skills. With no provider_skill_id in the body it replaces the set; with ids it updates those. */
+/** PUT /partner/me/skills: updates the skills it names by provider_skill_id (else by name) and adds the others; DELETE removes one. */
 private fun StubState.saveSkills(r: Req): Any {
     val p = partner(r.me)
     val items = r.body.get("skills")?.takeIf { it.isJsonArray }?.asJsonArray?.filter { it.isJsonObject }?.map { it.asJsonObject } ?: emptyList()
@@ -97,7 +97,6 @@ private fun StubState.saveSkills(r: Req): Any {
         s.f += m
         used += s.id
     }
-    if (items.none { it.long("provider_skill_id") > 0 }) mine.filter { it.id !in used }.forEach { skills.remove(it.id) }
     return mapOf("data" to myServiceRows(r.me), "message" to "Keterampilan tersimpan.")
 }
 
@@ -600,13 +599,16 @@ fun stubRoutes() = Routes().apply {
         } else registrations[u.id]?.takeIf { it.invoice?.status == "pending" && it.method == method }
             ?: Registration(u.id, method, newInvoice(u.id, null, method, REGISTRATION_FEE, 0))
         registrations[u.id] = reg
-        reg.invoice?.let(::invoiceJson) ?: mapOf("payment_id" to "promo-${u.id}", "payment_status" to "free", "payment_method" to method,
+        // A fee the promotion waives is settled at once, as a paid one is.
+        reg.invoice?.let(::invoiceJson) ?: mapOf("payment_id" to "promo-${u.id}", "payment_status" to "paid", "payment_method" to method,
             "amount" to REGISTRATION_FEE, "gateway_fee" to 0, "total_amount" to 0)
     }
     get("/payment/provider-registration/me") { r ->
         val reg = registrations[r.me.id]
         val f = partnerOf(r.me)?.f.orEmpty()
-        mapOf("data" to mapOf("status" to when { reg == null -> "none"; reg.invoice == null -> "free"; else -> reg.invoice.status },
+        // The invoice's fields, with payment_status "paid" once the provider role is active (paid, waived or seeded).
+        mapOf("data" to reg?.invoice?.let(::invoiceJson).orEmpty() + mapOf("status" to when { reg == null -> "none"; reg.invoice == null -> "free"; else -> reg.invoice.status },
+            "payment_status" to if (roleStatus(r.me, "provider") == "active") "paid" else reg?.invoice?.status.orEmpty(),
             "verification_status" to f["verification_status"].txt(), "role_status" to roleStatus(r.me, "provider"), "payment_method" to reg?.method.orEmpty(),
             "base_amount" to REGISTRATION_FEE, "total_amount" to (reg?.invoice?.total ?: 0L), "paid_at" to reg?.invoice?.paidAt,
             "verified_at" to f["verified_at"], "bank_name" to f["bank_name"], "bank_account_number" to f["bank_account_number"],

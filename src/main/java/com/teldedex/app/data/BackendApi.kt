@@ -183,9 +183,9 @@ object BackendApi {
                 .put("bank_account_holder_name", profile.bankAccountHolderName.takeIf(String::isNotBlank))
                 .put("referral_pengguna_code", profile.referralInputCode.trim().takeIf(String::isNotBlank))
         )
-        // The parsed response is passed to withProfileFallback together with the submitted
+        // The parsed response is passed to withConsumerFallback together with the submitted
         // profile. The call keeps the token it was sent with.
-        return json.toConsumerProfile(profile.backendToken).withProfileFallback(profile)
+        return json.toConsumerProfile(profile.backendToken).withConsumerFallback(profile)
     }
 
     fun lookupConsumerReferralCode(token: String, referralCode: String): ConsumerReferralLookup {
@@ -507,6 +507,12 @@ object BackendApi {
         )
     }
 
+    // The provider registration payment of the account with this e-mail, as the gateway last reported it.
+    fun fetchPaymentInvoice(email: String, token: String): PaymentInvoice {
+        val response = getJson("/payment/provider-registration/me?email=${email.urlEncode()}", token)
+        return (response.optJSONObject("data") ?: response).toPaymentInvoice()
+    }
+
     fun updateProviderBank(
         token: String,
         bankName: String,
@@ -537,7 +543,7 @@ object BackendApi {
         val data = response.optJSONObject("data") ?: response
         // No saved profile yet: start from an empty form.
         if (!data.has("profile") || data.isNull("profile")) {
-            return ProviderProfileForm(id = "", verificationStatus = "")
+            return ProviderProfileForm(id = "", name = "", location = "", phone = "", verificationStatus = "")
         }
         // A "profile" value that is not an object is read as an empty object.
         val profile = data.optJSONObject("profile") ?: JSONObject()
@@ -1333,43 +1339,6 @@ object BackendApi {
         }
         return ""
     }
-
-    /**
-     * Each blank string or null field takes the fallback's value. Booleans are OR'd, so a fallback
-     * true survives a fresh false (bankVerified false + true gives true).
-     */
-    private fun ConsumerProfile.withProfileFallback(fallback: ConsumerProfile): ConsumerProfile = copy(
-        isLoggedIn = isLoggedIn || fallback.isLoggedIn,
-        userId = userId.ifBlank { fallback.userId },
-        referralCode = referralCode.ifBlank { fallback.referralCode },
-        referralInputCode = referralInputCode.ifBlank { fallback.referralInputCode },
-        referrerUserId = referrerUserId.ifBlank { fallback.referrerUserId },
-        referrerName = referrerName.ifBlank { fallback.referrerName },
-        backendToken = backendToken.ifBlank { fallback.backendToken },
-        email = email.ifBlank { fallback.email },
-        photoUri = photoUri ?: fallback.photoUri,
-        name = name.ifBlank { fallback.name },
-        phone = phone.ifBlank { fallback.phone },
-        address = address.ifBlank { fallback.address },
-        provinceId = provinceId.ifBlank { fallback.provinceId },
-        provinceName = provinceName.ifBlank { fallback.provinceName },
-        cityId = cityId.ifBlank { fallback.cityId },
-        cityName = cityName.ifBlank { fallback.cityName },
-        districtId = districtId.ifBlank { fallback.districtId },
-        districtName = districtName.ifBlank { fallback.districtName },
-        villageId = villageId.ifBlank { fallback.villageId },
-        villageName = villageName.ifBlank { fallback.villageName },
-        latitude = latitude ?: fallback.latitude,
-        longitude = longitude ?: fallback.longitude,
-        bankName = bankName.ifBlank { fallback.bankName },
-        bankAccountNumber = bankAccountNumber.ifBlank { fallback.bankAccountNumber },
-        bankAccountHolderName = bankAccountHolderName.ifBlank { fallback.bankAccountHolderName },
-        bankVerified = bankVerified || fallback.bankVerified,
-        sponsorVerificationStatus = sponsorVerificationStatus.ifBlank { fallback.sponsorVerificationStatus },
-        providerVerificationStatus = providerVerificationStatus.ifBlank { fallback.providerVerificationStatus },
-        sponsorRoleStatus = sponsorRoleStatus.ifBlank { fallback.sponsorRoleStatus },
-        providerRoleStatus = providerRoleStatus.ifBlank { fallback.providerRoleStatus }
-    )
 
     fun fetchProvinces(): List<RegionOption> =
         fetchRegionOptions("$REGION_URL/provinces.json")

@@ -73,4 +73,41 @@ data class ConsumerProfile(
             else -> null
         }
     }
+
+    /**
+     * Each blank string or null field takes the fallback's value. Booleans are OR'd, so a fallback
+     * true survives a fresh false (bankVerified false + true gives true).
+     */
+    fun withConsumerFallback(fallback: ConsumerProfile): ConsumerProfile = copy(
+        isLoggedIn = isLoggedIn || fallback.isLoggedIn,
+        userId = userId.ifBlank { fallback.userId },
+        referralCode = referralCode.ifBlank { fallback.referralCode },
+        referralInputCode = referralInputCode.ifBlank { fallback.referralInputCode },
+        referrerUserId = referrerUserId.ifBlank { fallback.referrerUserId },
+        referrerName = referrerName.ifBlank { fallback.referrerName },
+        backendToken = backendToken.ifBlank { fallback.backendToken },
+        email = email.ifBlank { fallback.email },
+        photoUri = photoUri ?: fallback.photoUri,
+        name = name.ifBlank { fallback.name },
+        phone = phone.ifBlank { fallback.phone },
+        address = address.ifBlank { fallback.address },
+        provinceId = provinceId.ifBlank { fallback.provinceId },
+        provinceName = provinceName.ifBlank { fallback.provinceName },
+        cityId = cityId.ifBlank { fallback.cityId },
+        cityName = cityName.ifBlank { fallback.cityName },
+        districtId = districtId.ifBlank { fallback.districtId },
+        districtName = districtName.ifBlank { fallback.districtName },
+        villageId = villageId.ifBlank { fallback.villageId },
+        villageName = villageName.ifBlank { fallback.villageName },
+        latitude = latitude ?: fallback.latitude,
+        longitude = longitude ?: fallback.longitude,
+        bankName = bankName.ifBlank { fallback.bankName },
+        bankAccountNumber = bankAccountNumber.ifBlank { fallback.bankAccountNumber },
+        bankAccountHolderName = bankAccountHolderName.ifBlank { fallback.bankAccountHolderName },
+        bankVerified = bankVerified || fallback.bankVerified,
+        sponsorVerificationStatus = sponsorVerificationStatus.ifBlank { fallback.sponsorVerificationStatus },
+        providerVerificationStatus = providerVerificationStatus.ifBlank { fallback.providerVerificationStatus },
+        sponsorRoleStatus = sponsorRoleStatus.ifBlank { fallback.sponsorRoleStatus },
+        providerRoleStatus = providerRoleStatus.ifBlank { fallback.providerRoleStatus }
+    )
 }

@@ -106,6 +106,26 @@ data class ProviderProfileForm(
         else -> null
     }
 
+    // Blank personal, region and bank fields and a missing location take the account's values.
+    fun withConsumerFallback(profile: ConsumerProfile): ProviderProfileForm = copy(
+        name = name.ifBlank { profile.name },
+        phone = phone.ifBlank { profile.phone },
+        location = location.ifBlank { profile.address },
+        provinceId = provinceId.ifBlank { profile.provinceId },
+        provinceName = provinceName.ifBlank { profile.provinceName },
+        cityId = cityId.ifBlank { profile.cityId },
+        cityName = cityName.ifBlank { profile.cityName },
+        districtId = districtId.ifBlank { profile.districtId },
+        districtName = districtName.ifBlank { profile.districtName },
+        villageId = villageId.ifBlank { profile.villageId },
+        villageName = villageName.ifBlank { profile.villageName },
+        latitude = latitude ?: profile.latitude,
+        longitude = longitude ?: profile.longitude,
+        bankName = bankName.ifBlank { profile.bankName },
+        bankAccountNumber = bankAccountNumber.ifBlank { profile.bankAccountNumber },
+        bankAccountHolderName = bankAccountHolderName.ifBlank { profile.bankAccountHolderName }
+    )
+
     // Checks only the service part, so the identity fields are not required here. The per-skill
     // price checks run only once every earlier check passes, and an empty skillDetails map adds no
     // error.

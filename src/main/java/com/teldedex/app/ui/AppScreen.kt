@@ -1,6 +1,8 @@
 package com.teldedex.app.ui
 
+import com.teldedex.app.model.ProviderProfileForm
 import com.teldedex.app.model.ServiceProvider
+import com.teldedex.app.ui.screens.ProviderEditorMode
 
 /**
  * The screens of the app's root; [AppState.screen] holds the one that shows.
@@ -13,4 +15,8 @@ sealed class AppScreen {
     data object Profile : AppScreen()
     data object ConsumerLogin : AppScreen()
     data object EditProfile : AppScreen()
+    data object ProviderTerms : AppScreen()
+    // The provider data (ProviderProfile) or one service (Service; without a form it adds one).
+    data class ProviderEditor(val mode: ProviderEditorMode, val form: ProviderProfileForm? = null) : AppScreen()
+    data object ProviderDashboard : AppScreen()
 }

@@ -45,6 +45,11 @@ class AppState(context: Context) {
     val providerPersonalForm = mutableStateOf(ProviderProfileForm(id = ""))
     val providerOwnerKey: String
         get() = consumerProfile.value.storageOwnerKey
+    // The provider editor's saves: running flags and their last messages.
+    val isProviderProfileSaving = mutableStateOf(false)
+    val providerProfileSaveMessage = mutableStateOf("")
+    val isProviderServiceSaving = mutableStateOf(false)
+    val providerServiceSaveMessage = mutableStateOf<String?>(null)
 
     val orders = mutableStateOf(serviceOrderStorage.load())
     val providerOrders = mutableStateOf<List<ServiceOrder>>(emptyList())

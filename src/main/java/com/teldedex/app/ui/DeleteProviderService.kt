@@ -30,12 +30,12 @@ internal suspend fun deleteProviderService(
     }
         .onSuccess { message ->
             locationMessage.value = message
-            scope.refreshMyProviderProfiles(consumerProfile, providerForms, storage)
-            scope.refreshProviders(cacheStorage, backendProviders)
+            refreshMyProviderProfiles(scope, consumerProfile, providerForms, storage)
+            refreshProviders(scope, cacheStorage, backendProviders)
         }
         .onFailure { error ->
             locationMessage.value = error.message ?: "Layanan gagal dihapus."
             // A failed delete may still have changed server state, hence the refresh.
-            scope.refreshMyProviderProfiles(consumerProfile, providerForms, storage)
+            refreshMyProviderProfiles(scope, consumerProfile, providerForms, storage)
         }
 }

@@ -32,7 +32,11 @@ import com.teldedex.app.model.ProviderBalance
 import com.teldedex.app.ui.screens.ConsumerLoginScreen
 import com.teldedex.app.ui.screens.ConsumerProfileScreen
 import com.teldedex.app.ui.screens.HomeScreen
+import com.teldedex.app.ui.screens.ProviderDashboardScreen
 import com.teldedex.app.ui.screens.ProviderDetailScreen
+import com.teldedex.app.ui.screens.ProviderEditorMode
+import com.teldedex.app.ui.screens.ProviderEditorScreen
+import com.teldedex.app.ui.screens.ProviderTermsScreen
 import com.teldedex.app.ui.screens.SearchScreen
 import com.teldedex.app.ui.screens.ProfileScreen
 import com.teldedex.stubs.GoogleSignInStub
@@ -87,9 +91,10 @@ fun HoreHeroApp() {
     }
     LaunchedEffect(state.locationMessage.value) {
         val message = state.locationMessage.value
+        // Cleared once shown: clearing it first would restart this effect and cancel the snackbar.
         if (message.isNotBlank()) {
-            state.locationMessage.value = ""
             snackbarHostState.showSnackbar(message)
+            state.locationMessage.value = ""
         }
     }
     // Back leads to Home; on Home a first press only arms the exit and a second one within two
@@ -167,7 +172,7 @@ fun HoreHeroApp() {
                 consumerProfile = state.consumerProfile.value,
                 partnerRoles = state.consumerProfile.value.let { listOf(it.providerRoleStatus.isNotBlank(), it.sponsorRoleStatus.isNotBlank()) },
                 providerPersonalForm = state.providerPersonalForm.value,
-                providerProfileSaveMessage = "",
+                providerProfileSaveMessage = state.providerProfileSaveMessage.value,
                 locationLabel = state.realtimeLocationLabel.value,
                 onOpenConsumerLogin = { state.screen.value = AppScreen.ConsumerLogin },
                 onEmailLogin = {
@@ -184,10 +189,10 @@ fun HoreHeroApp() {
                 onEditConsumerProfile = { state.screen.value = AppScreen.EditProfile },
                 onOpenReferralBalance = {},
                 onOpenReferralUsers = {},
-                onOpenProviderTerms = {},
+                onOpenProviderTerms = { state.screen.value = AppScreen.ProviderTerms },
                 onOpenSponsorTerms = {},
-                onOpenProviderDashboard = {},
-                onEditProviderProfile = {},
+                onOpenProviderDashboard = { state.screen.value = AppScreen.ProviderDashboard },
+                onEditProviderProfile = { state.screen.value = AppScreen.ProviderEditor(ProviderEditorMode.ProviderProfile, it) },
                 onMessage = { state.locationMessage.value = it },
                 onCopyText = { label, text ->
                     context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(label, text))
@@ -221,6 +226,58 @@ fun HoreHeroApp() {
             }
             AppScreen.EditProfile -> ConsumerProfileScreen(padding, state.consumerProfile.value, null, { state.screen.value = AppScreen.Profile }) { profile ->
                 saveConsumerProfile(scope, profile, state.consumerProfile, state.consumerProfileStorage, state.locationMessage, state.screen)
+            }
+            AppScreen.ProviderTerms -> ProviderTermsScreen(padding, { state.screen.value = AppScreen.Profile }) {
+                state.screen.value = AppScreen.ProviderEditor(ProviderEditorMode.ProviderProfile)
+            }
+            is AppScreen.ProviderEditor -> {
+                val service = screen.mode == ProviderEditorMode.Service
+                ProviderEditorScreen(
+                    padding, screen.mode, screen.form, state.consumerProfile.value, state.serviceCategories.value, state.providerForms.value,
+                    isSaving = if (service) state.isProviderServiceSaving.value else state.isProviderProfileSaving.value,
+                    saveMessage = if (service) state.providerServiceSaveMessage.value else null,
+                    onBack = { state.screen.value = if (service) AppScreen.ProviderDashboard else AppScreen.Profile }
+                ) { form ->
+                    if (service) {
+                        state.isProviderServiceSaving.value = true
+                        scope.launch {
+                            saveProviderService(
+                                form, state.consumerProfile, state.providerProfileStorage, state.providerOwnerKey, state.providerCacheStorage, state.providerForms,
+                                state.backendProviders, state.locationMessage, state.isProviderServiceSaving, state.providerServiceSaveMessage, state.screen
+                            )
+                        }
+                    } else {
+                        state.isProviderProfileSaving.value = true
+                        scope.launch {
+                            saveProviderProfile(
+                                form, state.consumerProfile, state.consumerProfileStorage, context, state.providerPersonalForm, scope, state.providerForms,
+                                state.providerProfileStorage, state.providerProfileSaveMessage, state.locationMessage, state.screen, state.isProviderProfileSaving
+                            )
+                        }
+                    }
+                }
+            }
+            AppScreen.ProviderDashboard -> ProviderDashboardScreen(
+                padding, state.providerForms.value,
+                onBack = { state.screen.value = AppScreen.Profile },
+                onRefresh = { refreshMyProviderProfiles(scope, state.consumerProfile, state.providerForms, state.providerProfileStorage) },
+                onAddService = { state.screen.value = AppScreen.ProviderEditor(ProviderEditorMode.Service) },
+                onEditService = { state.screen.value = AppScreen.ProviderEditor(ProviderEditorMode.Service, it) },
+                onDeleteService = {
+                    scope.launch {
+                        deleteProviderService(
+                            it.id, state.consumerProfile, state.locationMessage, scope, state.providerForms, state.providerProfileStorage,
+                            state.providerCacheStorage, state.backendProviders
+                        )
+                    }
+                }
+            ) { form, active ->
+                scope.launch {
+                    SetProviderActiveLambda(
+                        form, active, state.consumerProfile, state.locationMessage, scope, state.providerForms, state.providerProfileStorage,
+                        state.providerCacheStorage, state.backendProviders
+                    )()
+                }
             }
         }
     }

@@ -6,7 +6,7 @@ import com.teldedex.app.data.PaymentInvoice
 import com.teldedex.app.model.ConsumerProfile
 import com.teldedex.app.model.ProviderProfileForm
 
-private class RegisterProviderLambda(
+internal class RegisterProviderLambda(
     private val form: ProviderProfileForm,
     private val consumerProfile: MutableState<ConsumerProfile>
 ) {

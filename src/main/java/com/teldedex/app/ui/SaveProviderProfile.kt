@@ -41,6 +41,9 @@ internal suspend fun CoroutineScope.saveProviderProfile(
             // Save comes first so that fetchMe and the invoice lookup read the data as it stands
             // after the save.
             val freshProviderForm = BackendApi.saveProviderProfile(form, consumerProfile.value.backendToken)
+            // An account without the provider role asks for it here and gets a new registration
+            // invoice; a registered one looks its invoice up below.
+            if (consumerProfile.value.providerRoleStatus.isBlank()) return@withContext RegisterProviderLambda(form, consumerProfile)()
             val freshProfile = BackendApi.fetchMe(consumerProfile.value.backendToken)
             // The invoice is looked up by the email from the fresh profile, not the locally cached
             // one.

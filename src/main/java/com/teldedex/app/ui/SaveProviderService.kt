@@ -28,7 +28,7 @@ internal suspend fun saveProviderService(
 ) {
     val saved = runCatching {
         withContext(Dispatchers.IO) {
-            saveProviderServiceRequest(form, consumerProfile)
+            saveProviderServiceAndFetch(form, consumerProfile)
         }
     }
     saved.onSuccess { (updatedForms, updatedProviders) ->

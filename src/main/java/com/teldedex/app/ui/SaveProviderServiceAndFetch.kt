@@ -15,10 +15,5 @@ internal suspend fun saveProviderServiceAndFetch(
     // save.
     BackendApi.saveProviderService(form, consumerProfile.value.backendToken)
     val freshForms = BackendApi.fetchMyProviderProfiles(consumerProfile.value.backendToken)
-    // Uses a default ConsumerProfile() rather than the signed-in profile.
-    val freshProviders = BackendApi.fetchProviders(
-        ConsumerProfile(),
-        "Semua"
-    )
-    return freshForms to freshProviders
+    return freshForms to refreshProviders()
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SetProviderActiveLambda(
+internal class SetProviderActiveLambda(
     private val updatedForm: ProviderProfileForm,
     private val isActive: Boolean,
     private val consumerProfile: MutableState<ConsumerProfile>,

@@ -16,7 +16,7 @@ internal class UpdateProviderActiveLambda(
      */
     suspend operator fun invoke() {
         BackendApi.updateProviderActive(
-            providerProfileId = updatedForm.id,
+            providerId = updatedForm.id,
             isActive = isActive,
             token = consumerProfile.value.backendToken
         )

@@ -15,6 +15,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -31,7 +32,6 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
@@ -42,6 +42,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -307,30 +308,32 @@ fun ConsumerProfileScreen(
 }
 
 @Composable
-private fun Field(label: String, value: String, minLines: Int = 1, enabled: Boolean = true, keyboardType: KeyboardType = KeyboardType.Text, onValueChange: (String) -> Unit) {
+internal fun Field(label: String, value: String, minLines: Int = 1, enabled: Boolean = true, keyboardType: KeyboardType = KeyboardType.Text, onValueChange: (String) -> Unit) {
     OutlinedTextField(value, onValueChange, Modifier.fillMaxWidth(), enabled = enabled, label = { Text(label) }, keyboardOptions = KeyboardOptions(keyboardType = keyboardType), minLines = minLines, shape = RoundedCornerShape(8.dp))
 }
 
+@Composable
+internal fun RegionField(label: String, selected: RegionOption, options: List<RegionOption>, enabled: Boolean = true, onSelected: (RegionOption) -> Unit) =
+    DropdownField(label, selected.name, enabled) { RegionOptionsMenuContent(options, onSelected, it)(this) }
+
+/** A read-only field that opens a menu of the given items; they get the menu's open state to close it. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun RegionField(label: String, selected: RegionOption, options: List<RegionOption>, enabled: Boolean = true, onSelected: (RegionOption) -> Unit) {
-    var expanded by remember { mutableStateOf(false) }
+internal fun DropdownField(label: String, value: String, enabled: Boolean = true, items: @Composable ColumnScope.(MutableState<Boolean>) -> Unit) {
+    val expanded = remember { mutableStateOf(false) }
     // Taps are ignored while disabled, so the menu cannot open.
-    ExposedDropdownMenuBox(expanded, onExpandedChange = { if (enabled) expanded = !expanded }) {
+    ExposedDropdownMenuBox(expanded.value, onExpandedChange = { if (enabled) expanded.value = !expanded.value }) {
         OutlinedTextField(
-            value = selected.name,
+            value = value,
             onValueChange = {},
             modifier = Modifier.fillMaxWidth().menuAnchor(),
             enabled = enabled,
             readOnly = true,
             label = { Text(label) },
-            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded) },
+            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded.value) },
             shape = RoundedCornerShape(8.dp)
         )
-        ExposedDropdownMenu(expanded, { expanded = false }) {
-            // Choosing an option reports it and closes the menu.
-            options.forEach { option -> DropdownMenuItem(text = { Text(option.name) }, onClick = { onSelected(option); expanded = false }) }
-        }
+        ExposedDropdownMenu(expanded.value, { expanded.value = false }) { items(expanded) }
     }
 }
 
@@ -399,7 +402,7 @@ private fun validateReferralCode(
  * Returns null when the picture cannot be read, decoded or compressed, because runCatching turns
  * any exception into null. The picker callback stores that null as the new photo.
  */
-private fun Uri.toProfilePhotoDataUrl(context: Context): String? = runCatching {
+internal fun Uri.toProfilePhotoDataUrl(context: Context): String? = runCatching {
     // ImageDecoder exists only from API 28; on older versions the source stays null and the
     // BitmapFactory stream path below is used.
     val source = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -3,7 +3,7 @@ package com.teldedex.app.ui.screens
 /**
  * Every part defaults to an empty string, so a missing part is blank rather than null.
  */
-private data class ProviderLocationParts(
+internal data class ProviderLocationParts(
     val provinceName: String = "",
     val cityName: String = "",
     val districtName: String = "",

@@ -5,7 +5,7 @@ import com.teldedex.app.data.RegionOption
 /**
  * Option lists for city, district and village are kept alongside the chosen values.
  */
-private data class ResolvedProviderRegions(
+internal data class ResolvedProviderRegions(
     val province: RegionOption = RegionOption("", ""),
     val city: RegionOption = RegionOption("", ""),
     val district: RegionOption = RegionOption("", ""),
