@@ -1,5 +1,6 @@
 package com.teldedex.app.ui
 
+import com.teldedex.app.model.ChatConversation
 import com.teldedex.app.model.ServiceProvider
 
 /**
@@ -10,4 +11,6 @@ sealed class AppScreen {
     data object Search : AppScreen()
     // Back leads to the screen it was opened from.
     data class ProviderDetail(val provider: ServiceProvider, val from: AppScreen = Home) : AppScreen()
+    data object ChatInbox : AppScreen()
+    data class Chat(val conversation: ChatConversation, val from: AppScreen = ChatInbox) : AppScreen()
 }

@@ -7,6 +7,7 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Chat
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
@@ -24,6 +25,9 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import com.google.android.gms.location.LocationServices
+import com.teldedex.app.model.ChatMessage
+import com.teldedex.app.ui.screens.ChatInboxScreen
+import com.teldedex.app.ui.screens.ChatScreen
 import com.teldedex.app.ui.screens.HomeScreen
 import com.teldedex.app.ui.screens.ProviderDetailScreen
 import com.teldedex.app.ui.screens.SearchScreen
@@ -33,7 +37,8 @@ import kotlinx.coroutines.launch
 private class BottomTab(val label: String, val icon: ImageVector, val screen: AppScreen)
 
 private val bottomTabs = listOf(
-    BottomTab("Beranda", Icons.Default.Home, AppScreen.Home)
+    BottomTab("Beranda", Icons.Default.Home, AppScreen.Home),
+    BottomTab("Chat", Icons.AutoMirrored.Filled.Chat, AppScreen.ChatInbox)
 )
 
 /**
@@ -45,6 +50,11 @@ fun HoreHeroApp() {
     val scope = rememberCoroutineScope()
     val state = remember { AppState(context) }
     val snackbarHostState = remember { SnackbarHostState() }
+    // Opens the chat that load starts or finds (a first chat, an order's chat) and shows it.
+    fun openChat(from: AppScreen, load: suspend () -> Pair<String, List<ChatMessage>>) = openLoadedChat(
+        scope, state.consumerProfile, state.locationMessage, state.activeConversationId, state.activeChatIsProviderSide,
+        state.activeChatIsClosed, state.activeChatIsSupport, state.chatDraft, state.chatMessages, state.screen, from, load
+    )
 
     // Reads the last GPS fix once the location permission is there; without Play services or a fix
     // the saved place stays.
@@ -151,7 +161,30 @@ fun HoreHeroApp() {
                 onResolveServiceIntent = { text, onResult -> scope.launch { resolveServiceIntentAndReport(text, onResult) } },
                 onOpenProvider = { state.screen.value = AppScreen.ProviderDetail(it, AppScreen.Search) }
             )
-            is AppScreen.ProviderDetail -> ProviderDetailScreen(padding, screen.provider) { state.screen.value = screen.from }
+            is AppScreen.ProviderDetail -> ProviderDetailScreen(padding, screen.provider, onStartChat = { message ->
+                openChat(screen) { openChatResult(screen.provider, message, state.consumerProfile) }
+            }) { state.screen.value = screen.from }
+            AppScreen.ChatInbox -> {
+                LaunchedEffect(Unit) {
+                    refreshChatInbox(scope, state.consumerProfile, state.chatConversations, state.chatMessages, state.chatError, state.isChatLoading, state.knownChatMessageIds, context)
+                }
+                ChatInboxScreen(
+                    padding, state.chatConversations.value, state.isChatLoading.value, state.chatError.value.ifBlank { null },
+                    onBack = { state.screen.value = AppScreen.Home },
+                    onOpenConversation = {
+                        openConversation(
+                            scope, it, state.consumerProfile, state.activeConversationId, state.activeChatIsProviderSide, state.activeChatIsClosed,
+                            state.activeChatIsSupport, state.chatDraft, state.screen, state.pendingOfferMessages, state.chatMessages, state.chatError
+                        )
+                    },
+                    onDeleteConversation = { deleteConversation(scope, it, state.consumerProfile, state.chatConversations, state.chatError) }
+                )
+            }
+            is AppScreen.Chat -> ChatScreen(
+                padding, screen.conversation, state.backendProviders.value, state.userLatitude.value, state.userLongitude.value,
+                state.consumerProfile, state.activeConversationId, state.activeChatIsSupport, state.chatMessages,
+                state.pendingOfferMessages, state.chatError, state.chatDraft
+            ) { state.screen.value = screen.from }
         }
     }
 }

@@ -35,11 +35,11 @@ internal fun openChatResult(
                 backendMessages + ChatMessage(
                     id = initialMessageId.ifBlank { "initial-${System.currentTimeMillis()}" },
                     conversationId = conversationId,
-                    senderId = consumerProfile.value.userId,
+                    senderUserId = consumerProfile.value.userId,
                     senderName = consumerProfile.value.name,
                     senderEmail = consumerProfile.value.email,
                     body = firstMessage,
-                    type = "text",
+                    messageType = "text",
                     createdAt = "",
                     isMine = true
                 )

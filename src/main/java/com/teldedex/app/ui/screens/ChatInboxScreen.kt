@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
@@ -42,8 +43,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.teldedex.app.model.ChatConversation
 import com.teldedex.app.ui.components.Avatar
+import com.teldedex.app.ui.components.EmptyState
+import com.teldedex.app.ui.theme.DarkText
 import com.teldedex.app.ui.theme.LocalGreen
 import com.teldedex.app.ui.theme.SoftBackground
 import kotlin.ranges.coerceAtLeast
@@ -66,7 +70,7 @@ fun ChatInboxScreen(
     val visibleConversations = remember(conversations, selectedTab) {
         // Support chats are always listed; other chats only once they have a message.
         conversations
-            .filter { conversation -> conversation.isSupport() || conversation.lastMessageId > 0L }
+            .filter { conversation -> conversation.isSupport || conversation.lastMessageId > 0L }
             .filter { conversation ->
                 when (selectedTab) {
                     ChatInboxTab.ACTIVE -> !conversation.isClosed()
@@ -152,11 +156,39 @@ fun ChatInboxScreen(
                 },
                 title = { Text("Hapus chat?") },
                 text = {
-                    Text("Chat aktif dengan ${conversation.title} akan dihapus dari daftar.")
+                    Text("Chat aktif dengan ${conversation.inboxTitle()} akan dihapus dari daftar.")
                 }
             )
         }
     }
+}
+
+@Composable
+private fun ChatInboxHeader(onBack: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Kembali") }
+        Text("Chat", color = DarkText, fontSize = 20.sp, fontWeight = FontWeight.Black)
+    }
+}
+
+@Composable
+internal fun ChatErrorBanner(error: String) {
+    Text(
+        error,
+        Modifier.fillMaxWidth().background(Color(0xFFFDECEA), RoundedCornerShape(8.dp)).padding(12.dp),
+        color = MaterialTheme.colorScheme.error
+    )
+}
+
+@Composable
+private fun ChatEmptyState(isLoading: Boolean, selectedTab: ChatInboxTab) {
+    EmptyState(
+        when {
+            isLoading -> "Memuat chat..."
+            selectedTab == ChatInboxTab.ACTIVE -> "Belum ada chat aktif."
+            else -> "Belum ada chat selesai."
+        }
+    )
 }
 
 @Composable
@@ -190,7 +222,7 @@ private fun ChatConversationCard(
     val title = conversation.inboxTitle()
     val photo = conversation.inboxPhotoUri()
     // Follows isProviderSide, the same flag that picks the title and photo below.
-    val roleText = if (conversation.isProviderSide()) "Penyedia" else "Pengguna"
+    val roleText = if (conversation.isProviderSide) "Penyedia" else "Pengguna"
 
     Card(
         modifier = Modifier
@@ -259,7 +291,7 @@ private fun ChatConversationCard(
                     onClick = { onDeleteConversation(conversation) },
                     modifier = Modifier.size(30.dp)
                 ) {
-                    Icon(Icons.Default.Delete, contentDescription = null)
+                    Icon(Icons.Default.Delete, contentDescription = "Hapus chat")
                 }
             }
         }
@@ -283,7 +315,7 @@ private fun RoleBadge(text: String) {
  * On the provider side the other party is the consumer, with "Pengguna" when the name is blank;
  * otherwise the provider name is used, falling back to the skill.
  */
-private fun ChatConversation.inboxTitle(): String = if (isProviderSide()) {
+internal fun ChatConversation.inboxTitle(): String = if (isProviderSide) {
     consumerName.ifBlank { "Pengguna" }
 } else {
     providerName.ifBlank { providerSkill }
@@ -292,13 +324,13 @@ private fun ChatConversation.inboxTitle(): String = if (isProviderSide()) {
 /**
  * Picks the photo of the same party as inboxTitle, so the avatar and the name always match.
  */
-private fun ChatConversation.inboxPhotoUri(): String? = if (isProviderSide()) {
+private fun ChatConversation.inboxPhotoUri(): String? = if (isProviderSide) {
     consumerPhotoUri
 } else {
     providerPhotoUri
 }
 
-private fun formatChatTime(value: String): String {
+internal fun formatChatTime(value: String): String {
     // A blank timestamp shows nothing rather than a partial string.
     if (value.isBlank()) return ""
     // Text after the first 'T' is kept, then fractional seconds and a '+' offset are cut, so

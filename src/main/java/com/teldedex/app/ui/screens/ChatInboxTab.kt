@@ -3,4 +3,4 @@ package com.teldedex.app.ui.screens
 /**
  * Chat inbox tabs, declared order ACTIVE then DONE.
  */
-private enum class ChatInboxTab { ACTIVE, DONE }
+internal enum class ChatInboxTab { ACTIVE, DONE }

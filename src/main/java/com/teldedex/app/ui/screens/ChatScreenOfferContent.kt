@@ -50,7 +50,7 @@ fun OfferContent(
                 offerDraft.value = value.filter(Char::isDigit)
                 val parsed = offerDraft.value.toLongOrNull() ?: 0L
                 offerError.value = if (minimumOffer > 0L && maximumOffer > 0L && parsed > 0L && (parsed < minimumOffer || parsed > maximumOffer)) {
-                    "Harga harus ${toRupiahText(minimumOffer)}\u00e2\u20ac\u201c${toRupiahText(maximumOffer)}"
+                    "Harga harus ${minimumOffer.toRupiahText()}–${maximumOffer.toRupiahText()}"
                 } else {
                     null
                 }
@@ -63,7 +63,7 @@ fun OfferContent(
         )
         // With no error, the allowed range is shown in muted text instead.
         Text(
-            offerError.value ?: "Range harga layanan ${toRupiahText(minimumOffer)}\u00e2\u20ac\u201c${toRupiahText(maximumOffer)}.",
+            offerError.value ?: "Range harga layanan ${minimumOffer.toRupiahText()}–${maximumOffer.toRupiahText()}.",
             color = if (offerError.value == null) mutedText else MaterialTheme.colorScheme.error,
             style = MaterialTheme.typography.bodySmall
         )

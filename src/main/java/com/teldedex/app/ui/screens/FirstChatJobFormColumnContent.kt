@@ -19,18 +19,27 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.teldedex.app.data.BackendApi
 import com.teldedex.app.data.RegionOption
 import com.teldedex.app.model.ServiceProvider
 import com.teldedex.app.ui.theme.DarkText
@@ -39,7 +48,55 @@ import com.teldedex.app.ui.theme.MutedText
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 import java.util.TimeZone
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * The "Detail Pekerjaan" form in a dialog, holding its state. Each region list loads once the level
+ * above is chosen; the work time starts two hours ahead on the hour, in Jakarta time.
+ */
+@Composable
+internal fun FirstChatJobDialog(provider: ServiceProvider, onDismiss: () -> Unit, onProcess: (String) -> Unit) {
+    val jakartaTimeZone = TimeZone.getTimeZone("Asia/Jakarta")
+    fun formatter(pattern: String) = SimpleDateFormat(pattern, Locale("id", "ID")).apply { timeZone = jakartaTimeZone }
+    val province = remember { mutableStateOf(RegionOption("", "")) }
+    val city = remember { mutableStateOf(RegionOption("", "")) }
+    val district = remember { mutableStateOf(RegionOption("", "")) }
+    val village = remember { mutableStateOf(RegionOption("", "")) }
+    val workAtMillis = remember {
+        mutableStateOf(Calendar.getInstance(jakartaTimeZone).apply {
+            add(Calendar.HOUR_OF_DAY, 2)
+            set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
+        }.timeInMillis)
+    }
+    val description = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf<String?>(null) }
+    ChatDialog(onDismiss) {
+        FirstChatJobFormColumnContent(
+            provider, province, rememberRegionOptions("ID") { BackendApi.fetchProvinces() }, city, district, village,
+            rememberRegionOptions(province.value.id, BackendApi::fetchCities),
+            rememberRegionOptions(city.value.id, BackendApi::fetchDistricts),
+            rememberRegionOptions(district.value.id, BackendApi::fetchVillages),
+            formatter("dd MMM yyyy"), jakartaTimeZone, LocalContext.current, workAtMillis, formatter("HH:mm"),
+            description, error, onDismiss, onProcess, formatter("EEEE, dd MMMM yyyy HH:mm 'WIB'")
+        )
+    }
+}
+
+// The regions under the chosen parent ("ID", the country, for the provinces); none while it is
+// unchosen or when they fail to load.
+@Composable
+private fun rememberRegionOptions(parentId: String, fetch: (String) -> List<RegionOption>): MutableState<List<RegionOption>> {
+    val options = remember { mutableStateOf(emptyList<RegionOption>()) }
+    LaunchedEffect(parentId) {
+        options.value = if (parentId.isBlank()) emptyList() else runCatching { withContext(Dispatchers.IO) { fetch(parentId) } }.getOrDefault(emptyList())
+    }
+    return options
+}
 
 /**
  * All form state is hoisted. This composable only reads and writes the passed MutableStates, so a
@@ -179,6 +236,31 @@ internal fun ColumnScope.FirstChatJobFormColumnContent(
                 Text("Proses")
             }
         }
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun FirstChatRegionField(
+    label: String,
+    selected: RegionOption,
+    options: List<RegionOption>,
+    enabled: Boolean = true,
+    onSelected: (RegionOption) -> Unit
+) {
+    val expanded = remember { mutableStateOf(false) }
+    ExposedDropdownMenuBox(expanded.value, onExpandedChange = { expanded.value = it }) {
+        OutlinedTextField(
+            value = selected.name,
+            onValueChange = {},
+            // A disabled field ignores taps, so its menu stays shut.
+            modifier = Modifier.fillMaxWidth().menuAnchor(MenuAnchorType.PrimaryNotEditable, enabled),
+            enabled = enabled,
+            readOnly = true,
+            label = { Text(label) },
+            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded.value) }
+        )
+        ExposedDropdownMenu(expanded.value, { expanded.value = false }) { RegionOptionsMenuContent(options, onSelected, expanded)(this) }
     }
 }
 

@@ -1,6 +1,8 @@
 package com.teldedex.app.ui.screens
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -35,8 +37,10 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import coil.compose.AsyncImage
 import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.Priority
 import com.teldedex.app.ui.theme.darkText
 import com.teldedex.app.ui.theme.localGreen
 import com.teldedex.app.ui.theme.mutedText
@@ -44,12 +48,10 @@ import com.teldedex.app.ui.theme.softBackground
 
 /**
  * Renders the location picker from state holders the caller owns. Each one is read and written
- * through its MutableState, so the caller sees every change and a new instance is built for new
- * coordinates or map URL.
+ * through its MutableState, so the caller sees every change and a new instance is built for a new
+ * map URL.
  */
-private class LocationPickerContent(
-    private val latitude: Double?,
-    private val longitude: Double?,
+internal class LocationPickerContent(
     private val onSend: (Double, Double, String) -> Unit,
     private val context: Context,
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
@@ -141,8 +143,8 @@ private class LocationPickerContent(
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis
             )
-            // Sending needs both selected coordinates. If either is null, the click does nothing.
-            // A blank query falls back to a default label.
+            // Sending needs both selected coordinates, and is enabled only with them. A blank query
+            // falls back to a default label.
             Button(
                 onClick = {
                     selectedLatitude.value?.let { lat ->
@@ -152,7 +154,7 @@ private class LocationPickerContent(
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = latitude != null && longitude != null && !isLocating.value,
+                enabled = selectedLatitude.value != null && selectedLongitude.value != null && !isLocating.value,
                 shape = chatLocationShape,
                 colors = ButtonDefaults.buttonColors(containerColor = localGreen)
             ) {
@@ -162,5 +164,40 @@ private class LocationPickerContent(
             }
         }
     }
+}
 
+/**
+ * Reads the device's current GPS fix into the selected coordinates, asking for the location
+ * permission first when it is missing. A fix clears the admin-location search, so the place goes
+ * out as the current location.
+ */
+private fun readCurrentLocation(
+    context: Context,
+    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    fusedLocationClient: FusedLocationProviderClient,
+    isLocating: MutableState<Boolean>,
+    locationMessage: MutableState<String>,
+    selectedLatitude: MutableState<Double?>,
+    selectedLongitude: MutableState<Double?>,
+    query: MutableState<String>
+) {
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        locationMessage.value = "Izinkan akses lokasi, lalu ketuk lagi."
+        permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+        return
+    }
+    isLocating.value = true
+    fusedLocationClient.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, null)
+        .addOnSuccessListener { location ->
+            if (location == null) {
+                locationMessage.value = "GPS belum mendapat lokasi. Coba lagi."
+            } else {
+                selectedLatitude.value = location.latitude
+                selectedLongitude.value = location.longitude
+                query.value = ""
+                locationMessage.value = "Lokasi GPS: ${location.latitude}, ${location.longitude}"
+            }
+        }
+        .addOnFailureListener { locationMessage.value = it.message ?: "GPS gagal dibaca." }
+        .addOnCompleteListener { isLocating.value = false }
 }

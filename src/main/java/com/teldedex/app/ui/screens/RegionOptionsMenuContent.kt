@@ -2,13 +2,14 @@ package com.teldedex.app.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.teldedex.app.data.RegionOption
 
 // Dropdown content for the region field: one item per option; picking one reports it and closes the menu.
-private class RegionOptionsMenuContent(
+internal class RegionOptionsMenuContent(
     private val options: List<RegionOption>,
     private val onSelected: (RegionOption) -> Unit,
     private val expanded: MutableState<Boolean>,
@@ -35,3 +36,6 @@ private class RegionOptionsMenuContent(
         }
     }
 }
+
+@Composable
+private fun RegionOptionLabel(option: RegionOption) = Text(option.name)

@@ -1,0 +1,310 @@
+package com.teldedex.app.ui.screens
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.util.Base64
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Image
+import androidx.compose.material.icons.filled.LocalOffer
+import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.google.android.gms.location.LocationServices
+import com.teldedex.app.data.BackendApi
+import com.teldedex.app.model.ChatConversation
+import com.teldedex.app.model.ChatMessage
+import com.teldedex.app.model.ConsumerProfile
+import com.teldedex.app.model.ServiceProvider
+import com.teldedex.app.model.toRupiahText
+import com.teldedex.app.ui.components.DataImage
+import com.teldedex.app.ui.refreshActiveChat
+import com.teldedex.app.ui.sendChatImageAndReload
+import com.teldedex.app.ui.sendChatLocationAndReload
+import com.teldedex.app.ui.theme.DarkText
+import com.teldedex.app.ui.theme.LocalGreen
+import com.teldedex.app.ui.theme.MutedText
+import com.teldedex.app.ui.theme.SoftBackground
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.ln
+import kotlin.math.tan
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * One conversation: its messages (text, image, location, price offer) with the newest at the
+ * bottom, and the bar that sends them. Support chats send text only; a closed chat sends nothing.
+ * The offer range is the provider's service price range, when Home's list has the provider.
+ */
+@Composable
+fun ChatScreen(
+    padding: PaddingValues,
+    conversation: ChatConversation,
+    providers: List<ServiceProvider>,
+    userLatitude: Double?,
+    userLongitude: Double?,
+    consumerProfile: MutableState<ConsumerProfile>,
+    activeConversationId: MutableState<String?>,
+    activeChatIsSupport: MutableState<Boolean>,
+    chatMessages: MutableState<List<ChatMessage>>,
+    pendingOfferMessages: MutableState<List<ChatMessage>>,
+    chatError: MutableState<String>,
+    chatDraft: MutableState<String>,
+    onBack: () -> Unit
+) {
+    BackHandler(onBack = onBack)
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val id = conversation.id
+    // Runs a send on IO, then shows the messages it reloaded or else reloads them; a failure is
+    // told in the banner.
+    fun send(action: (token: String) -> List<ChatMessage>?) {
+        scope.launch {
+            runCatching { withContext(Dispatchers.IO) { action(consumerProfile.value.backendToken) } }
+                .onSuccess { messages ->
+                    if (messages != null) chatMessages.value = messages
+                    else refreshActiveChat(scope, activeConversationId, consumerProfile, activeChatIsSupport, pendingOfferMessages, chatMessages, chatError)
+                }
+                .onFailure { chatError.value = it.message ?: "Pesan gagal dikirim." }
+        }
+    }
+    val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null) send { sendChatImageAndReload(id, context.readImageDataUrl(uri), consumerProfile) }
+    }
+    val showLocation = remember { mutableStateOf(false) }
+    val showOffer = remember { mutableStateOf(false) }
+    val offerDraft = remember { mutableStateOf("") }
+    val offerError = remember { mutableStateOf<String?>(null) }
+    if (showLocation.value) {
+        ChatLocationDialog(userLatitude, userLongitude, { showLocation.value = false }) { lat, lng, label ->
+            showLocation.value = false
+            // The coordinates go on a line of their own under the label.
+            send { sendChatLocationAndReload(id, "$label\n$lat, $lng", consumerProfile) }
+        }
+    }
+    if (showOffer.value) {
+        val provider = providers.find { it.providerProfileId == conversation.providerProfileId && conversation.providerSkillId in setOf("", it.providerSkillId) }
+        ChatDialog({ showOffer.value = false }) {
+            OfferContent(provider?.priceMin ?: 0L, provider?.priceMax ?: 0L, { price ->
+                send { token ->
+                    val offerId = BackendApi.sendChatOffer(id, token, price)
+                    // Shown until the backend's messages include it.
+                    val profile = consumerProfile.value
+                    if (offerId.isNotBlank()) pendingOfferMessages.value += ChatMessage(
+                        offerId, id, profile.userId, profile.name, body = "Nego harga", messageType = "offer",
+                        offerPrice = price, createdAt = "", isMine = true
+                    )
+                    null
+                }
+            }, offerDraft, offerError, showOffer)
+        }
+    }
+
+    Column(Modifier.fillMaxSize().background(SoftBackground).padding(padding)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Kembali") }
+            Text(conversation.inboxTitle(), color = DarkText, fontSize = 18.sp, fontWeight = FontWeight.Black, maxLines = 1)
+        }
+        if (chatError.value.isNotBlank()) ChatErrorBanner(chatError.value)
+        LazyColumn(
+            Modifier.weight(1f).fillMaxWidth(),
+            contentPadding = PaddingValues(12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            reverseLayout = true
+        ) {
+            items(chatMessages.value.asReversed()) { message ->
+                MessageBubble(message, mine = message.senderUserId == consumerProfile.value.userId)
+            }
+        }
+        if (conversation.isClosed()) {
+            Text("Chat ini sudah selesai.", Modifier.padding(16.dp), color = MutedText)
+        } else {
+            Row(Modifier.fillMaxWidth().background(Color.White).padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                if (!conversation.isSupport) {
+                    ChatBarButton(Icons.Default.Image, "Kirim gambar") {
+                        imagePicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+                    }
+                    ChatBarButton(Icons.Default.LocationOn, "Kirim lokasi") { showLocation.value = true }
+                    ChatBarButton(Icons.Default.LocalOffer, "Nego harga") { showOffer.value = true }
+                }
+                OutlinedTextField(
+                    chatDraft.value,
+                    { chatDraft.value = it },
+                    Modifier.weight(1f),
+                    placeholder = { Text("Tulis pesan") },
+                    maxLines = 4,
+                    shape = RoundedCornerShape(8.dp)
+                )
+                ChatBarButton(Icons.AutoMirrored.Filled.Send, "Kirim", enabled = chatDraft.value.isNotBlank()) {
+                    val body = chatDraft.value.trim()
+                    chatDraft.value = ""
+                    send { token ->
+                        if (conversation.isSupport) BackendApi.sendSupportChatMessage(id, token, body)
+                        else BackendApi.sendChatMessage(id, token, body)
+                        null
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ChatBarButton(icon: ImageVector, description: String, enabled: Boolean = true, onClick: () -> Unit) {
+    IconButton(onClick = onClick, modifier = Modifier.size(36.dp), enabled = enabled) {
+        Icon(icon, description, tint = if (enabled) LocalGreen else MutedText)
+    }
+}
+
+@Composable
+private fun MessageBubble(message: ChatMessage, mine: Boolean) {
+    val context = LocalContext.current
+    Column(Modifier.fillMaxWidth(), horizontalAlignment = if (mine) Alignment.End else Alignment.Start) {
+        Column(
+            Modifier
+                .widthIn(max = 260.dp)
+                .background(if (mine) Color(0xFFDDF5E6) else Color(0xFFF1F3F2), RoundedCornerShape(12.dp))
+                .padding(10.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp)
+        ) {
+            if (!mine) Text(message.senderName, color = LocalGreen, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodySmall)
+            when (message.messageType) {
+                "image" -> DataImage(message.imageUrl, "Gambar", Modifier.size(180.dp).clip(RoundedCornerShape(8.dp)))
+                "location" -> {
+                    val location = message.sharedLocation()
+                    Row(
+                        Modifier.clickable { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(location.url))) },
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Icon(Icons.Default.LocationOn, null, tint = LocalGreen)
+                        Column {
+                            Text(location.label, color = DarkText, fontWeight = FontWeight.Bold)
+                            Text(location.coordinates, color = MutedText, style = MaterialTheme.typography.bodySmall)
+                        }
+                    }
+                }
+                "offer" -> {
+                    Text(message.body, color = DarkText, fontWeight = FontWeight.Bold)
+                    Text(message.offerPrice?.toRupiahText().orEmpty(), color = LocalGreen, fontWeight = FontWeight.Black)
+                    Text(
+                        if (message.offerPaymentStatus == "paid") "Sudah dibayar" else "Belum dibayar",
+                        color = MutedText,
+                        style = MaterialTheme.typography.bodySmall
+                    )
+                }
+                else -> Text(message.body, color = DarkText)
+            }
+            Text(formatChatTime(message.createdAt), color = MutedText, style = MaterialTheme.typography.labelSmall)
+        }
+    }
+}
+
+/**
+ * The "Kirim lokasi" dialog. The device's last known place is chosen until GPS reads a newer one;
+ * the permission's answer needs no handling, as readCurrentLocation asks to tap again.
+ */
+@Composable
+private fun ChatLocationDialog(
+    latitude: Double?,
+    longitude: Double?,
+    onDismiss: () -> Unit,
+    onSend: (Double, Double, String) -> Unit
+) {
+    val context = LocalContext.current
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    val fusedLocationClient = remember { LocationServices.getFusedLocationProviderClient(context) }
+    val isLocating = remember { mutableStateOf(false) }
+    val locationMessage = remember { mutableStateOf("") }
+    val selectedLatitude = remember { mutableStateOf(latitude) }
+    val selectedLongitude = remember { mutableStateOf(longitude) }
+    val query = remember { mutableStateOf("") }
+    val mapUrl = selectedLatitude.value?.let { lat -> selectedLongitude.value?.let { lng -> mapTileUrl(lat, lng) } }
+    ChatDialog(onDismiss) {
+        LocationPickerContent(
+            onSend, context, permissionLauncher, fusedLocationClient, isLocating, locationMessage,
+            selectedLatitude, selectedLongitude, query, mapUrl
+        )()
+    }
+}
+
+/**
+ * A dialog card as wide as the screen less a margin. A dialog of the platform's width measures its
+ * content at more than one width, and a text field in it then keeps laying itself out again (under
+ * Robolectric at least).
+ */
+@Composable
+internal fun ChatDialog(onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    Dialog(onDismiss, DialogProperties(usePlatformDefaultWidth = false)) {
+        Card(
+            Modifier.fillMaxWidth().padding(20.dp),
+            shape = RoundedCornerShape(16.dp),
+            colors = CardDefaults.cardColors(containerColor = Color.White),
+            content = content
+        )
+    }
+}
+
+// The OpenStreetMap tile at zoom 16 that holds the point.
+private fun mapTileUrl(latitude: Double, longitude: Double): String {
+    val tiles = 1 shl 16
+    val lat = Math.toRadians(latitude)
+    val x = ((longitude + 180) / 360 * tiles).toInt()
+    val y = ((1 - ln(tan(lat) + 1 / cos(lat)) / PI) / 2 * tiles).toInt()
+    return "https://tile.openstreetmap.org/16/$x/$y.png"
+}
+
+// A location message holds the label and, on the next line, "lat, lng" (see ChatScreen's send).
+private fun ChatMessage.sharedLocation(): SharedLocation {
+    val coordinates = body.substringAfter('\n', "").trim()
+    return SharedLocation(body.substringBefore('\n'), coordinates, "https://maps.google.com/?q=${coordinates.replace(" ", "")}")
+}
+
+// The picked image as a data URL, the form the backend takes chat images in.
+private fun Context.readImageDataUrl(uri: Uri): String {
+    val bytes = contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+    return "data:${contentResolver.getType(uri) ?: "image/jpeg"};base64," + Base64.encodeToString(bytes, Base64.NO_WRAP)
+}
