@@ -19,11 +19,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenuBox
-import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -150,7 +146,7 @@ internal fun ColumnScope.FirstChatJobFormColumnContent(
         Text("Lokasi Pekerjaan", color = DarkText, fontWeight = FontWeight.Bold)
 
         // Choosing a higher region level clears every level below it.
-        FirstChatRegionField("Provinsi", provinceOption, provinceOptions) {
+        RegionField("Provinsi", provinceOption, provinceOptions) {
             provinceOption = it
             cityOption = RegionOption("", "")
             districtOption = RegionOption("", "")
@@ -158,16 +154,16 @@ internal fun ColumnScope.FirstChatJobFormColumnContent(
         }
         // Each level is enabled only once the level above has a non-blank id. An empty
         // RegionOption therefore counts as "not chosen".
-        FirstChatRegionField("Kota / Kabupaten", cityOption, cityOptions, provinceOption.id.isNotBlank()) {
+        RegionField("Kota / Kabupaten", cityOption, cityOptions, provinceOption.id.isNotBlank()) {
             cityOption = it
             districtOption = RegionOption("", "")
             villageOption = RegionOption("", "")
         }
-        FirstChatRegionField("Kecamatan", districtOption, districtOptions, cityOption.id.isNotBlank()) {
+        RegionField("Kecamatan", districtOption, districtOptions, cityOption.id.isNotBlank()) {
             districtOption = it
             villageOption = RegionOption("", "")
         }
-        FirstChatRegionField("Kelurahan / Desa", villageOption, villageOptions, districtOption.id.isNotBlank()) {
+        RegionField("Kelurahan / Desa", villageOption, villageOptions, districtOption.id.isNotBlank()) {
             villageOption = it
         }
 
@@ -236,31 +232,6 @@ internal fun ColumnScope.FirstChatJobFormColumnContent(
                 Text("Proses")
             }
         }
-    }
-}
-
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-private fun FirstChatRegionField(
-    label: String,
-    selected: RegionOption,
-    options: List<RegionOption>,
-    enabled: Boolean = true,
-    onSelected: (RegionOption) -> Unit
-) {
-    val expanded = remember { mutableStateOf(false) }
-    ExposedDropdownMenuBox(expanded.value, onExpandedChange = { expanded.value = it }) {
-        OutlinedTextField(
-            value = selected.name,
-            onValueChange = {},
-            // A disabled field ignores taps, so its menu stays shut.
-            modifier = Modifier.fillMaxWidth().menuAnchor(MenuAnchorType.PrimaryNotEditable, enabled),
-            enabled = enabled,
-            readOnly = true,
-            label = { Text(label) },
-            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded.value) }
-        )
-        ExposedDropdownMenu(expanded.value, { expanded.value = false }) { RegionOptionsMenuContent(options, onSelected, expanded)(this) }
     }
 }
 

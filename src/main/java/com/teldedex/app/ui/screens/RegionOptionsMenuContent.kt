@@ -2,14 +2,13 @@ package com.teldedex.app.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.teldedex.app.data.RegionOption
 
 // Dropdown content for the region field: one item per option; picking one reports it and closes the menu.
-internal class RegionOptionsMenuContent(
+private class RegionOptionsMenuContent(
     private val options: List<RegionOption>,
     private val onSelected: (RegionOption) -> Unit,
     private val expanded: MutableState<Boolean>,
@@ -36,6 +35,3 @@ internal class RegionOptionsMenuContent(
         }
     }
 }
-
-@Composable
-private fun RegionOptionLabel(option: RegionOption) = Text(option.name)
