@@ -79,7 +79,7 @@ class ChatTest {
         BackendApi.startChat("203", rina.backendToken)
         val open = chatWithBudi()
         BackendApi.sendChatMessage(open, budi.backendToken, "Halo Rina, siap")
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
+        ActivityScenario.launch(MainActivity::class.java).use { scenario -> scenario.onActivity { activity ->
             compose.onNodeWithText("Chat").performClick()
             compose.waitForText("Halo Rina, siap")
             compose.onNodeWithText("1").assertExists()
@@ -110,7 +110,7 @@ class ChatTest {
             compose.onNodeWithContentDescription("Hapus chat").performClick()
             compose.onNodeWithText("Hapus").performClick()
             compose.waitForText("Belum ada chat aktif.")
-        }
+        } }
     }
 
     @Test
@@ -124,7 +124,7 @@ class ChatTest {
         val image = File(context.cacheDir, "foto.png").apply {
             outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2EAD69.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
+        ActivityScenario.launch(MainActivity::class.java).use { scenario -> scenario.onActivity { activity ->
             openChatWithBudi()
             // The gallery (a device part) answers with the picked image.
             compose.onNodeWithContentDescription("Kirim gambar").performClick()
@@ -146,7 +146,7 @@ class ChatTest {
             compose.waitForText("Rp 90.000")
             compose.onNodeWithText("Belum dibayar").assertExists()
             activity.screenshot("chat-conversation")
-        }
+        } }
         val sent = synchronized(backend.stub.state) { backend.stub.state.messages.filter { it.convId == chat }.map { it.f } }
         assertTrue(sent.any { it["message_type"] == "image" && it["image_url"].toString().startsWith("data:image/") })
         assertTrue(sent.any { it["message_type"] == "location" && it["latitude"] == -6.3465 })
@@ -156,7 +156,7 @@ class ChatTest {
     @Test
     fun providerDetailStartsAFirstChatThroughTheJobForm() {
         logIn()
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
+        ActivityScenario.launch(MainActivity::class.java).use { scenario -> scenario.onActivity { activity ->
             compose.waitForText("Cuci AC")
             compose.onNodeWithText("Cuci AC").performClick()
             compose.scrollTo("Chat Penyedia")
@@ -178,7 +178,7 @@ class ChatTest {
             compose.waitForText("Deskripsi Pekerjaan: Cuci 2 AC split")
             compose.onNodeWithText("Budi Santoso").assertExists()
             activity.screenshot("chat-first")
-        }
+        } }
         val request = synchronized(backend.stub.state) { backend.stub.state.messages.single().f }
         assertEquals(true, request["job_request"])
         assertTrue(request["body"].toString().contains("Lokasi Pekerjaan: CIPEDAK, JAGAKARSA, KOTA JAKARTA SELATAN, DKI JAKARTA"))
