@@ -1174,6 +1174,14 @@ object BackendApi {
         }
     }
 
+    // A cancellation is a status change to "cancelled" that carries the reason.
+    fun cancelOrder(order: ServiceOrder, token: String, reason: String) {
+        val body = JSONObject()
+            .put("status", OrderStatus.CANCELLED.toBackendStatus())
+            .put("reason", reason)
+        patchJson("/orders/${order.id}/status", token, body)
+    }
+
     fun sendOrderWorkOtp(orderId: String, purpose: String, token: String): String {
         val path = "/orders/${orderId.urlEncode()}/work-otp/send"
         val body = JSONObject().put("purpose", purpose)

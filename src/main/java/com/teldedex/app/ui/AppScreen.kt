@@ -5,4 +5,6 @@ package com.teldedex.app.ui
  */
 sealed class AppScreen {
     data object Home : AppScreen()
+    data object Orders : AppScreen()
+    data object ProviderOrders : AppScreen()
 }

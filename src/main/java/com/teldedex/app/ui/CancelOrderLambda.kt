@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Local state changes only after the backend accepts the cancellation. On failure, both lists keep
  * the order.
  */
-private class CancelOrderLambda(
+internal class CancelOrderLambda(
     private val order: ServiceOrder,
     private val consumerProfile: MutableState<ConsumerProfile>,
     private val serviceOrderStorage: ServiceOrderStorage,

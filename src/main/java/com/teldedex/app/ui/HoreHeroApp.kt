@@ -8,6 +8,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Receipt
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -24,14 +25,18 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import com.google.android.gms.location.LocationServices
+import com.teldedex.app.model.ProviderBalance
 import com.teldedex.app.ui.screens.HomeScreen
+import com.teldedex.app.ui.screens.OrdersMode
+import com.teldedex.app.ui.screens.OrdersScreen
 import kotlinx.coroutines.launch
 
 /** A screen that the bottom bar leads to. */
 private class BottomTab(val label: String, val icon: ImageVector, val screen: AppScreen)
 
 private val bottomTabs = listOf(
-    BottomTab("Beranda", Icons.Default.Home, AppScreen.Home)
+    BottomTab("Beranda", Icons.Default.Home, AppScreen.Home),
+    BottomTab("Pesanan", Icons.Default.Receipt, AppScreen.Orders)
 )
 
 /**
@@ -132,10 +137,63 @@ fun HoreHeroApp() {
                 villageFilter = state.villageFilter,
                 radius = state.radius,
                 aiIntent = state.aiIntent,
-                onOpenFinance = {},
+                onOpenFinance = { state.screen.value = AppScreen.ProviderOrders },
                 onOpenSearch = {},
                 onOpenProvider = {}
             )
+            AppScreen.Orders, AppScreen.ProviderOrders -> state.run {
+                val provider = screen.value == AppScreen.ProviderOrders
+                LaunchedEffect(provider) {
+                    if (provider) {
+                        refreshProviderOrders(
+                            scope, consumerProfile, serviceOrderStorage, providerForms, orders, providerOrders,
+                            pendingApprovalOrder, providerProfileStorage, providerOwnerKey, providerBalance, providerBalanceMessage
+                        )
+                    } else refreshConsumerOrders(scope, consumerProfile, serviceOrderStorage, orders)
+                }
+                OrdersScreen(
+                    padding, if (provider) providerOrders.value else orders.value, if (provider) OrdersMode.PROVIDER else OrdersMode.CONSUMER,
+                    onBack = { screen.value = AppScreen.Home },
+                    onUpdateOrder = { order ->
+                        scope.launch {
+                            updateServiceOrder(
+                                order, consumerProfile, scope, serviceOrderStorage, orders, providerForms, providerOrders,
+                                pendingApprovalOrder, providerProfileStorage, providerOwnerKey, providerBalance, providerBalanceMessage,
+                                locationMessage
+                            )
+                        }
+                    },
+                    onPayOrder = { order ->
+                        scope.launch { openPaymentInvoice(order, consumerProfile, context, scope, serviceOrderStorage, orders, locationMessage) }
+                    },
+                    onSendOrderWorkOtp = { order, purpose, onResult ->
+                        scope.launch { sendWorkOtp(purpose, order, consumerProfile, onResult, locationMessage) }
+                    },
+                    onVerifyOrderWorkOtp = { order, purpose, otp, onResult ->
+                        scope.launch {
+                            verifyWorkOtp(
+                                order, purpose, otp, consumerProfile, onResult, providerOrders, scope, serviceOrderStorage, orders,
+                                providerForms, pendingApprovalOrder, providerProfileStorage, providerOwnerKey, providerBalance,
+                                providerBalanceMessage, locationMessage
+                            )
+                        }
+                    },
+                    onUploadOrderCompletionPhoto = { order, dataUrl, index, onResult ->
+                        scope.launch { submitCompletionPhoto(order, index, dataUrl, consumerProfile, onResult, locationMessage) }
+                    },
+                    onDeleteOrder = { id ->
+                        orders.value.firstOrNull { it.id == id }?.let { order ->
+                            scope.launch {
+                                CancelOrderLambda(order, consumerProfile, serviceOrderStorage, orders, id, providerOrders, locationMessage)()
+                            }
+                        }
+                    },
+                    onOpenChat = {},
+                    providerBalance = providerBalance.value ?: ProviderBalance(),
+                    providerBalanceMessage = providerBalanceMessage.value,
+                    onWithdraw = WithdrawProviderBalanceAction(scope, consumerProfile, providerBalance, providerBalanceMessage)
+                )
+            }
         }
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun CoroutineScope.openPaymentInvoice(
+internal suspend fun CoroutineScope.openPaymentInvoice(
     order: ServiceOrder,
     consumerProfile: MutableState<ConsumerProfile>,
     context: Context,

@@ -7,7 +7,7 @@ import com.teldedex.app.model.ServiceOrder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendWorkOtp(
+internal suspend fun sendWorkOtp(
     purpose: String,
     order: ServiceOrder,
     consumerProfile: MutableState<ConsumerProfile>,

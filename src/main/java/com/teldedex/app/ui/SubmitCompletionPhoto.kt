@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Uploads one completion photo off the main thread. The returned URL or the error is handed to
  * onResult.
  */
-private suspend fun CoroutineScope.submitCompletionPhoto(
+internal suspend fun CoroutineScope.submitCompletionPhoto(
     order: ServiceOrder,
     index: Int,
     dataUrl: String,

@@ -9,9 +9,9 @@ import androidx.compose.runtime.MutableState
  */
 internal class ConsumerFilterSection(
     private val consumerFilterState: MutableState<ConsumerOrderFilter>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val consumerFilter = readConsumerFilter(consumerFilterState)
         // A chosen filter is written back into the same state that supplies the current selection.
         ConsumerOrderFilters(

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Consumer order filter choices; label is the shown text, icon drawn alongside.
  */
-private enum class ConsumerOrderFilter(val label: String, val icon: ImageVector) {
+internal enum class ConsumerOrderFilter(val label: String, val icon: ImageVector) {
     ALL("Semua", Icons.Default.List),
     ACTIVE("Aktif", Icons.Default.HourglassEmpty),
     DONE("Selesai", Icons.Default.CheckCircle),

@@ -1,14 +1,13 @@
 package com.teldedex.app.ui.screens
 
-// Maps a list index to the content type of the item at that index.
-class ItemContentTypeAt(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<*>
-) : (Int) -> Any? {
-    /**
-     * The index must lie within items, or the lookup throws.
-     */
+/**
+ * Index-based adapter for a per-item content type; null results pass through unchanged.
+ */
+class ItemContentTypeAt<T>(
+    private val contentType: Function1<T, Any?>,
+    private val items: List<T>
+) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
-        return contentType(items[index])
+        return contentType.invoke(items[index])
     }
 }

@@ -1,14 +1,13 @@
 package com.teldedex.app.ui.screens
 
-// Maps a list index to the key of the item at that index.
-class ItemKeyAt(
-    private val key: (Any?) -> Any?,
-    private val items: List<*>
-) : (Int) -> Any? {
-    /**
-     * The index must lie within items, or the lookup throws.
-     */
-    override fun invoke(index: Int): Any? {
-        return key(items[index])
+/**
+ * Maps a list index to that item's key; an index outside items throws.
+ */
+class ItemKeyAt<T>(
+    private val key: Function1<T, Any>,
+    private val items: List<T>
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index])
     }
 }

@@ -18,9 +18,9 @@ internal class OrdersItemContent(
     private val onSendOrderWorkOtp: (ServiceOrder, String, (Result<String>) -> Unit) -> Unit,
     private val onVerifyOrderWorkOtp: (ServiceOrder, String, String, (Result<ServiceOrder>) -> Unit) -> Unit,
     private val onUploadOrderCompletionPhoto: (ServiceOrder, String, Int, (Result<String>) -> Unit) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Any mode other than CONSUMER falls through to the provider view.
         if (mode == OrdersMode.CONSUMER) {
             // Delete clears the selected id after the delete callback, so the detail no longer

@@ -1,40 +1,54 @@
 package com.teldedex.app.ui.screens
 
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.teldedex.app.ui.theme.DarkText
+import com.teldedex.app.ui.theme.LocalGreen
+import com.teldedex.app.ui.theme.MutedText
 
-/**
- * Captures two ImageVectors, four Strings and three Booleans, which every invoke passes as they
- * are.
- */
-public class OrdersScreenKtExternalSyntheticLambda6(
-    imageVector: ImageVector,
-    str: String,
-    str2: String,
-    imageVector2: ImageVector,
-    str3: String,
-    str4: String,
-    z: Boolean,
-    z2: Boolean,
-    z3: Boolean,
-    i: Int,
-    i2: Int
-) : Function2<Any?, Any?, Any?> {
-    @JvmField public val `f$0`: ImageVector = imageVector
-    @JvmField public val `f$1`: String = str
-    @JvmField public val `f$2`: String = str2
-    @JvmField public val `f$3`: ImageVector = imageVector2
-    @JvmField public val `f$4`: String = str3
-    @JvmField public val `f$5`: String = str4
-    @JvmField public val `f$6`: Boolean = z
-    @JvmField public val `f$7`: Boolean = z2
-    @JvmField public val `f$8`: Boolean = z3
-    @JvmField public val `f$9`: Int = i
-    @JvmField public val `f$10`: Int = i2
+/** Two facts of an order side by side, each an icon over its label and value; a highlighted one is green. */
+@Composable
+internal fun OrderInfoTiles(
+    firstIcon: ImageVector,
+    firstLabel: String,
+    firstValue: String,
+    secondIcon: ImageVector,
+    secondLabel: String,
+    secondValue: String,
+    firstHighlighted: Boolean = false,
+    secondHighlighted: Boolean = false
+) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        InfoTile(firstIcon, firstLabel, firstValue, firstHighlighted, Modifier.weight(1f))
+        InfoTile(secondIcon, secondLabel, secondValue, secondHighlighted, Modifier.weight(1f))
+    }
+}
 
-    override fun invoke(obj: Any?, obj2: Any?): Any? {
-        // Strings and Booleans repeat, so a misordered argument compiles silently. The casts throw
-        // if obj is not a Composer or obj2 is not an Int.
-        return ordersScreenLambda6(this.`f$0`, this.`f$1`, this.`f$2`, this.`f$3`, this.`f$4`, this.`f$5`, this.`f$6`, this.`f$7`, this.`f$8`, this.`f$9`, this.`f$10`, obj as Composer, obj2 as Int)
+@Composable
+private fun InfoTile(icon: ImageVector, label: String, value: String, highlighted: Boolean, modifier: Modifier) {
+    Surface(modifier, shape = RoundedCornerShape(10.dp), color = Color.White) {
+        Row(Modifier.padding(10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(icon, null, Modifier.size(18.dp), tint = if (highlighted) LocalGreen else MutedText)
+            Column {
+                Text(label, color = MutedText, style = MaterialTheme.typography.bodySmall)
+                Text(value.ifBlank { "-" }, color = if (highlighted) LocalGreen else DarkText, fontWeight = FontWeight.SemiBold)
+            }
+        }
     }
 }

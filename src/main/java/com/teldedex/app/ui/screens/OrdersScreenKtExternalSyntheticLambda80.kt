@@ -1,36 +1,62 @@
 package com.teldedex.app.ui.screens
 
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.teldedex.app.model.ServiceOrder
+import com.teldedex.app.model.finance
+import com.teldedex.app.model.toRupiahText
+import com.teldedex.app.ui.components.FilterChipText
+import com.teldedex.app.ui.theme.DarkText
+import com.teldedex.app.ui.theme.LocalGreen
+import com.teldedex.app.ui.theme.MutedText
 
 /**
- * Values are fixed at construction, so a changed list or FinanceRange needs a new instance.
+ * The provider's takings over the chosen range: net revenue, order counts, and the finished orders
+ * it comes from, each with its net amount.
  */
-public class OrdersScreenKtExternalSyntheticLambda80(
-    str: String,
-    str2: String,
-    i: Int,
-    i2: Int,
-    i3: Int,
-    list: List<*>,
-    financeRange: FinanceRange,
-    function1: Function1<*, *>,
-    i4: Int,
-    i5: Int
-) : Function2<Any?, Any?, Any?> {
-    @JvmField public val `f$0`: String = str
-    @JvmField public val `f$1`: String = str2
-    @JvmField public val `f$2`: Int = i
-    @JvmField public val `f$3`: Int = i2
-    @JvmField public val `f$4`: Int = i3
-    @JvmField public val `f$5`: List<*> = list
-    @JvmField public val `f$6`: FinanceRange = financeRange
-    @JvmField public val `f$7`: Function1<*, *> = function1
-    @JvmField public val `f$8`: Int = i4
-    @JvmField public val `f$9`: Int = i5
-
-    override fun invoke(obj: Any?, obj2: Any?): Any? {
-        // Five Int fields surround the list, so their order against ordersScreenLambda80 is not
-        // checked by type.
-        return ordersScreenLambda80(this.`f$0`, this.`f$1`, this.`f$2`, this.`f$3`, this.`f$4`, this.`f$5`, this.`f$6`, this.`f$7`, this.`f$8`, this.`f$9`, obj as Composer, obj2 as Int)
+@Composable
+internal fun FinanceSummary(
+    title: String,
+    revenue: String,
+    completedCount: Int,
+    activeCount: Int,
+    cancelledCount: Int,
+    completedOrders: List<ServiceOrder>,
+    range: FinanceRange,
+    onRangeChange: (FinanceRange) -> Unit
+) {
+    Card(
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = Color.White),
+        elevation = CardDefaults.cardElevation(2.dp)
+    ) {
+        Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(title, color = DarkText, fontWeight = FontWeight.Bold)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FinanceRange.entries.forEach { FilterChipText(it.label, it == range) { onRangeChange(it) } }
+            }
+            Text("Pendapatan bersih", color = MutedText, style = MaterialTheme.typography.bodySmall)
+            Text(revenue, color = LocalGreen, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
+            Text("$completedCount selesai · $activeCount aktif · $cancelledCount dibatalkan", color = MutedText)
+            completedOrders.forEach { order ->
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(order.need, Modifier.weight(1f), color = DarkText, maxLines = 1)
+                    Text(order.finance().providerNet.toRupiahText(), color = DarkText, fontWeight = FontWeight.SemiBold)
+                }
+            }
+        }
     }
 }

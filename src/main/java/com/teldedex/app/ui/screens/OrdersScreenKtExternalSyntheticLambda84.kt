@@ -1,33 +1,54 @@
 package com.teldedex.app.ui.screens
 
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.teldedex.app.model.toRupiahText
+import com.teldedex.app.ui.theme.DarkText
+import com.teldedex.app.ui.theme.LocalGreen
+import com.teldedex.app.ui.theme.MutedText
 
-/**
- * Has two Long and four String fields; swapping two of the same type still compiles.
- */
-public class OrdersScreenKtExternalSyntheticLambda84(
-    str: String,
-    str2: String,
-    j: Long,
-    str3: String,
-    str4: String,
-    j2: Long,
-    z: Boolean,
-    i: Int,
-    i2: Int
-) : Function2<Any?, Any?, Any?> {
-    @JvmField public val `f$0`: String = str
-    @JvmField public val `f$1`: String = str2
-    @JvmField public val `f$2`: Long = j
-    @JvmField public val `f$3`: String = str3
-    @JvmField public val `f$4`: String = str4
-    @JvmField public val `f$5`: Long = j2
-    @JvmField public val `f$6`: Boolean = z
-    @JvmField public val `f$7`: Int = i
-    @JvmField public val `f$8`: Int = i2
-
-    override fun invoke(obj: Any?, obj2: Any?): Any? {
-        // obj must be a Composer and obj2 a non-null Int, or the casts throw.
-        return ordersScreenLambda84(this.`f$0`, this.`f$1`, this.`f$2`, this.`f$3`, this.`f$4`, this.`f$5`, this.`f$6`, this.`f$7`, this.`f$8`, obj as Composer, obj2 as Int)
+/** A card with two amounts side by side, each with its label and a note; the first is green when highlighted. */
+@Composable
+internal fun AmountPairCard(
+    firstLabel: String,
+    firstNote: String,
+    firstAmount: Long,
+    secondLabel: String,
+    secondNote: String,
+    secondAmount: Long,
+    highlightFirst: Boolean = true
+) {
+    Card(
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = Color.White),
+        elevation = CardDefaults.cardElevation(2.dp)
+    ) {
+        Row(Modifier.fillMaxWidth().padding(14.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            listOf(Triple(firstLabel, firstNote, firstAmount), Triple(secondLabel, secondNote, secondAmount)).forEachIndexed { index, (label, note, amount) ->
+                Column(Modifier.weight(1f)) {
+                    Text(label, color = MutedText, style = MaterialTheme.typography.bodySmall)
+                    Text(
+                        amount.toRupiahText(),
+                        color = if (index == 0 && highlightFirst) LocalGreen else DarkText,
+                        fontWeight = FontWeight.Bold,
+                        style = MaterialTheme.typography.titleMedium
+                    )
+                    Text(note, color = MutedText, style = MaterialTheme.typography.bodySmall)
+                }
+            }
+        }
     }
 }

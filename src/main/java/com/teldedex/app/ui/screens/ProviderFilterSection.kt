@@ -9,9 +9,9 @@ import androidx.compose.runtime.MutableState
  */
 internal class ProviderFilterSection(
     private val providerFilterState: MutableState<ProviderOrderFilter>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val providerFilter = readProviderFilter(providerFilterState)
         // A chosen filter is written back into the same state that supplies the current selection.
         ProviderOrderFilters(

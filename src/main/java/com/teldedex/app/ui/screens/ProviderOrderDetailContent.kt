@@ -1,5 +1,8 @@
 package com.teldedex.app.ui.screens
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -8,20 +11,108 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 
+import com.teldedex.app.model.OrderStatus
 import com.teldedex.app.model.ServiceOrder
 import com.teldedex.app.ui.theme.darkText
 import com.teldedex.app.ui.theme.localGreen
 import com.teldedex.app.ui.theme.mutedText
 
 import kotlin.Result
+
+/**
+ * The provider's view of one order: its card with the actions and the details; once accepted, the
+ * start-work OTP, then up to three completion photos and the finish-work OTP, each OTP asked for
+ * and then typed into a dialog.
+ */
+@Composable
+internal fun ProviderOrderDetail(
+    order: ServiceOrder,
+    onUpdateOrder: (ServiceOrder) -> Unit,
+    onSendWorkOtp: (ServiceOrder, String, (Result<String>) -> Unit) -> Unit,
+    onVerifyWorkOtp: (ServiceOrder, String, String, (Result<ServiceOrder>) -> Unit) -> Unit,
+    onUploadCompletionPhoto: (ServiceOrder, String, Int, (Result<String>) -> Unit) -> Unit,
+    onOpenChat: (ServiceOrder) -> Unit,
+    onReportIssue: (ServiceOrder) -> Unit
+) {
+    val context = LocalContext.current
+    val providerPhotoUris = remember(order.id) { mutableStateOf(order.providerCompletionPhotoUris) }
+    val otpPurpose = remember { mutableStateOf<String?>(null) }
+    val otpValue = remember { mutableStateOf("") }
+    val isWorkActionLoading = remember { mutableStateOf(false) }
+    val workMessage = remember { mutableStateOf("") }
+    val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        val dataUrl = uri?.let(context::imageDataUrl) ?: return@rememberLauncherForActivityResult
+        onUploadCompletionPhoto(order, dataUrl, providerPhotoUris.value.size) { result ->
+            result.onSuccess { providerPhotoUris.value += it }
+        }
+    }
+    // The finish-work OTP goes out with the photos, which are saved on the order first.
+    val sendOtp = { purpose: String ->
+        isWorkActionLoading.value = true
+        val withPhotos = order.copy(
+            providerCompletionPhotoUri = providerPhotoUris.value.firstOrNull(),
+            providerCompletionPhotoUris = providerPhotoUris.value
+        )
+        onSendWorkOtp(withPhotos, purpose) { result ->
+            isWorkActionLoading.value = false
+            result.onSuccess {
+                otpValue.value = ""
+                otpPurpose.value = purpose
+                workMessage.value = it
+            }
+        }
+    }
+    val working = order.status == OrderStatus.BOOKING_SUCCESS
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        OrderCard(order, OrdersMode.PROVIDER, {}, onUpdateOrder, onOpenChat = onOpenChat, onReportIssue = onReportIssue)
+        OrderDetailInfo(order, OrdersMode.PROVIDER)
+        if (working && order.workStartedAt.isBlank()) {
+            WorkButton("Kirim OTP Mulai Kerja", !isWorkActionLoading.value) { sendOtp("start_work") }
+        }
+        if (providerPhotoUris.value.isNotEmpty() || (working && order.workStartedAt.isNotBlank())) {
+            OrderPhotoRow("Foto Hasil Pekerjaan (${providerPhotoUris.value.size}/3)", providerPhotoUris.value)
+        }
+        if (working && order.workStartedAt.isNotBlank()) {
+            OutlinedButton(
+                { photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                Modifier.fillMaxWidth(),
+                enabled = providerPhotoUris.value.size < 3
+            ) { Text("Tambah Foto Hasil") }
+            WorkButton("Kirim OTP Selesai Kerja", providerPhotoUris.value.isNotEmpty() && !isWorkActionLoading.value) {
+                sendOtp("finish_work")
+            }
+        }
+        if (workMessage.value.isNotBlank()) Text(workMessage.value, color = localGreen)
+    }
+    if (otpPurpose.value != null) {
+        Dialog({ otpPurpose.value = null }) {
+            Surface(shape = RoundedCornerShape(12.dp)) {
+                ProviderOrderDetailContent(
+                    onVerifyWorkOtp, order, providerPhotoUris, onUpdateOrder, otpPurpose, otpValue, isWorkActionLoading, workMessage
+                )()
+            }
+        }
+    }
+}
+
+@Composable
+private fun WorkButton(text: String, enabled: Boolean, onClick: () -> Unit) {
+    Button(onClick, Modifier.fillMaxWidth(), enabled, colors = ButtonDefaults.buttonColors(containerColor = localGreen)) { Text(text) }
+}
 
 internal class ProviderOrderDetailContent(
     private val onVerifyOrderWorkOtp: (ServiceOrder, String, String, (Result<ServiceOrder>) -> Unit) -> Unit,

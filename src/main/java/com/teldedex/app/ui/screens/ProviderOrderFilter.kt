@@ -10,7 +10,7 @@ import androidx.compose.material.icons.filled.List
  * Each filter pairs a display label with an icon. Declaration order puts ALL first among the
  * entries.
  */
-private enum class ProviderOrderFilter(val label: String, val icon: androidx.compose.ui.graphics.vector.ImageVector) {
+internal enum class ProviderOrderFilter(val label: String, val icon: androidx.compose.ui.graphics.vector.ImageVector) {
     ALL("Semua", Icons.Default.List), ACTIVE("Aktif", Icons.Default.HourglassEmpty),
     DONE("Selesai", Icons.Default.CheckCircle), CANCELED("Dibatalkan", Icons.Default.Cancel)
 }

@@ -2,11 +2,11 @@ package com.teldedex.app.ui.screens
 
 /** Maps a list index to the key of the item at that index. */
 class ProviderOrderFiltersKeyLookup(
-    private val key: Function1<Any?, Any?>,
+    private val key: Function1<Any?, Any>,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * Throws IndexOutOfBoundsException for an index outside items.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }
