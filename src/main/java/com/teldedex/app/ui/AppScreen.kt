@@ -13,4 +13,6 @@ sealed class AppScreen {
     data object Profile : AppScreen()
     data object ConsumerLogin : AppScreen()
     data object EditProfile : AppScreen()
+    data object Orders : AppScreen()
+    data object ProviderOrders : AppScreen()
 }

@@ -12,6 +12,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Receipt
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -36,6 +37,8 @@ import com.teldedex.app.ui.screens.ProviderDetailScreen
 import com.teldedex.app.ui.screens.SearchScreen
 import com.teldedex.app.ui.screens.ProfileScreen
 import com.teldedex.stubs.GoogleSignInStub
+import com.teldedex.app.ui.screens.OrdersMode
+import com.teldedex.app.ui.screens.OrdersScreen
 import kotlinx.coroutines.launch
 
 /** A screen that the bottom bar leads to. */
@@ -43,6 +46,7 @@ private class BottomTab(val label: String, val icon: ImageVector, val screen: Ap
 
 private val bottomTabs = listOf(
     BottomTab("Beranda", Icons.Default.Home, AppScreen.Home),
+    BottomTab("Pesanan", Icons.Default.Receipt, AppScreen.Orders),
     BottomTab("Profil", Icons.Default.Person, AppScreen.Profile)
 )
 
@@ -144,7 +148,7 @@ fun HoreHeroApp() {
                 villageFilter = state.villageFilter,
                 radius = state.radius,
                 aiIntent = state.aiIntent,
-                onOpenFinance = {},
+                onOpenFinance = { state.screen.value = AppScreen.ProviderOrders },
                 onOpenSearch = { state.screen.value = AppScreen.Search },
                 onOpenProvider = { state.screen.value = AppScreen.ProviderDetail(it) }
             )
@@ -202,9 +206,9 @@ fun HoreHeroApp() {
                     refreshCurrentProfile(scope, state.consumerProfile, state.consumerProfileStorage, state.locationMessage)
                     refreshProviderBalance(scope, state.consumerProfile, state.providerBalance, state.providerBalanceMessage)
                 },
-                onOpenProviderOrders = {},
-                onOpenFinance = {},
-                onWithdrawBalance = {},
+                onOpenProviderOrders = { state.screen.value = AppScreen.ProviderOrders },
+                onOpenFinance = { state.screen.value = AppScreen.ProviderOrders },
+                onWithdrawBalance = WithdrawProviderBalanceAction(scope, state.consumerProfile, state.providerBalance, state.providerBalanceMessage),
                 onLogout = {
                     state.consumerProfile.value = state.consumerProfileStorage.logout()
                     state.providerForms.value = emptyList()
