@@ -6,13 +6,16 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -20,14 +23,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.teldedex.app.data.BackendApi
-import com.teldedex.app.model.ChatMessage
 import com.teldedex.app.model.ConsumerProfile
-import com.teldedex.app.ui.AppScreen
-import com.teldedex.app.ui.loadOrderChat
-import com.teldedex.app.ui.loadSupportOrderChat
-import com.teldedex.app.ui.openLoadedChat
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -185,22 +182,20 @@ class ChatTest {
     }
 
     @Test
-    fun anOrdersChatAndItsSupportChatOpenOnTheConversationScreen() {
+    fun anOrdersDetailOpensTheOrdersChat() {
         logIn()
-        val profile = mutableStateOf(rina)
-        val order = BackendApi.fetchConsumerOrders(rina.backendToken).first { it.id == "301" }
-        val active = mutableStateOf<String?>(null)
-        val (providerSide, closed, support) = List(3) { mutableStateOf(false) }
-        val messages = mutableStateOf(emptyList<ChatMessage>())
-        val screen = mutableStateOf<AppScreen>(AppScreen.Home)
-        fun open(load: suspend () -> Pair<String, List<ChatMessage>>) = runBlocking {
-            openLoadedChat(this, profile, mutableStateOf(""), active, providerSide, closed, support, mutableStateOf(""), messages, screen, AppScreen.Home, load)
-        }
-        open { loadOrderChat(order, profile) }
-        assertEquals("301", (screen.value as AppScreen.Chat).conversation.orderId)
-        assertTrue(closed.value && !support.value)
-        open { loadSupportOrderChat(order, profile) }
-        assertTrue(support.value && active.value!!.startsWith("support-"))
-        assertEquals("Tim HoreHero", (screen.value as AppScreen.Chat).conversation.title)
+        // Order 301, done in the seed, is under way again.
+        synchronized(backend.stub.state) { backend.stub.state.orders.getValue(301).status = "booking_success" }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario -> scenario.onActivity {
+            compose.onNodeWithText("Pesanan").performClick()
+            compose.waitForText("Cuci 2 unit AC split")
+            compose.onNodeWithText("Cuci 2 unit AC split").performClick()
+            val chat = hasText("Chat") and hasAnyAncestor(hasScrollToNodeAction())
+            compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(chat)
+            compose.onNode(chat).performClick()
+            compose.waitForText("Tulis pesan")
+            compose.onNodeWithText("Budi Santoso").assertExists()
+        } }
+        assertEquals(301L, synchronized(backend.stub.state) { backend.stub.state.conversations.values.single().orderId })
     }
 }

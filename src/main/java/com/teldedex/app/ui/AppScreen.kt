@@ -14,6 +14,8 @@ sealed class AppScreen {
     data object Profile : AppScreen()
     data object ConsumerLogin : AppScreen()
     data object EditProfile : AppScreen()
+    data object Orders : AppScreen()
+    data object ProviderOrders : AppScreen()
     data object ChatInbox : AppScreen()
     data class Chat(val conversation: ChatConversation, val from: AppScreen = ChatInbox) : AppScreen()
 }

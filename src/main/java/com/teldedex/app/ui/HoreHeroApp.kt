@@ -13,6 +13,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Chat
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Receipt
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -40,6 +41,8 @@ import com.teldedex.app.ui.screens.ProviderDetailScreen
 import com.teldedex.app.ui.screens.SearchScreen
 import com.teldedex.app.ui.screens.ProfileScreen
 import com.teldedex.stubs.GoogleSignInStub
+import com.teldedex.app.ui.screens.OrdersMode
+import com.teldedex.app.ui.screens.OrdersScreen
 import kotlinx.coroutines.launch
 
 /** A screen that the bottom bar leads to. */
@@ -48,6 +51,7 @@ private class BottomTab(val label: String, val icon: ImageVector, val screen: Ap
 private val bottomTabs = listOf(
     BottomTab("Beranda", Icons.Default.Home, AppScreen.Home),
     BottomTab("Chat", Icons.AutoMirrored.Filled.Chat, AppScreen.ChatInbox),
+    BottomTab("Pesanan", Icons.Default.Receipt, AppScreen.Orders),
     BottomTab("Profil", Icons.Default.Person, AppScreen.Profile)
 )
 
@@ -154,7 +158,7 @@ fun HoreHeroApp() {
                 villageFilter = state.villageFilter,
                 radius = state.radius,
                 aiIntent = state.aiIntent,
-                onOpenFinance = {},
+                onOpenFinance = { state.screen.value = AppScreen.ProviderOrders },
                 onOpenSearch = { state.screen.value = AppScreen.Search },
                 onOpenProvider = { state.screen.value = AppScreen.ProviderDetail(it) }
             )
@@ -235,9 +239,9 @@ fun HoreHeroApp() {
                     refreshCurrentProfile(scope, state.consumerProfile, state.consumerProfileStorage, state.locationMessage)
                     refreshProviderBalance(scope, state.consumerProfile, state.providerBalance, state.providerBalanceMessage)
                 },
-                onOpenProviderOrders = {},
-                onOpenFinance = {},
-                onWithdrawBalance = {},
+                onOpenProviderOrders = { state.screen.value = AppScreen.ProviderOrders },
+                onOpenFinance = { state.screen.value = AppScreen.ProviderOrders },
+                onWithdrawBalance = WithdrawProviderBalanceAction(scope, state.consumerProfile, state.providerBalance, state.providerBalanceMessage),
                 onLogout = {
                     state.consumerProfile.value = state.consumerProfileStorage.logout()
                     state.providerForms.value = emptyList()
@@ -254,6 +258,59 @@ fun HoreHeroApp() {
             }
             AppScreen.EditProfile -> ConsumerProfileScreen(padding, state.consumerProfile.value, null, { state.screen.value = AppScreen.Profile }) { profile ->
                 saveConsumerProfile(scope, profile, state.consumerProfile, state.consumerProfileStorage, state.locationMessage, state.screen)
+            }
+            AppScreen.Orders, AppScreen.ProviderOrders -> state.run {
+                val provider = screen == AppScreen.ProviderOrders
+                LaunchedEffect(provider) {
+                    if (provider) {
+                        refreshProviderOrders(
+                            scope, consumerProfile, serviceOrderStorage, providerForms, orders, providerOrders,
+                            pendingApprovalOrder, providerProfileStorage, providerOwnerKey, providerBalance, providerBalanceMessage
+                        )
+                    } else refreshConsumerOrders(scope, consumerProfile, serviceOrderStorage, orders)
+                }
+                OrdersScreen(
+                    padding, if (provider) providerOrders.value else orders.value, if (provider) OrdersMode.PROVIDER else OrdersMode.CONSUMER,
+                    onBack = { state.screen.value = AppScreen.Home },
+                    onUpdateOrder = { order ->
+                        scope.launch {
+                            updateServiceOrder(
+                                order, consumerProfile, scope, serviceOrderStorage, orders, providerForms, providerOrders,
+                                pendingApprovalOrder, providerProfileStorage, providerOwnerKey, providerBalance, providerBalanceMessage,
+                                locationMessage
+                            )
+                        }
+                    },
+                    onPayOrder = { order ->
+                        scope.launch { openPaymentInvoice(order, consumerProfile, context, scope, serviceOrderStorage, orders, locationMessage) }
+                    },
+                    onSendOrderWorkOtp = { order, purpose, onResult ->
+                        scope.launch { sendWorkOtp(purpose, order, consumerProfile, onResult, locationMessage) }
+                    },
+                    onVerifyOrderWorkOtp = { order, purpose, otp, onResult ->
+                        scope.launch {
+                            verifyWorkOtp(
+                                order, purpose, otp, consumerProfile, onResult, providerOrders, scope, serviceOrderStorage, orders,
+                                providerForms, pendingApprovalOrder, providerProfileStorage, providerOwnerKey, providerBalance,
+                                providerBalanceMessage, locationMessage
+                            )
+                        }
+                    },
+                    onUploadOrderCompletionPhoto = { order, dataUrl, index, onResult ->
+                        scope.launch { submitCompletionPhoto(order, index, dataUrl, consumerProfile, onResult, locationMessage) }
+                    },
+                    onDeleteOrder = { id ->
+                        orders.value.firstOrNull { it.id == id }?.let { order ->
+                            scope.launch {
+                                CancelOrderLambda(order, consumerProfile, serviceOrderStorage, orders, id, providerOrders, locationMessage)()
+                            }
+                        }
+                    },
+                    onOpenChat = { order -> openChat(screen) { loadOrderChat(order, consumerProfile) } },
+                    providerBalance = providerBalance.value ?: ProviderBalance(),
+                    providerBalanceMessage = providerBalanceMessage.value,
+                    onWithdraw = WithdrawProviderBalanceAction(scope, consumerProfile, providerBalance, providerBalanceMessage)
+                )
             }
         }
     }
