@@ -59,13 +59,6 @@ class ChatTest {
     private fun chatWithBudi() = BackendApi.startChat("201", rina.backendToken)
         .also { BackendApi.sendChatMessage(it, rina.backendToken, "Halo Budi") }
 
-    private fun openChatWithBudi() {
-        compose.onNodeWithText("Chat").performClick()
-        compose.waitForText("Budi Santoso")
-        compose.onNodeWithText("Budi Santoso").performClick()
-        compose.waitForText("Halo Budi")
-    }
-
     @Test
     fun inboxSplitsActiveAndDoneChatsOpensOneAndDeletesIt() {
         logIn()
@@ -122,7 +115,10 @@ class ChatTest {
             outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2EAD69.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         ActivityScenario.launch(MainActivity::class.java).use { scenario -> scenario.onActivity { activity ->
-            openChatWithBudi()
+            compose.onNodeWithText("Chat").performClick()
+            compose.waitForText("Budi Santoso")
+            compose.onNodeWithText("Budi Santoso").performClick()
+            compose.waitForText("Halo Budi")
             // The gallery (a device part) answers with the picked image.
             compose.onNodeWithContentDescription("Kirim gambar").performClick()
             val pick = shadowOf(activity).nextStartedActivityForResult
