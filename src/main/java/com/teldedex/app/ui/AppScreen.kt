@@ -1,5 +1,6 @@
 package com.teldedex.app.ui
 
+import com.teldedex.app.model.ChatConversation
 import com.teldedex.app.model.ServiceProvider
 
 /**
@@ -15,4 +16,6 @@ sealed class AppScreen {
     data object EditProfile : AppScreen()
     data object Orders : AppScreen()
     data object ProviderOrders : AppScreen()
+    data object ChatInbox : AppScreen()
+    data class Chat(val conversation: ChatConversation, val from: AppScreen = ChatInbox) : AppScreen()
 }

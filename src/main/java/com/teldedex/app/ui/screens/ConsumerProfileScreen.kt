@@ -313,7 +313,7 @@ private fun Field(label: String, value: String, minLines: Int = 1, enabled: Bool
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun RegionField(label: String, selected: RegionOption, options: List<RegionOption>, enabled: Boolean = true, onSelected: (RegionOption) -> Unit) {
+internal fun RegionField(label: String, selected: RegionOption, options: List<RegionOption>, enabled: Boolean = true, onSelected: (RegionOption) -> Unit) {
     var expanded by remember { mutableStateOf(false) }
     // Taps are ignored while disabled, so the menu cannot open.
     ExposedDropdownMenuBox(expanded, onExpandedChange = { if (enabled) expanded = !expanded }) {
