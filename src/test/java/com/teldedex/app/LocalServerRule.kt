@@ -32,5 +32,8 @@ class LocalServerRule(val routes: MutableMap<String, Pair<Int, String>> = mutabl
         server.start(InetAddress.getByName(uri.host), uri.port)
     }
 
-    override fun after() = server.shutdown()
+    override fun after() {
+        finishActivities()
+        server.shutdown()
+    }
 }

@@ -3,6 +3,7 @@ package com.teldedex.app
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -13,7 +14,20 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import java.io.File
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Finishes every activity a test left open: a live composition (a focused text field's cursor,
+ * say) would otherwise keep the tests after it from ever getting idle.
+ */
+fun finishActivities() {
+    val monitor = ActivityLifecycleMonitorRegistry.getInstance()
+    Stage.values().flatMap { monitor.getActivitiesInStage(it) }.forEach { it.finish() }
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 /** Waits until a node with this text is composed. */
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 30_000) = waitUntil(timeoutMillis) {

@@ -18,7 +18,10 @@ class StubBackendRule : ExternalResource() {
         stub = StubBackend(BuildConfig.API_BASE_URL).start()
     }
 
-    override fun after() = stub.stop()
+    override fun after() {
+        finishActivities()
+        stub.stop()
+    }
 }
 
 /**
