@@ -21,7 +21,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.teldedex.stubs.StubState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -38,14 +37,6 @@ class ProviderTest {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
-
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    // A message's snackbar left running would keep the next test's Compose from getting idle.
-    @After
-    fun closeApp() {
-        scenario?.close()
-    }
 
     private fun <T> stub(block: StubState.() -> T): T = synchronized(backend.stub.state) { backend.stub.state.block() }
     private fun user(phone: String) = stub { users.values.first { it.phone == phone } }
@@ -68,7 +59,7 @@ class ProviderTest {
     private fun launchAs(phone: String, row: String): Activity {
         backend.loginAs(phone)
         lateinit var activity: Activity
-        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         compose.onNodeWithText("Profil").performClick()
         compose.waitForText("Profil Saya")
         click(row)

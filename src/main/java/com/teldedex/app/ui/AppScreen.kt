@@ -1,5 +1,6 @@
 package com.teldedex.app.ui
 
+import com.teldedex.app.model.ChatConversation
 import com.teldedex.app.model.ProviderProfileForm
 import com.teldedex.app.model.ServiceProvider
 import com.teldedex.app.ui.screens.ProviderEditorMode
@@ -15,6 +16,10 @@ sealed class AppScreen {
     data object Profile : AppScreen()
     data object ConsumerLogin : AppScreen()
     data object EditProfile : AppScreen()
+    data object Orders : AppScreen()
+    data object ProviderOrders : AppScreen()
+    data object ChatInbox : AppScreen()
+    data class Chat(val conversation: ChatConversation, val from: AppScreen = ChatInbox) : AppScreen()
     data object ProviderTerms : AppScreen()
     // The provider data (ProviderProfile) or one service (Service; without a form it adds one).
     data class ProviderEditor(val mode: ProviderEditorMode, val form: ProviderProfileForm? = null) : AppScreen()

@@ -10,8 +10,10 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Chat
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Receipt
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -28,7 +30,10 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import com.google.android.gms.location.LocationServices
+import com.teldedex.app.model.ChatMessage
 import com.teldedex.app.model.ProviderBalance
+import com.teldedex.app.ui.screens.ChatInboxScreen
+import com.teldedex.app.ui.screens.ChatScreen
 import com.teldedex.app.ui.screens.ConsumerLoginScreen
 import com.teldedex.app.ui.screens.ConsumerProfileScreen
 import com.teldedex.app.ui.screens.HomeScreen
@@ -40,6 +45,8 @@ import com.teldedex.app.ui.screens.ProviderTermsScreen
 import com.teldedex.app.ui.screens.SearchScreen
 import com.teldedex.app.ui.screens.ProfileScreen
 import com.teldedex.stubs.GoogleSignInStub
+import com.teldedex.app.ui.screens.OrdersMode
+import com.teldedex.app.ui.screens.OrdersScreen
 import kotlinx.coroutines.launch
 
 /** A screen that the bottom bar leads to. */
@@ -47,6 +54,8 @@ private class BottomTab(val label: String, val icon: ImageVector, val screen: Ap
 
 private val bottomTabs = listOf(
     BottomTab("Beranda", Icons.Default.Home, AppScreen.Home),
+    BottomTab("Chat", Icons.AutoMirrored.Filled.Chat, AppScreen.ChatInbox),
+    BottomTab("Pesanan", Icons.Default.Receipt, AppScreen.Orders),
     BottomTab("Profil", Icons.Default.Person, AppScreen.Profile)
 )
 
@@ -59,6 +68,11 @@ fun HoreHeroApp() {
     val scope = rememberCoroutineScope()
     val state = remember { AppState(context) }
     val snackbarHostState = remember { SnackbarHostState() }
+    // Opens the chat that load starts or finds (a first chat, an order's chat) and shows it.
+    fun openChat(from: AppScreen, load: suspend () -> Pair<String, List<ChatMessage>>) = openLoadedChat(
+        scope, state.consumerProfile, state.locationMessage, state.activeConversationId, state.activeChatIsProviderSide,
+        state.activeChatIsClosed, state.activeChatIsSupport, state.chatDraft, state.chatMessages, state.screen, from, load
+    )
 
     // Reads the last GPS fix once the location permission is there; without Play services or a fix
     // the saved place stays.
@@ -149,7 +163,7 @@ fun HoreHeroApp() {
                 villageFilter = state.villageFilter,
                 radius = state.radius,
                 aiIntent = state.aiIntent,
-                onOpenFinance = {},
+                onOpenFinance = { state.screen.value = AppScreen.ProviderOrders },
                 onOpenSearch = { state.screen.value = AppScreen.Search },
                 onOpenProvider = { state.screen.value = AppScreen.ProviderDetail(it) }
             )
@@ -166,7 +180,30 @@ fun HoreHeroApp() {
                 onResolveServiceIntent = { text, onResult -> scope.launch { resolveServiceIntentAndReport(text, onResult) } },
                 onOpenProvider = { state.screen.value = AppScreen.ProviderDetail(it, AppScreen.Search) }
             )
-            is AppScreen.ProviderDetail -> ProviderDetailScreen(padding, screen.provider) { state.screen.value = screen.from }
+            is AppScreen.ProviderDetail -> ProviderDetailScreen(padding, screen.provider, onStartChat = { message ->
+                openChat(screen) { openChatResult(screen.provider, message, state.consumerProfile) }
+            }) { state.screen.value = screen.from }
+            AppScreen.ChatInbox -> {
+                LaunchedEffect(Unit) {
+                    refreshChatInbox(scope, state.consumerProfile, state.chatConversations, state.chatMessages, state.chatError, state.isChatLoading, state.knownChatMessageIds, context)
+                }
+                ChatInboxScreen(
+                    padding, state.chatConversations.value, state.isChatLoading.value, state.chatError.value.ifBlank { null },
+                    onBack = { state.screen.value = AppScreen.Home },
+                    onOpenConversation = {
+                        openConversation(
+                            scope, it, state.consumerProfile, state.activeConversationId, state.activeChatIsProviderSide, state.activeChatIsClosed,
+                            state.activeChatIsSupport, state.chatDraft, state.screen, state.pendingOfferMessages, state.chatMessages, state.chatError
+                        )
+                    },
+                    onDeleteConversation = { deleteConversation(scope, it, state.consumerProfile, state.chatConversations, state.chatError) }
+                )
+            }
+            is AppScreen.Chat -> ChatScreen(
+                padding, screen.conversation, state.backendProviders.value, state.userLatitude.value, state.userLongitude.value,
+                state.consumerProfile, state.activeConversationId, state.activeChatIsSupport, state.chatMessages,
+                state.pendingOfferMessages, state.chatError, state.chatDraft
+            ) { state.screen.value = screen.from }
             AppScreen.Profile -> ProfileScreen(
                 padding = padding,
                 consumerProfile = state.consumerProfile.value,
@@ -207,9 +244,9 @@ fun HoreHeroApp() {
                     refreshCurrentProfile(scope, state.consumerProfile, state.consumerProfileStorage, state.locationMessage)
                     refreshProviderBalance(scope, state.consumerProfile, state.providerBalance, state.providerBalanceMessage)
                 },
-                onOpenProviderOrders = {},
-                onOpenFinance = {},
-                onWithdrawBalance = {},
+                onOpenProviderOrders = { state.screen.value = AppScreen.ProviderOrders },
+                onOpenFinance = { state.screen.value = AppScreen.ProviderOrders },
+                onWithdrawBalance = WithdrawProviderBalanceAction(scope, state.consumerProfile, state.providerBalance, state.providerBalanceMessage),
                 onLogout = {
                     state.consumerProfile.value = state.consumerProfileStorage.logout()
                     state.providerForms.value = emptyList()
@@ -226,6 +263,59 @@ fun HoreHeroApp() {
             }
             AppScreen.EditProfile -> ConsumerProfileScreen(padding, state.consumerProfile.value, null, { state.screen.value = AppScreen.Profile }) { profile ->
                 saveConsumerProfile(scope, profile, state.consumerProfile, state.consumerProfileStorage, state.locationMessage, state.screen)
+            }
+            AppScreen.Orders, AppScreen.ProviderOrders -> state.run {
+                val provider = screen == AppScreen.ProviderOrders
+                LaunchedEffect(provider) {
+                    if (provider) {
+                        refreshProviderOrders(
+                            scope, consumerProfile, serviceOrderStorage, providerForms, orders, providerOrders,
+                            pendingApprovalOrder, providerProfileStorage, providerOwnerKey, providerBalance, providerBalanceMessage
+                        )
+                    } else refreshConsumerOrders(scope, consumerProfile, serviceOrderStorage, orders)
+                }
+                OrdersScreen(
+                    padding, if (provider) providerOrders.value else orders.value, if (provider) OrdersMode.PROVIDER else OrdersMode.CONSUMER,
+                    onBack = { state.screen.value = AppScreen.Home },
+                    onUpdateOrder = { order ->
+                        scope.launch {
+                            updateServiceOrder(
+                                order, consumerProfile, scope, serviceOrderStorage, orders, providerForms, providerOrders,
+                                pendingApprovalOrder, providerProfileStorage, providerOwnerKey, providerBalance, providerBalanceMessage,
+                                locationMessage
+                            )
+                        }
+                    },
+                    onPayOrder = { order ->
+                        scope.launch { openPaymentInvoice(order, consumerProfile, context, scope, serviceOrderStorage, orders, locationMessage) }
+                    },
+                    onSendOrderWorkOtp = { order, purpose, onResult ->
+                        scope.launch { sendWorkOtp(purpose, order, consumerProfile, onResult, locationMessage) }
+                    },
+                    onVerifyOrderWorkOtp = { order, purpose, otp, onResult ->
+                        scope.launch {
+                            verifyWorkOtp(
+                                order, purpose, otp, consumerProfile, onResult, providerOrders, scope, serviceOrderStorage, orders,
+                                providerForms, pendingApprovalOrder, providerProfileStorage, providerOwnerKey, providerBalance,
+                                providerBalanceMessage, locationMessage
+                            )
+                        }
+                    },
+                    onUploadOrderCompletionPhoto = { order, dataUrl, index, onResult ->
+                        scope.launch { submitCompletionPhoto(order, index, dataUrl, consumerProfile, onResult, locationMessage) }
+                    },
+                    onDeleteOrder = { id ->
+                        orders.value.firstOrNull { it.id == id }?.let { order ->
+                            scope.launch {
+                                CancelOrderLambda(order, consumerProfile, serviceOrderStorage, orders, id, providerOrders, locationMessage)()
+                            }
+                        }
+                    },
+                    onOpenChat = { order -> openChat(screen) { loadOrderChat(order, consumerProfile) } },
+                    providerBalance = providerBalance.value ?: ProviderBalance(),
+                    providerBalanceMessage = providerBalanceMessage.value,
+                    onWithdraw = WithdrawProviderBalanceAction(scope, consumerProfile, providerBalance, providerBalanceMessage)
+                )
             }
             AppScreen.ProviderTerms -> ProviderTermsScreen(padding, { state.screen.value = AppScreen.Profile }) {
                 state.screen.value = AppScreen.ProviderEditor(ProviderEditorMode.ProviderProfile)
