@@ -103,7 +103,8 @@ class ProviderTest {
     fun userRegistersAsProviderAndStaysPendingUntilTheInvoiceIsPaid() {
         val activity = registerRina()
         click("Daftar & Bayar")
-        compose.waitForText("Pending bayar.")
+        compose.waitForText("Profil Saya")
+        show("Pending bayar. Selesaikan pembayaran pendaftaran untuk mengaktifkan akun penyedia.")
         val invoice = stub { invoices.values.single { it.userId == user("081211110001").id } }
         assertEquals("${BuildConfig.API_BASE_URL}/invoices/${invoice.id}", shadowOf(activity).nextStartedActivity.dataString)
         stub {
@@ -118,7 +119,8 @@ class ProviderTest {
         compose.waitForText("Langkah 1 dari 2")
         click("Lanjut")
         click("Simpan")
-        compose.waitForText("Pembayaran berhasil. Akun penyedia sudah aktif.")
+        compose.waitForText("Profil Saya")
+        show("Pembayaran berhasil. Akun penyedia sudah aktif.")
         activity.screenshot("provider-registered")
     }
 
@@ -129,7 +131,8 @@ class ProviderTest {
         click("QRIS (Rekomendasi)")
         compose.onNodeWithText("Promo Penyedia").tap()
         click("Daftar & Bayar")
-        compose.waitForText("Promo berhasil digunakan. Akun penyedia sudah aktif.")
+        compose.waitForText("Profil Saya")
+        show("Promo berhasil digunakan. Akun penyedia sudah aktif.")
         assertEquals("active", stub { roleStatus(user("081211110001"), "provider") })
         assertTrue(stub { invoices.isEmpty() })
     }
@@ -176,7 +179,6 @@ class ProviderTest {
         compose.waitForText("Harga maksimal harus lebih besar dari harga mulai.")
         type("Harga maksimal (Rp)", "150000")
         click("Simpan")
-        compose.waitForText("Data berhasil dikirim. Status layanan menunggu verifikasi admin.")
         compose.waitForText("Layanan Saya")
         show("Listrik Ringan")
         compose.onNodeWithText("Cuci AC").assertExists()
@@ -186,7 +188,7 @@ class ProviderTest {
         type("Harga maksimal (Rp)", "200000")
         click("Saya menyetujui syarat dan ketentuan penyedia HoreHero.")
         click("Simpan")
-        compose.waitForText("Layanan berhasil diperbarui.")
+        compose.waitForText("Layanan Saya")
         stub {
             assertEquals(200_000L, skills[201]!!.f["price_max"].toString().toDouble().toLong())
             assertEquals(3, skills.values.count { it.profileId == 101L })

@@ -105,10 +105,9 @@ fun HoreHeroApp() {
     }
     LaunchedEffect(state.locationMessage.value) {
         val message = state.locationMessage.value
-        // Cleared once shown: clearing it first would restart this effect and cancel the snackbar.
         if (message.isNotBlank()) {
-            snackbarHostState.showSnackbar(message)
             state.locationMessage.value = ""
+            snackbarHostState.showSnackbar(message)
         }
     }
     // Back leads to Home; on Home a first press only arms the exit and a second one within two
