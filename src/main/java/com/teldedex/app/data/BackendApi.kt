@@ -108,7 +108,7 @@ object BackendApi {
         // getString throws JSONException if the response has no token. Login fails instead of
         // returning a profile without a token.
         val token = json.getString("token")
-        return json.toConsumerProfile(token)
+        return toConsumerProfile(json, token)
     }
 
     fun requestConsumerPhoneOtp(phone: String): String {
@@ -131,7 +131,7 @@ object BackendApi {
         // object, or only confirms the phone. In the second case the caller must finish with
         // registerWithPhone using the same phone and OTP.
         return if (!token.isNullOrBlank() && json.has("user")) {
-            PhoneOtpVerificationResult.LoggedIn(json.toConsumerProfile(token))
+            PhoneOtpVerificationResult.LoggedIn(toConsumerProfile(json, token))
         } else {
             PhoneOtpVerificationResult.PhoneVerified(json.optString("phone"))
         }
@@ -155,10 +155,10 @@ object BackendApi {
         )
         // As with Google login, a missing token makes registration throw.
         val token = json.getString("token")
-        return json.toConsumerProfile(token)
+        return toConsumerProfile(json, token)
     }
 
-    fun fetchMe(token: String): ConsumerProfile = getJson("/me", token).toConsumerProfile(token)
+    fun fetchMe(token: String): ConsumerProfile = toConsumerProfile(getJson("/me", token), token)
 
     fun saveConsumerProfile(profile: ConsumerProfile): ConsumerProfile {
         val json = putJson(
@@ -185,13 +185,13 @@ object BackendApi {
         )
         // The parsed response is passed to withProfileFallback together with the submitted
         // profile. The call keeps the token it was sent with.
-        return json.toConsumerProfile(profile.backendToken).withProfileFallback(profile)
+        return withProfileFallback(toConsumerProfile(json, profile.backendToken), profile)
     }
 
     fun lookupConsumerReferralCode(token: String, referralCode: String): ConsumerReferralLookup {
         // The code is trimmed and URL-encoded so it stays a single path segment. For example, " AB
         // C " becomes "AB%20C" or "AB+C", depending on urlEncode.
-        val json = getJson("/me/referral-code/${referralCode.trim().urlEncode()}", token)
+        val json = getJson("/me/referral-code/${urlEncode(referralCode.trim())}", token)
         // The payload may be wrapped in "data" or sit at the top level. Both are accepted.
         val data = json.optJSONObject("data") ?: json
         return ConsumerReferralLookup(
@@ -1269,6 +1269,12 @@ object BackendApi {
         }
     }
 
+    @JvmName("toConsumerProfileOf") private fun toConsumerProfile(json: JSONObject, token: String) = json.toConsumerProfile(token)
+
+    @JvmName("withProfileFallbackOf") private fun withProfileFallback(profile: ConsumerProfile, fallback: ConsumerProfile) = profile.withProfileFallback(fallback)
+
+    @JvmName("urlEncodeOf") private fun urlEncode(value: String) = value.urlEncode()
+
     private fun JSONObject.toConsumerProfile(token: String): ConsumerProfile {
         // The payload may be wrapped in "data"; otherwise the top-level object is read directly.
         val root = optJSONObject("data") ?: this
@@ -1545,7 +1551,7 @@ object BackendApi {
             ?: description
         // Product categories name the product, then the skill, then the first detail; other
         // categories list every detail name.
-        val legacySkill = if (category.isProductServiceCategory()) {
+        val legacySkill = if (isProductServiceCategory(category)) {
             productName.ifBlank { skill.ifBlank { categoryDetails.firstOrNull().orEmpty() } }
         } else {
             categoryDetails.joinToString(", ").ifBlank { skill }

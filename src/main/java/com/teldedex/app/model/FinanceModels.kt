@@ -46,6 +46,8 @@ fun Iterable<ServiceOrder>.providerNetRevenue(): Long = this
  */
 fun String.toRupiahLong(): Long = filter { it.isDigit() }.toLongOrNull() ?: 0L
 
+@JvmName("toRupiahTextOf") fun toRupiahText(amount: Long): String = amount.toRupiahText()
+
 fun Long.toRupiahText(): String {
     val formatter = NumberFormat.getCurrencyInstance(Locale("id", "ID"))
     formatter.maximumFractionDigits = 0

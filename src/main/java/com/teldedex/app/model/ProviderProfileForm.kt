@@ -70,9 +70,9 @@ data class ProviderProfileForm(
         gender.isBlank() -> "Jenis kelamin wajib dipilih."
         phone.isBlank() -> "Nomor HP wajib diisi."
         selfPhotoUri.isNullOrBlank() -> "Foto diri wajib diupload."
-        category.isProductServiceCategory() && productName.isBlank() -> "Nama produk wajib diisi."
-        category.isProductServiceCategory() && productDescription.isBlank() -> "Deskripsi produk wajib diisi."
-        !category.isProductServiceCategory() && categoryDetails.isEmpty() -> "Pilih minimal satu keterampilan."
+        isProductServiceCategory(category) && productName.isBlank() -> "Nama produk wajib diisi."
+        isProductServiceCategory(category) && productDescription.isBlank() -> "Deskripsi produk wajib diisi."
+        !isProductServiceCategory(category) && categoryDetails.isEmpty() -> "Pilih minimal satu keterampilan."
         photoUri.isNullOrBlank() -> "Foto profil layanan wajib diupload."
         latitude == null || longitude == null -> "Ambil lokasi layanan sebelum menyimpan."
         serviceRadius.isBlank() -> "Radius layanan wajib dipilih."
@@ -110,9 +110,9 @@ data class ProviderProfileForm(
     // price checks run only once every earlier check passes, and an empty skillDetails map adds no
     // error.
     fun serviceError(): String? = when {
-        category.isProductServiceCategory() && productName.isBlank() -> "Nama produk wajib diisi."
-        category.isProductServiceCategory() && productDescription.isBlank() -> "Deskripsi produk wajib diisi."
-        !category.isProductServiceCategory() && categoryDetails.isEmpty() -> "Pilih minimal satu keterampilan."
+        isProductServiceCategory(category) && productName.isBlank() -> "Nama produk wajib diisi."
+        isProductServiceCategory(category) && productDescription.isBlank() -> "Deskripsi produk wajib diisi."
+        !isProductServiceCategory(category) && categoryDetails.isEmpty() -> "Pilih minimal satu keterampilan."
         latitude == null || longitude == null -> "Ambil lokasi layanan sebelum menyimpan."
         serviceRadius.isBlank() -> "Radius layanan wajib dipilih."
         !acceptedProviderAgreement -> "Persetujuan penyedia wajib diceklis sebelum menyimpan layanan."

@@ -7,6 +7,8 @@ internal fun Long.toCompactRupiahText(): String = toRupiahText().replace("Rp ", 
 
 fun String.isProductServiceCategory(): Boolean = trim().equals("UMKM", ignoreCase = true)
 
+@JvmName("isProductServiceCategoryOf") fun isProductServiceCategory(category: String): Boolean = category.isProductServiceCategory()
+
 fun providerLocationLabel(
     cityName: String,
     districtName: String,
@@ -29,6 +31,8 @@ fun providerLocationLabel(
         else -> ""
     }
 }
+
+@JvmName("cleanLocationPartOf") fun cleanLocationPart(value: String): String = value.cleanLocationPart()
 
 fun String.cleanLocationPart(): String {
     val value = trim()
@@ -106,7 +110,7 @@ data class ServiceProvider(
             location,
             latitude,
             longitude
-        ).ifBlank { distance.cleanLocationPart() }
+        ).ifBlank { cleanLocationPart(distance) }
 
     // Both bounds must be positive. If either is 0, the free-text price is shown instead.
     val displayPriceRange: String
@@ -164,7 +168,7 @@ data class ServiceProvider(
         get() = partnerVerificationStatus.equals("verified", ignoreCase = true)
 
     val isProductService: Boolean
-        get() = category.isProductServiceCategory()
+        get() = isProductServiceCategory(category)
 
     val displayServiceTitle: String
         get() = when {

@@ -23,6 +23,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.graphics.Color
@@ -30,20 +31,27 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import com.google.android.gms.location.LocationServices
+import com.teldedex.app.data.BackendApi
+import com.teldedex.app.data.ServiceOrderStorage
 import com.teldedex.app.model.ChatMessage
+import com.teldedex.app.model.ConsumerProfile
 import com.teldedex.app.model.ProviderBalance
+import com.teldedex.app.model.ServiceOrder
 import com.teldedex.app.ui.screens.ChatInboxScreen
 import com.teldedex.app.ui.screens.ChatScreen
 import com.teldedex.app.ui.screens.ConsumerLoginScreen
 import com.teldedex.app.ui.screens.ConsumerProfileScreen
 import com.teldedex.app.ui.screens.HomeScreen
-import com.teldedex.app.ui.screens.ProviderDetailScreen
-import com.teldedex.app.ui.screens.SearchScreen
-import com.teldedex.app.ui.screens.ProfileScreen
-import com.teldedex.stubs.GoogleSignInStub
 import com.teldedex.app.ui.screens.OrdersMode
 import com.teldedex.app.ui.screens.OrdersScreen
+import com.teldedex.app.ui.screens.ProfileScreen
+import com.teldedex.app.ui.screens.ProviderDetailScreen
+import com.teldedex.app.ui.screens.SearchScreen
+import com.teldedex.stubs.GoogleSignInStub
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** A screen that the bottom bar leads to. */
 private class BottomTab(val label: String, val icon: ImageVector, val screen: AppScreen)
@@ -313,5 +321,77 @@ fun HoreHeroApp() {
                 )
             }
         }
+    }
+}
+
+/**
+ * Local state changes only after the backend accepts the cancellation. On failure, both lists keep
+ * the order.
+ */
+private class CancelOrderLambda(
+    private val order: ServiceOrder,
+    private val consumerProfile: MutableState<ConsumerProfile>,
+    private val serviceOrderStorage: ServiceOrderStorage,
+    private val orders: MutableState<List<ServiceOrder>>,
+    private val orderId: String,
+    private val providerOrders: MutableState<List<ServiceOrder>>,
+    private val locationMessage: MutableState<String>
+) {
+    suspend operator fun invoke() {
+        runCatching {
+            withContext(Dispatchers.IO) {
+                BackendApi.cancelOrder(
+                    order,
+                    consumerProfile.value.backendToken,
+                    "Dibatalkan pelanggan sebelum bukti tugas masuk."
+                )
+            }
+        }.onSuccess {
+            orders.value = orders.value.filterNot { it.id == orderId }
+            providerOrders.value = providerOrders.value.filterNot { it.id == orderId }
+            // Only the consumer order list is persisted. The removal from providerOrders stays in
+            // memory.
+            serviceOrderStorage.save(orders.value)
+            locationMessage.value = "Pesanan berhasil dibatalkan."
+        }.onFailure {
+            // Shows the exception's own message, or the fixed text when it has none.
+            locationMessage.value = it.message ?: "Pesanan gagal dibatalkan."
+        }
+    }
+}
+
+private class WithdrawProviderBalanceAction(
+    private val scope: CoroutineScope,
+    private val consumerProfile: MutableState<ConsumerProfile>,
+    private val providerBalance: MutableState<ProviderBalance?>,
+    private val providerBalanceMessage: MutableState<String>
+) : () -> Unit {
+    /**
+     * Adapts withdrawProviderBalance to a no-argument callback, using the scope and state captured
+     * at construction.
+     */
+    override fun invoke() {
+        withdrawProviderBalance(scope, consumerProfile, providerBalance, providerBalanceMessage)
+    }
+}
+
+/**
+ * Withdraws the whole available provider balance, then reloads the balance. The backend's answer,
+ * or why it refused, lands in providerBalanceMessage.
+ */
+fun withdrawProviderBalance(
+    scope: CoroutineScope,
+    consumerProfile: MutableState<ConsumerProfile>,
+    providerBalance: MutableState<ProviderBalance?>,
+    providerBalanceMessage: MutableState<String>
+) {
+    val amount = providerBalance.value?.availableBalance ?: 0L
+    scope.launch {
+        runCatching {
+            withContext(Dispatchers.IO) { BackendApi.withdrawProviderBalance(consumerProfile.value.backendToken, amount) }
+        }.onSuccess {
+            providerBalanceMessage.value = it
+            refreshProviderBalance(scope, consumerProfile, providerBalance, providerBalanceMessage)
+        }.onFailure { providerBalanceMessage.value = it.message ?: "Tarik dana gagal." }
     }
 }

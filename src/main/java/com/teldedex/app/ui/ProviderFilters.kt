@@ -54,6 +54,8 @@ fun filterAndSortProviders(
         }
 }
 
+@JvmName("matchesServiceCategoryOf") fun matchesServiceCategory(value: String, other: String): Boolean = value.matchesServiceCategory(other)
+
 fun String.matchesServiceCategory(other: String): Boolean =
     normalizedServiceCategory() == other.normalizedServiceCategory()
 
@@ -67,6 +69,9 @@ private fun String.normalizedServiceCategory(): String {
         else -> normalized
     }
 }
+
+@JvmName("displayDistanceOf") fun displayDistance(provider: ServiceProvider, userLatitude: Double?, userLongitude: Double?): String =
+    provider.displayDistance(userLatitude, userLongitude)
 
 fun ServiceProvider.displayDistance(userLatitude: Double?, userLongitude: Double?): String {
     if (distance == "Lokasi kamu") return distance

@@ -22,8 +22,8 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
@@ -353,3 +353,8 @@ private fun unreadCountLabel(conversation: ChatConversation): String {
         .coerceAtLeast(1L)
     return if (unreadCount > 99L) "99+" else unreadCount.toString()
 }
+
+/**
+ * Chat inbox tabs, declared order ACTIVE then DONE.
+ */
+private enum class ChatInboxTab { ACTIVE, DONE }

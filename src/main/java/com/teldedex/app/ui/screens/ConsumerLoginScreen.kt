@@ -201,3 +201,16 @@ fun ConsumerLoginScreen(
         }
     }
 }
+
+/**
+ * Registration steps in order: phone entry first, then OTP.
+ */
+private enum class PhoneRegisterStep { Phone, Otp }
+
+/**
+ * Phone registration outcome: phone verified only, or existing profile logged in.
+ */
+private sealed interface PhoneRegisterResult {
+    data class PhoneVerified(val phone: String) : PhoneRegisterResult
+    data class LoggedIn(val profile: ConsumerProfile) : PhoneRegisterResult
+}

@@ -311,9 +311,14 @@ private fun Field(label: String, value: String, minLines: Int = 1, enabled: Bool
     OutlinedTextField(value, onValueChange, Modifier.fillMaxWidth(), enabled = enabled, label = { Text(label) }, keyboardOptions = KeyboardOptions(keyboardType = keyboardType), minLines = minLines, shape = RoundedCornerShape(8.dp))
 }
 
+// The job form's region field before a first chat is the same field.
+@Composable
+internal fun FirstChatRegionField(label: String, selected: RegionOption, options: List<RegionOption>, enabled: Boolean = true, onSelected: (RegionOption) -> Unit) =
+    RegionField(label, selected, options, enabled, onSelected)
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun RegionField(label: String, selected: RegionOption, options: List<RegionOption>, enabled: Boolean = true, onSelected: (RegionOption) -> Unit) {
+private fun RegionField(label: String, selected: RegionOption, options: List<RegionOption>, enabled: Boolean = true, onSelected: (RegionOption) -> Unit) {
     var expanded by remember { mutableStateOf(false) }
     // Taps are ignored while disabled, so the menu cannot open.
     ExposedDropdownMenuBox(expanded, onExpandedChange = { if (enabled) expanded = !expanded }) {

@@ -146,7 +146,7 @@ internal fun ColumnScope.FirstChatJobFormColumnContent(
         Text("Lokasi Pekerjaan", color = DarkText, fontWeight = FontWeight.Bold)
 
         // Choosing a higher region level clears every level below it.
-        RegionField("Provinsi", provinceOption, provinceOptions) {
+        FirstChatRegionField("Provinsi", provinceOption, provinceOptions) {
             provinceOption = it
             cityOption = RegionOption("", "")
             districtOption = RegionOption("", "")
@@ -154,16 +154,16 @@ internal fun ColumnScope.FirstChatJobFormColumnContent(
         }
         // Each level is enabled only once the level above has a non-blank id. An empty
         // RegionOption therefore counts as "not chosen".
-        RegionField("Kota / Kabupaten", cityOption, cityOptions, provinceOption.id.isNotBlank()) {
+        FirstChatRegionField("Kota / Kabupaten", cityOption, cityOptions, provinceOption.id.isNotBlank()) {
             cityOption = it
             districtOption = RegionOption("", "")
             villageOption = RegionOption("", "")
         }
-        RegionField("Kecamatan", districtOption, districtOptions, cityOption.id.isNotBlank()) {
+        FirstChatRegionField("Kecamatan", districtOption, districtOptions, cityOption.id.isNotBlank()) {
             districtOption = it
             villageOption = RegionOption("", "")
         }
-        RegionField("Kelurahan / Desa", villageOption, villageOptions, districtOption.id.isNotBlank()) {
+        FirstChatRegionField("Kelurahan / Desa", villageOption, villageOptions, districtOption.id.isNotBlank()) {
             villageOption = it
         }
 

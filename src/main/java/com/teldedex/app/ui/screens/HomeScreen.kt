@@ -206,3 +206,13 @@ internal fun HomeActionBadge(text: String, icon: ImageVector, color: Color, modi
         }
     }
 }
+
+/**
+ * Dashboard shortcut holding both a drawable resource id and an icon URL.
+ */
+private data class DashboardShortcut(
+    val label: String,
+    val drawableRes: Int,
+    val iconUrl: String,
+    val filterCategory: String
+)

@@ -46,7 +46,7 @@ internal class HomeScreenBadgeRow(
             // All three badges weigh 1.0f, so each takes a third of the row; this one shows the
             // balance as rupiah text.
             HomeActionBadge(
-                "${totalAvailableBalance.toRupiahText()}",
+                "${toRupiahText(totalAvailableBalance)}",
                 Icons.Default.LocalOffer,
                 Color(4278745667L),
                 Modifier.weight(1.0f),

@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
@@ -17,17 +19,21 @@ import androidx.compose.material.icons.filled.Assignment
 import androidx.compose.material.icons.filled.DeleteForever
 import androidx.compose.material.icons.filled.Payments
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -42,8 +48,10 @@ import com.teldedex.app.model.ConsumerProfile
 import com.teldedex.app.model.ProviderBalance
 import com.teldedex.app.model.ProviderProfileForm
 import com.teldedex.app.ui.deleteAccountWithOtp
+import com.teldedex.app.ui.requestDeletionOtp
 import com.teldedex.app.ui.theme.MutedText
 import com.teldedex.app.ui.theme.SoftBackground
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * The account screen: the account card (or the guest login), the partner part, and logout and
@@ -177,4 +185,59 @@ private fun QrCode(text: String, modifier: Modifier) {
             if (matrix[x, y]) drawRect(Color.Black, Offset(x * cell, y * cell), Size(cell, cell))
         }
     }
+}
+
+/**
+ * One lazy-list item: the consumer profile card. Callbacks and showQrCode pass unchanged to
+ * ProfileCardContent.
+ */
+private class ProfileScreenCardItem(
+  private val consumerProfile: ConsumerProfile,
+  private val onOpenConsumerLogin: () -> Unit,
+  private val onEmailLogin: () -> Unit,
+  private val onEditConsumerProfile: () -> Unit,
+  private val showQrCode: MutableState<Boolean>,
+  private val onOpenReferralBalance: () -> Unit,
+  private val onOpenReferralUsers: () -> Unit,
+) {
+  /**
+   * Needs a LazyItemScope receiver, so it runs only inside a lazy list item. Shadow and card share
+   * the 20.dp corner radius; change both together or the shadow corners stick out.
+   */
+  @Composable
+  operator fun LazyItemScope.invoke() {
+    // Flat white card; depth comes from the tinted shadow instead of card elevation
+    Card(
+      modifier = Modifier
+        .fillMaxWidth()
+        .shadow(
+          14.dp,
+          RoundedCornerShape(20.dp),
+          ambientColor = Color(0x2200933D),
+          spotColor = Color(0x2200933D),
+        ),
+      shape = RoundedCornerShape(20.dp),
+      colors = CardDefaults.cardColors(containerColor = Color.White),
+      elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
+    ) {
+      ProfileCardContent(consumerProfile, onOpenConsumerLogin, onEmailLogin, onEditConsumerProfile, showQrCode, onOpenReferralBalance, onOpenReferralUsers)
+    }
+  }
+}
+
+/**
+ * A () -> Unit so it can be handed over as a click handler. Each call runs requestDeletionOtp with
+ * the same captured scope and states.
+ */
+private class ProfileScreenDeletionOtpAction(
+  private val scope: CoroutineScope,
+  private val deletionBusy: MutableState<Boolean>,
+  private val deletionStatus: MutableState<String>,
+  private val consumerProfile: ConsumerProfile,
+  private val deletionOtp: MutableState<String>,
+  private val showDeletionOtp: MutableState<Boolean>,
+) : () -> Unit {
+  override operator fun invoke() {
+    requestDeletionOtp(scope, deletionBusy, deletionStatus, consumerProfile, deletionOtp, showDeletionOtp);
+  }
 }
