@@ -99,6 +99,8 @@ fun HoreHeroApp() {
     }
     LaunchedEffect(Unit) {
         refreshProviders(scope, state.providerCacheStorage, state.backendProviders)
+        // Home's balance badge, for an account that is still logged in.
+        refreshProviderBalance(scope, state.consumerProfile, state.providerBalance, state.providerBalanceMessage)
         launch { loadDashboardBanners(state.dashboardBanners) }
         launch { runCatching { fetchServiceCategories() }.onSuccess { state.serviceCategories.value = it } }
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
