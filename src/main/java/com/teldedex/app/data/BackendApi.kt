@@ -108,7 +108,7 @@ object BackendApi {
         // getString throws JSONException if the response has no token. Login fails instead of
         // returning a profile without a token.
         val token = json.getString("token")
-        return json.toConsumerProfile(token)
+        return toConsumerProfile(json, token)
     }
 
     fun requestConsumerPhoneOtp(phone: String): String {
@@ -131,7 +131,7 @@ object BackendApi {
         // object, or only confirms the phone. In the second case the caller must finish with
         // registerWithPhone using the same phone and OTP.
         return if (!token.isNullOrBlank() && json.has("user")) {
-            PhoneOtpVerificationResult.LoggedIn(json.toConsumerProfile(token))
+            PhoneOtpVerificationResult.LoggedIn(toConsumerProfile(json, token))
         } else {
             PhoneOtpVerificationResult.PhoneVerified(json.optString("phone"))
         }
@@ -155,10 +155,10 @@ object BackendApi {
         )
         // As with Google login, a missing token makes registration throw.
         val token = json.getString("token")
-        return json.toConsumerProfile(token)
+        return toConsumerProfile(json, token)
     }
 
-    fun fetchMe(token: String): ConsumerProfile = getJson("/me", token).toConsumerProfile(token)
+    fun fetchMe(token: String): ConsumerProfile = toConsumerProfile(getJson("/me", token), token)
 
     fun saveConsumerProfile(profile: ConsumerProfile): ConsumerProfile {
         val json = putJson(
@@ -183,15 +183,15 @@ object BackendApi {
                 .put("bank_account_holder_name", profile.bankAccountHolderName.takeIf(String::isNotBlank))
                 .put("referral_pengguna_code", profile.referralInputCode.trim().takeIf(String::isNotBlank))
         )
-        // The parsed response is passed to withConsumerFallback together with the submitted
+        // The parsed response is passed to withProfileFallback together with the submitted
         // profile. The call keeps the token it was sent with.
-        return json.toConsumerProfile(profile.backendToken).withConsumerFallback(profile)
+        return withProfileFallback(toConsumerProfile(json, profile.backendToken), profile)
     }
 
     fun lookupConsumerReferralCode(token: String, referralCode: String): ConsumerReferralLookup {
         // The code is trimmed and URL-encoded so it stays a single path segment. For example, " AB
         // C " becomes "AB%20C" or "AB+C", depending on urlEncode.
-        val json = getJson("/me/referral-code/${referralCode.trim().urlEncode()}", token)
+        val json = getJson("/me/referral-code/${urlEncode(referralCode.trim())}", token)
         // The payload may be wrapped in "data" or sit at the top level. Both are accepted.
         val data = json.optJSONObject("data") ?: json
         return ConsumerReferralLookup(
@@ -509,7 +509,7 @@ object BackendApi {
 
     // The provider registration payment of the account with this e-mail, as the gateway last reported it.
     fun fetchPaymentInvoice(email: String, token: String): PaymentInvoice {
-        val response = getJson("/payment/provider-registration/me?email=${email.urlEncode()}", token)
+        val response = getJson("/payment/provider-registration/me?email=${urlEncode(email)}", token)
         return (response.optJSONObject("data") ?: response).toPaymentInvoice()
     }
 
@@ -1275,6 +1275,12 @@ object BackendApi {
         }
     }
 
+    @JvmName("toConsumerProfileOf") private fun toConsumerProfile(json: JSONObject, token: String) = json.toConsumerProfile(token)
+
+    @JvmName("withProfileFallbackOf") internal fun withProfileFallback(profile: ConsumerProfile, fallback: ConsumerProfile) = profile.withProfileFallback(fallback)
+
+    @JvmName("urlEncodeOf") private fun urlEncode(value: String) = value.urlEncode()
+
     private fun JSONObject.toConsumerProfile(token: String): ConsumerProfile {
         // The payload may be wrapped in "data"; otherwise the top-level object is read directly.
         val root = optJSONObject("data") ?: this
@@ -1347,6 +1353,43 @@ object BackendApi {
         }
         return ""
     }
+
+    /**
+     * Each blank string or null field takes the fallback's value. Booleans are OR'd, so a fallback
+     * true survives a fresh false (bankVerified false + true gives true).
+     */
+    private fun ConsumerProfile.withProfileFallback(fallback: ConsumerProfile): ConsumerProfile = copy(
+        isLoggedIn = isLoggedIn || fallback.isLoggedIn,
+        userId = userId.ifBlank { fallback.userId },
+        referralCode = referralCode.ifBlank { fallback.referralCode },
+        referralInputCode = referralInputCode.ifBlank { fallback.referralInputCode },
+        referrerUserId = referrerUserId.ifBlank { fallback.referrerUserId },
+        referrerName = referrerName.ifBlank { fallback.referrerName },
+        backendToken = backendToken.ifBlank { fallback.backendToken },
+        email = email.ifBlank { fallback.email },
+        photoUri = photoUri ?: fallback.photoUri,
+        name = name.ifBlank { fallback.name },
+        phone = phone.ifBlank { fallback.phone },
+        address = address.ifBlank { fallback.address },
+        provinceId = provinceId.ifBlank { fallback.provinceId },
+        provinceName = provinceName.ifBlank { fallback.provinceName },
+        cityId = cityId.ifBlank { fallback.cityId },
+        cityName = cityName.ifBlank { fallback.cityName },
+        districtId = districtId.ifBlank { fallback.districtId },
+        districtName = districtName.ifBlank { fallback.districtName },
+        villageId = villageId.ifBlank { fallback.villageId },
+        villageName = villageName.ifBlank { fallback.villageName },
+        latitude = latitude ?: fallback.latitude,
+        longitude = longitude ?: fallback.longitude,
+        bankName = bankName.ifBlank { fallback.bankName },
+        bankAccountNumber = bankAccountNumber.ifBlank { fallback.bankAccountNumber },
+        bankAccountHolderName = bankAccountHolderName.ifBlank { fallback.bankAccountHolderName },
+        bankVerified = bankVerified || fallback.bankVerified,
+        sponsorVerificationStatus = sponsorVerificationStatus.ifBlank { fallback.sponsorVerificationStatus },
+        providerVerificationStatus = providerVerificationStatus.ifBlank { fallback.providerVerificationStatus },
+        sponsorRoleStatus = sponsorRoleStatus.ifBlank { fallback.sponsorRoleStatus },
+        providerRoleStatus = providerRoleStatus.ifBlank { fallback.providerRoleStatus }
+    )
 
     fun fetchProvinces(): List<RegionOption> =
         fetchRegionOptions("$REGION_URL/provinces.json")
@@ -1514,7 +1557,7 @@ object BackendApi {
             ?: description
         // Product categories name the product, then the skill, then the first detail; other
         // categories list every detail name.
-        val legacySkill = if (category.isProductServiceCategory()) {
+        val legacySkill = if (isProductServiceCategory(category)) {
             productName.ifBlank { skill.ifBlank { categoryDetails.firstOrNull().orEmpty() } }
         } else {
             categoryDetails.joinToString(", ").ifBlank { skill }

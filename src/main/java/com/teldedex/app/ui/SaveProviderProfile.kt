@@ -20,6 +20,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+/** The account as the backend returned it, its blanks taken from [fallback] (BackendApi's rule for a saved profile). */
+internal fun ConsumerProfile.withConsumerFallback(fallback: ConsumerProfile) = BackendApi.withProfileFallback(this, fallback)
+
 internal suspend fun CoroutineScope.saveProviderProfile(
     form: ProviderProfileForm,
     consumerProfile: MutableState<ConsumerProfile>,
@@ -81,4 +84,17 @@ internal suspend fun CoroutineScope.saveProviderProfile(
     }
     // Runs after both outcomes, so the saving flag is always cleared.
     isProviderProfileSaving.value = false
+}
+
+private class RegisterProviderLambda(
+    private val form: ProviderProfileForm,
+    private val consumerProfile: MutableState<ConsumerProfile>
+) {
+    suspend operator fun invoke(): Triple<ConsumerProfile, ProviderProfileForm, PaymentInvoice> {
+        // The order matters. The profile is saved before the payment is created, and the account
+        // and profile are read after both writes. Any exception stops the later steps.
+        BackendApi.saveProviderPersonalProfile(form, consumerProfile.value.backendToken)
+        val payment = BackendApi.createProviderRegistrationPayment(form, consumerProfile.value.backendToken)
+        return Triple(BackendApi.fetchMe(consumerProfile.value.backendToken), BackendApi.fetchProviderPersonalProfile(consumerProfile.value.backendToken), payment)
+    }
 }

@@ -32,6 +32,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
@@ -312,6 +313,11 @@ internal fun Field(label: String, value: String, minLines: Int = 1, enabled: Boo
     OutlinedTextField(value, onValueChange, Modifier.fillMaxWidth(), enabled = enabled, label = { Text(label) }, keyboardOptions = KeyboardOptions(keyboardType = keyboardType), minLines = minLines, shape = RoundedCornerShape(8.dp))
 }
 
+// The job form's region field before a first chat is the same field.
+@Composable
+internal fun FirstChatRegionField(label: String, selected: RegionOption, options: List<RegionOption>, enabled: Boolean = true, onSelected: (RegionOption) -> Unit) =
+    RegionField(label, selected, options, enabled, onSelected)
+
 @Composable
 internal fun RegionField(label: String, selected: RegionOption, options: List<RegionOption>, enabled: Boolean = true, onSelected: (RegionOption) -> Unit) =
     DropdownField(label, selected.name, enabled) { RegionOptionsMenuContent(options, onSelected, it)(this) }
@@ -336,6 +342,38 @@ internal fun DropdownField(label: String, value: String, enabled: Boolean = true
         ExposedDropdownMenu(expanded.value, { expanded.value = false }) { items(expanded) }
     }
 }
+
+// Dropdown content for the region field: one item per option; picking one reports it and closes the menu.
+private class RegionOptionsMenuContent(
+    private val options: List<RegionOption>,
+    private val onSelected: (RegionOption) -> Unit,
+    private val expanded: MutableState<Boolean>,
+) : @Composable (ColumnScope) -> Unit {
+    @Composable
+    override fun invoke(columnScope: ColumnScope) {
+        for (option in options) {
+            // Keyed on the callback and option, so each item keeps one click lambda across
+            // recompositions and gets a new one only when either changes.
+            val onClick = remember(onSelected, option) {
+                {
+                    onSelected(option)
+                    // Runs after the selection is reported, so the menu closes only once the
+                    // choice is passed on.
+                    expanded.value = false
+                }
+            }
+            DropdownMenuItem(
+                text = {
+                    RegionOptionLabel(option)
+                },
+                onClick = onClick,
+            )
+        }
+    }
+}
+
+@Composable
+private fun RegionOptionLabel(option: RegionOption) = Text(option.name)
 
 // Treats the literal strings "null" and "undefined" as empty.
 private fun String.cleanNullableBackendValue(): String =

@@ -342,3 +342,38 @@ private fun resolveProviderRegions(parts: ProviderLocationParts, provinces: List
     val villages = BackendApi.fetchVillages(district.id)
     return ResolvedProviderRegions(province, city, district, villages.named(parts.villageName) ?: RegionOption("", ""), cities, districts, villages)
 }
+
+/**
+ * Option lists for city, district and village are kept alongside the chosen values.
+ */
+private data class ResolvedProviderRegions(
+    val province: RegionOption = RegionOption("", ""),
+    val city: RegionOption = RegionOption("", ""),
+    val district: RegionOption = RegionOption("", ""),
+    val village: RegionOption = RegionOption("", ""),
+    val cities: List<RegionOption> = emptyList(),
+    val districts: List<RegionOption> = emptyList(),
+    val villages: List<RegionOption> = emptyList(),
+) {
+    /**
+     * True only when all four levels have an id that is not blank. The default RegionOption("",
+     * "") and whitespace-only ids count as unresolved.
+     */
+    val isComplete: Boolean
+        get() = province.id.isNotBlank() &&
+            city.id.isNotBlank() &&
+            district.id.isNotBlank() &&
+            village.id.isNotBlank()
+}
+
+/**
+ * Every part defaults to an empty string, so a missing part is blank rather than null.
+ */
+private data class ProviderLocationParts(
+    val provinceName: String = "",
+    val cityName: String = "",
+    val districtName: String = "",
+    val villageName: String = "",
+    val streetAddress: String = "",
+    val fullAddress: String = "",
+)
