@@ -221,6 +221,7 @@ private fun StubState.respondComplaint(r: Req): Any {
         else -> fail(400, "Jawaban pengajuan tidak dikenal.")
     }
     c.note = r.s("note")
+    c.answer = plainMap(r.body)
     c.status = if (approve) "approved" else "rejected"
     when {
         !approve -> o.status = c.prevStatus

@@ -93,6 +93,7 @@ class Message(val id: Long, val convId: Long, val senderId: Long?, val f: Map<St
 class Complaint(val id: Long, val orderId: Long, val type: String, val byUserId: Long, val byProvider: Boolean, val prevStatus: String, val f: Map<String, Any?>) {
     var status = "pending"
     var note = ""
+    var answer: Map<String, Any?> = emptyMap()  // the body of the answer (a refund account, say)
     val expiresAt: String = TS.format(Instant.now().plusSeconds(24 * 3600))
 }
 class Withdrawal(val id: Long, val userId: Long, val scope: String, val providerPart: Long, val referralPart: Long, val bank: Map<String, String>) {

@@ -109,9 +109,10 @@ fun HoreHeroApp() {
     }
     LaunchedEffect(state.locationMessage.value) {
         val message = state.locationMessage.value
+        // Cleared only once shown: clearing it re-keys this effect, which would cancel the snackbar.
         if (message.isNotBlank()) {
-            state.locationMessage.value = ""
             snackbarHostState.showSnackbar(message)
+            state.locationMessage.value = ""
         }
     }
     // Back leads to Home; on Home a first press only arms the exit and a second one within two
@@ -205,7 +206,8 @@ fun HoreHeroApp() {
             is AppScreen.Chat -> ChatScreen(
                 padding, screen.conversation, state.backendProviders.value, state.userLatitude.value, state.userLongitude.value,
                 state.consumerProfile, state.activeConversationId, state.activeChatIsSupport, state.chatMessages,
-                state.pendingOfferMessages, state.chatError, state.chatDraft
+                state.pendingOfferMessages, state.chatError, state.chatDraft,
+                onAnswerComplaint = { id, response, refundAccount -> state.answerComplaint(scope, id, response, refundAccount) }
             ) { state.screen.value = screen.from }
             AppScreen.Profile -> ProfileScreen(
                 padding = padding,
@@ -317,7 +319,16 @@ fun HoreHeroApp() {
                     onOpenChat = { order -> openChat(screen) { loadOrderChat(order, consumerProfile) } },
                     providerBalance = providerBalance.value ?: ProviderBalance(),
                     providerBalanceMessage = providerBalanceMessage.value,
-                    onWithdraw = WithdrawProviderBalanceAction(scope, consumerProfile, providerBalance, providerBalanceMessage)
+                    onWithdraw = WithdrawProviderBalanceAction(scope, consumerProfile, providerBalance, providerBalanceMessage),
+                    onSubmitComplaint = { order, draft, onResult ->
+                        scope.launch {
+                            submitComplaint(
+                                order, draft, consumerProfile, onResult, locationMessage, scope, serviceOrderStorage, orders, providerForms,
+                                providerOrders, pendingApprovalOrder, providerProfileStorage, providerOwnerKey, providerBalance,
+                                providerBalanceMessage, chatConversations, chatMessages, chatError, isChatLoading, knownChatMessageIds, context
+                            )
+                        }
+                    }
                 )
             }
         }

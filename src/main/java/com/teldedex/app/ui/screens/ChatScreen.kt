@@ -115,6 +115,7 @@ fun ChatScreen(
     pendingOfferMessages: MutableState<List<ChatMessage>>,
     chatError: MutableState<String>,
     chatDraft: MutableState<String>,
+    onAnswerComplaint: (String, String, List<String>?) -> Unit,
     onBack: () -> Unit
 ) {
     BackHandler(onBack = onBack)
@@ -178,7 +179,10 @@ fun ChatScreen(
             reverseLayout = true
         ) {
             items(chatMessages.value.asReversed()) { message ->
-                MessageBubble(message, mine = message.senderUserId == consumerProfile.value.userId)
+                Column {
+                    MessageBubble(message, mine = message.senderUserId == consumerProfile.value.userId)
+                    ComplaintAnswers(message, conversation.isProviderSide, consumerProfile.value, onAnswerComplaint)
+                }
             }
         }
         if (conversation.isClosed()) {

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -78,5 +79,17 @@ internal fun LazyItemScope.OrderComplaintSubmitItem(
             containerColor = localGreen,
         ),
         content = { OrderComplaintSubmitLabel(type = type) },
+    )
+}
+
+// A reschedule is asked for, a cancellation requested, and any other issue reported.
+@Composable
+private fun OrderComplaintSubmitLabel(type: MutableState<String>) {
+    Text(
+        when {
+            "reschedule" in type.value -> "Ajukan Jadwal Ulang"
+            "cancellation" in type.value -> "Ajukan Pembatalan"
+            else -> "Kirim Laporan"
+        }
     )
 }

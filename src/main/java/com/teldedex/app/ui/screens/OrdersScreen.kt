@@ -5,9 +5,11 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Base64
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -25,9 +27,12 @@ import androidx.compose.material.icons.filled.Payments
 import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -36,10 +41,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.teldedex.app.model.OrderComplaintDraft
 import com.teldedex.app.model.OrderStatus
 import com.teldedex.app.model.ProviderBalance
 import com.teldedex.app.model.ServiceOrder
@@ -75,7 +83,8 @@ fun OrdersScreen(
     onOpenChat: (ServiceOrder) -> Unit,
     providerBalance: ProviderBalance,
     providerBalanceMessage: String,
-    onWithdraw: () -> Unit
+    onWithdraw: () -> Unit,
+    onSubmitComplaint: (ServiceOrder, OrderComplaintDraft, (Result<String>) -> Unit) -> Unit
 ) {
     val selectedOrderId = remember { mutableStateOf<String?>(null) }
     // The order an issue is being reported for.
@@ -86,6 +95,16 @@ fun OrdersScreen(
     val selectedOrder = orders.firstOrNull { it.id == selectedOrderId.value }
     val filter = if (mode == OrdersMode.CONSUMER) consumerFilter.value.name else providerFilter.value.name
     val visibleOrders = orders.filter { it.matchesFilter(filter) }
+    val complaintOrder = orders.firstOrNull { it.id == complaintOrderId.value }
+    if (complaintOrder != null) {
+        OrderComplaintScreen(padding, complaintOrder, mode == OrdersMode.PROVIDER, { complaintOrderId.value = null }) { draft, onResult ->
+            onSubmitComplaint(complaintOrder, draft) { result ->
+                onResult(result)
+                if (result.isSuccess) complaintOrderId.value = null
+            }
+        }
+        return
+    }
     LazyColumn(
         Modifier.fillMaxSize().background(SoftBackground).padding(padding),
         contentPadding = PaddingValues(horizontal = 14.dp, vertical = 12.dp),
@@ -144,6 +163,72 @@ fun OrdersScreen(
                 order, mode, SelectOrderAction(order, selectedOrderId), onUpdateOrder, onPayOrder, onDeleteOrder,
                 onOpenChat, SetComplaintOrderAction(complaintOrderId)
             )
+        }
+    }
+}
+
+// The reasons a consumer can give for cancelling, as (code, label).
+private val CANCELLATION_REASONS = listOf(
+    "schedule_changed" to "Jadwal saya berubah", "found_other" to "Sudah dapat penyedia lain",
+    "price" to "Harga tidak sesuai", "other" to "Alasan lain"
+)
+
+/**
+ * Reports an issue with an order (consumer) or asks the consumer about it (provider): the order,
+ * the form, the reason and the submit button. A reschedule needs no refund account; the other side
+ * answers in the order's chat.
+ */
+@Composable
+private fun OrderComplaintScreen(
+    padding: PaddingValues,
+    order: ServiceOrder,
+    providerInitiated: Boolean,
+    onBack: () -> Unit,
+    onSubmit: (OrderComplaintDraft, (Result<String>) -> Unit) -> Unit
+) {
+    BackHandler(onBack = onBack)
+    val type = remember { mutableStateOf(if (providerInitiated) "provider_reschedule" else "reschedule") }
+    val (bankName, holderName, accountNumber, accountConfirmation) = remember { List(4) { mutableStateOf("") } }
+    val (requestedDate, requestedTime, reasonCode, reasonText) = remember { List(4) { mutableStateOf("") } }
+    val showConfirmation = remember { mutableStateOf(false) }
+    val submitting = remember { mutableStateOf(false) }
+    val reasonExpanded = remember { mutableStateOf(false) }
+    val feedback = remember { mutableStateOf<String?>(null) }
+    LazyColumn(
+        Modifier.fillMaxSize().background(SoftBackground).padding(padding),
+        contentPadding = PaddingValues(horizontal = 14.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        item { OrdersTitleBar("Laporkan Kendala", onBack) }
+        item { with(OrderComplaintItem(order, providerInitiated)) { Content() } }
+        item {
+            OrderComplaintCardItem(
+                providerInitiated, type, bankName, holderName, accountNumber, onSubmit, showConfirmation, submitting,
+                requestedDate, requestedTime, reasonCode, reasonText, feedback
+            )
+        }
+        if (!providerInitiated && type.value != "reschedule") item { ComplaintField("Ulangi nomor rekening", accountConfirmation, KeyboardType.Number) }
+        item {
+            if (type.value == "user_cancellation") ReasonSectionItem(reasonExpanded, CANCELLATION_REASONS, reasonCode, reasonText)(this)
+            else ReasonTextItem(type, order.finance().grossAmount * 3 / 10, reasonText)(this)
+        }
+        item {
+            OrderComplaintSubmitItem(
+                type, providerInitiated, submitting, requestedDate, requestedTime, reasonText, reasonCode, bankName, holderName,
+                accountNumber, accountConfirmation, feedback, showConfirmation
+            )
+        }
+        feedback.value?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
+    }
+}
+
+/** A titled white card around a part of a form. */
+@Composable
+internal fun SectionBlock(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Card(shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = Color.White)) {
+        Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(title, color = DarkText, fontWeight = FontWeight.Bold)
+            content()
         }
     }
 }
