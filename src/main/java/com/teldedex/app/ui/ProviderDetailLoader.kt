@@ -2,12 +2,10 @@ package com.teldedex.app.ui
 
 import com.teldedex.app.data.BackendApi
 import com.teldedex.app.model.ServiceProvider
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * Detail comes from the backend on each call; nothing is cached here.
  */
-internal suspend fun loadProviderDetail(provider: ServiceProvider): ServiceProvider = withContext(Dispatchers.IO) {
-    BackendApi.fetchProviderDetail(provider)
+internal suspend fun loadProviderDetail(provider: ServiceProvider): ServiceProvider {
+    return BackendApi.fetchProviderDetail(provider)
 }

@@ -11,8 +11,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal suspend fun refreshProviders(): List<ServiceProvider> {
-    // Uses a default ConsumerProfile rather than the current one, with "Semua" for radius and
-    // category and no query: every provider, filtered on the device.
+    // Uses a default ConsumerProfile rather than the current one, with the fixed "Semua" argument.
+    // The category is "Semua" too and the query empty: every provider, filtered on the device.
     return BackendApi.fetchProviders(ConsumerProfile(), "Semua", "Semua", "")
 }
 
