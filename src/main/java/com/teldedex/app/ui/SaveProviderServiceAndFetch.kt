@@ -15,5 +15,12 @@ internal suspend fun saveProviderServiceAndFetch(
     // save.
     BackendApi.saveProviderService(form, consumerProfile.value.backendToken)
     val freshForms = BackendApi.fetchMyProviderProfiles(consumerProfile.value.backendToken)
-    return freshForms to refreshProviders()
+    // Uses a default ConsumerProfile() rather than the signed-in profile.
+    val freshProviders = BackendApi.fetchProviders(
+        ConsumerProfile(),
+        "Semua",
+        "Semua",
+        ""
+    )
+    return freshForms to freshProviders
 }
