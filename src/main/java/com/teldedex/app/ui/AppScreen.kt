@@ -18,4 +18,6 @@ sealed class AppScreen {
     data object ProviderOrders : AppScreen()
     data object ChatInbox : AppScreen()
     data class Chat(val conversation: ChatConversation, val from: AppScreen = ChatInbox) : AppScreen()
+    // Ordering a provider, from its page or from a chat with it (conversationId).
+    data class OrderForm(val provider: ServiceProvider, val from: AppScreen, val conversationId: String = "") : AppScreen()
 }

@@ -22,8 +22,8 @@ suspend fun createOrderWithInvoice(
     return createdOrder.copy(
         id = invoice.orderId.ifBlank { createdOrder.id },
         paymentStatus = invoice.paymentStatus,
-        gatewayFee = invoice.gatewayFee,
-        totalAmount = invoice.totalAmount,
-        invoiceUrl = invoice.invoiceUrl
+        paymentGatewayFee = invoice.gatewayFee,
+        paymentTotalAmount = invoice.totalAmount,
+        xenditInvoiceUrl = invoice.invoiceUrl
     )
 }

@@ -42,6 +42,7 @@ import com.teldedex.app.ui.screens.ChatScreen
 import com.teldedex.app.ui.screens.ConsumerLoginScreen
 import com.teldedex.app.ui.screens.ConsumerProfileScreen
 import com.teldedex.app.ui.screens.HomeScreen
+import com.teldedex.app.ui.screens.OrderFormScreen
 import com.teldedex.app.ui.screens.OrdersMode
 import com.teldedex.app.ui.screens.OrdersScreen
 import com.teldedex.app.ui.screens.ProfileScreen
@@ -185,7 +186,7 @@ fun HoreHeroApp() {
             )
             is AppScreen.ProviderDetail -> ProviderDetailScreen(padding, screen.provider, onStartChat = { message ->
                 openChat(screen) { openChatResult(screen.provider, message, state.consumerProfile) }
-            }) { state.screen.value = screen.from }
+            }, onOrder = { state.screen.value = AppScreen.OrderForm(it, screen) }) { state.screen.value = screen.from }
             AppScreen.ChatInbox -> {
                 LaunchedEffect(Unit) {
                     refreshChatInbox(scope, state.consumerProfile, state.chatConversations, state.chatMessages, state.chatError, state.isChatLoading, state.knownChatMessageIds, context)
@@ -205,8 +206,27 @@ fun HoreHeroApp() {
             is AppScreen.Chat -> ChatScreen(
                 padding, screen.conversation, state.backendProviders.value, state.userLatitude.value, state.userLongitude.value,
                 state.consumerProfile, state.activeConversationId, state.activeChatIsSupport, state.chatMessages,
-                state.pendingOfferMessages, state.chatError, state.chatDraft
+                state.pendingOfferMessages, state.chatError, state.chatDraft,
+                onOrder = { state.screen.value = AppScreen.OrderForm(it, screen, screen.conversation.id) }
             ) { state.screen.value = screen.from }
+            // A saved order shows in the orders, and its invoice opens for payment.
+            is AppScreen.OrderForm -> OrderFormScreen(
+                padding, screen.provider, screen.conversationId, state.consumerProfile.value, state.userLatitude.value,
+                state.userLongitude.value, { state.screen.value = screen.from }
+            ) { order, onResult ->
+                state.run {
+                    scope.launch {
+                        saveServiceOrder(order, consumerProfile, { result ->
+                            result.onSuccess { saved ->
+                                state.screen.value = AppScreen.Orders
+                                scope.launch { openPaymentInvoice(saved, consumerProfile, context, scope, serviceOrderStorage, orders, locationMessage) }
+                            }
+                            onResult(result)
+                        }, scope, serviceOrderStorage, orders, providerForms, providerOrders, pendingApprovalOrder, providerProfileStorage,
+                            providerOwnerKey, providerBalance, providerBalanceMessage, locationMessage)
+                    }
+                }
+            }
             AppScreen.Profile -> ProfileScreen(
                 padding = padding,
                 consumerProfile = state.consumerProfile.value,

@@ -38,6 +38,7 @@ import androidx.compose.material.icons.filled.LocalOffer
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.MyLocation
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -115,6 +116,7 @@ fun ChatScreen(
     pendingOfferMessages: MutableState<List<ChatMessage>>,
     chatError: MutableState<String>,
     chatDraft: MutableState<String>,
+    onOrder: (ServiceProvider) -> Unit,
     onBack: () -> Unit
 ) {
     BackHandler(onBack = onBack)
@@ -147,8 +149,8 @@ fun ChatScreen(
             send { sendChatLocationAndReload(id, "$label\n$lat, $lng", consumerProfile) }
         }
     }
+    val provider = providers.find { it.providerProfileId == conversation.providerProfileId && conversation.providerSkillId in setOf("", it.providerSkillId) }
     if (showOffer.value) {
-        val provider = providers.find { it.providerProfileId == conversation.providerProfileId && conversation.providerSkillId in setOf("", it.providerSkillId) }
         ChatDialog({ showOffer.value = false }) {
             OfferContent(provider?.priceMin ?: 0L, provider?.priceMax ?: 0L, { price ->
                 send { token ->
@@ -191,6 +193,8 @@ fun ChatScreen(
                     }
                     ChatBarButton(Icons.Default.LocationOn, "Kirim lokasi") { showLocation.value = true }
                     ChatBarButton(Icons.Default.LocalOffer, "Nego harga") { showOffer.value = true }
+                    // The consumer orders the provider at the price agreed here.
+                    if (!conversation.isProviderSide && provider != null) ChatBarButton(Icons.Default.ShoppingCart, "Buat pesanan") { onOrder(provider) }
                 }
                 OutlinedTextField(
                     chatDraft.value,
@@ -269,7 +273,7 @@ private fun MessageBubble(message: ChatMessage, mine: Boolean) {
  * the permission's answer needs no handling, as readCurrentLocation asks to tap again.
  */
 @Composable
-private fun ChatLocationDialog(
+internal fun ChatLocationDialog(
     latitude: Double?,
     longitude: Double?,
     onDismiss: () -> Unit,

@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -42,6 +43,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -309,6 +311,18 @@ fun ConsumerProfileScreen(
 @Composable
 private fun Field(label: String, value: String, minLines: Int = 1, enabled: Boolean = true, keyboardType: KeyboardType = KeyboardType.Text, onValueChange: (String) -> Unit) {
     OutlinedTextField(value, onValueChange, Modifier.fillMaxWidth(), enabled = enabled, label = { Text(label) }, keyboardOptions = KeyboardOptions(keyboardType = keyboardType), minLines = minLines, shape = RoundedCornerShape(8.dp))
+}
+
+// The order form's need field, beside the Field it uses.
+internal class OrderNeedItem(private val need: MutableState<String>) :
+    @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+    ) {
+        // The text lives in the caller's state; each edit writes straight back to it.
+        Field("Kebutuhan / Keluhan", need.value, 3) { need.value = it }
+    }
 }
 
 // The job form's region field before a first chat is the same field.

@@ -8,7 +8,7 @@ import kotlin.Unit
 internal class OrderLocationItem(
     private val pickedLocation: MutableState<PickedLocation?>,
     private val showMapPicker: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -2,6 +2,7 @@ package com.teldedex.app.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -35,3 +36,6 @@ internal class PaymentMethodDropdownItems(
         }
     }
 }
+
+@Composable
+private fun PaymentMethodDropdownItemLabel(method: PaymentMethod) = Text(method.label)
