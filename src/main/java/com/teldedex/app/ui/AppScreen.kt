@@ -24,4 +24,6 @@ sealed class AppScreen {
     // The provider data (ProviderProfile) or one service (Service; without a form it adds one).
     data class ProviderEditor(val mode: ProviderEditorMode, val form: ProviderProfileForm? = null) : AppScreen()
     data object ProviderDashboard : AppScreen()
+    // Ordering a provider, from its page or from a chat with it (conversationId).
+    data class OrderForm(val provider: ServiceProvider, val from: AppScreen, val conversationId: String = "") : AppScreen()
 }

@@ -11,3 +11,5 @@ fun String.toRupiahDisplay(): String {
     val amount = value.removeSuffix(".00").toLongOrNull() ?: return value
     return amount.toRupiahText()
 }
+
+@JvmName("toRupiahDisplayOf") fun toRupiahDisplay(value: String): String = value.toRupiahDisplay()
