@@ -58,6 +58,8 @@ data class ProviderProfileForm(
     val preferredOrderCategories: List<String> = emptyList(),
     val skillDetails: Map<String, PartnerSkillDetail> = emptyMap(),
     val weeklySchedule: Map<String, String> = emptyMap(),
+    // Set locally while a registration waits for verification.
+    val registrationStatus: String = "",
     val verificationStatus: String = ""
 ) {
     // The checks run top to bottom and the first failing one gives the message; null means valid.

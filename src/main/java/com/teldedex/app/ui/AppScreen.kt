@@ -24,4 +24,7 @@ sealed class AppScreen {
     // The provider data (ProviderProfile) or one service (Service; without a form it adds one).
     data class ProviderEditor(val mode: ProviderEditorMode, val form: ProviderProfileForm? = null) : AppScreen()
     data object ProviderDashboard : AppScreen()
+    data object SponsorTerms : AppScreen()
+    data object ReferralBalance : AppScreen()
+    data object ReferralUsers : AppScreen()
 }

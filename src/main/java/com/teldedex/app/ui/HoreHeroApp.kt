@@ -54,7 +54,10 @@ import com.teldedex.app.ui.screens.ProviderDetailScreen
 import com.teldedex.app.ui.screens.ProviderEditorMode
 import com.teldedex.app.ui.screens.ProviderEditorScreen
 import com.teldedex.app.ui.screens.ProviderTermsScreen
+import com.teldedex.app.ui.screens.ReferralBalanceScreen
+import com.teldedex.app.ui.screens.ReferralUsersScreen
 import com.teldedex.app.ui.screens.SearchScreen
+import com.teldedex.app.ui.screens.SponsorTermsScreen
 import com.teldedex.stubs.GoogleSignInStub
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -239,10 +242,10 @@ fun HoreHeroApp() {
                     }
                 },
                 onEditConsumerProfile = { state.screen.value = AppScreen.EditProfile },
-                onOpenReferralBalance = {},
-                onOpenReferralUsers = {},
+                onOpenReferralBalance = { state.screen.value = AppScreen.ReferralBalance },
+                onOpenReferralUsers = { state.screen.value = AppScreen.ReferralUsers },
                 onOpenProviderTerms = { state.screen.value = AppScreen.ProviderTerms },
-                onOpenSponsorTerms = {},
+                onOpenSponsorTerms = { state.screen.value = AppScreen.SponsorTerms },
                 onOpenProviderDashboard = { state.screen.value = AppScreen.ProviderDashboard },
                 onEditProviderProfile = { state.screen.value = AppScreen.ProviderEditor(ProviderEditorMode.ProviderProfile, it) },
                 onMessage = { state.locationMessage.value = it },
@@ -344,6 +347,16 @@ fun HoreHeroApp() {
             AppScreen.ProviderTerms -> ProviderTermsScreen(padding, { state.screen.value = AppScreen.Profile }) {
                 state.screen.value = AppScreen.ProviderEditor(ProviderEditorMode.ProviderProfile)
             }
+            AppScreen.SponsorTerms -> SponsorTermsScreen(padding, { state.screen.value = AppScreen.Profile }) {
+                state.screen.value = AppScreen.ProviderEditor(ProviderEditorMode.SponsorRegistration)
+            }
+            AppScreen.ReferralBalance -> ReferralBalanceScreen(padding, state.consumerProfile.value) { state.screen.value = AppScreen.Profile }
+            AppScreen.ReferralUsers -> state.run {
+                LaunchedEffect(Unit) { refreshAffiliate(scope, consumerProfile, affiliateSummary, isAffiliateLoading, affiliateError) }
+                ReferralUsersScreen(padding, consumerProfile.value.backendToken, affiliateSummary.value, isAffiliateLoading.value, affiliateError.value) {
+                    state.screen.value = AppScreen.Profile
+                }
+            }
             is AppScreen.ProviderEditor -> {
                 val service = screen.mode == ProviderEditorMode.Service
                 ProviderEditorScreen(
@@ -358,6 +371,12 @@ fun HoreHeroApp() {
                             saveProviderService(
                                 form, state.consumerProfile, state.providerProfileStorage, state.providerOwnerKey, state.providerCacheStorage, state.providerForms,
                                 state.backendProviders, state.locationMessage, state.isProviderServiceSaving, state.providerServiceSaveMessage, state.screen
+                            )
+                        }
+                    } else if (screen.mode == ProviderEditorMode.SponsorRegistration) {
+                        scope.launch {
+                            registerSponsor(
+                                form, state.consumerProfile, state.consumerProfileStorage, state.providerPersonalForm, state.locationMessage, state.screen
                             )
                         }
                     } else {

@@ -25,7 +25,12 @@ fun saveConsumerProfile(
     screen: MutableState<AppScreen>
 ) {
     scope.launch {
-        runCatching { withContext(Dispatchers.IO) { saveConsumerProfileRequest(profile) } }
+        runCatching {
+            withContext(Dispatchers.IO) {
+                // The referral code the user entered is attached to the account; a code the backend refuses doesn't stop the save.
+                saveConsumerProfileRequest(profile).also { if (profile.referralInputCode.isNotBlank()) attachReferralCode(it, profile.referralInputCode) }
+            }
+        }
             .onSuccess { saved ->
                 consumerProfileStorage.save(saved)
                 consumerProfile.value = saved

@@ -49,6 +49,7 @@ import com.teldedex.app.model.ProviderProfileForm
 import com.teldedex.app.model.toRupiahText
 import com.teldedex.app.ui.components.SectionTitle
 import com.teldedex.app.ui.loadProviderProfileEditor
+import com.teldedex.app.ui.loadSponsorRegistrationForm
 import com.teldedex.app.ui.theme.LocalGreen
 import com.teldedex.app.ui.theme.MutedText
 import com.teldedex.app.ui.theme.SoftBackground
@@ -133,7 +134,7 @@ fun ProviderEditorScreen(
     }
     LaunchedEffect(Unit) {
         if (loading.value) {
-            runCatching { withContext(Dispatchers.IO) { loadProviderProfileEditor(token) } }
+            runCatching { withContext(Dispatchers.IO) { if (mode == ProviderEditorMode.SponsorRegistration) loadSponsorRegistrationForm(token) else loadProviderProfileEditor(token) } }
                 .onSuccess { formState.value = it.withConsumerFallback(consumerProfile) }
                 .onFailure { error = it.message ?: "Data penyedia gagal dimuat." }
             loading.value = false
@@ -173,6 +174,7 @@ fun ProviderEditorScreen(
                 Column {
                     val title = when {
                         mode == ProviderEditorMode.Service -> if (initialForm == null) "Tambah Layanan" else "Ubah Layanan"
+                        mode == ProviderEditorMode.SponsorRegistration -> "Daftar Sponsor"
                         registering -> "Daftar Penyedia"
                         else -> "Data Penyedia"
                     }

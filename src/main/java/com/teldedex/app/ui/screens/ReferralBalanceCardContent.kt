@@ -1,6 +1,7 @@
 package com.teldedex.app.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -13,6 +14,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountBalanceWallet
+import androidx.compose.material.icons.filled.BarChart
+import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -31,6 +34,7 @@ import com.teldedex.app.model.ReferralBalanceDetail
 import com.teldedex.app.model.toRupiahText
 import com.teldedex.app.ui.theme.darkText
 import com.teldedex.app.ui.theme.localGreen
+import com.teldedex.app.ui.theme.mutedText
 
 /**
  * The ColumnScope receiver means this must be called inside a Column; the content still sits in
@@ -112,5 +116,131 @@ fun ColumnScope.ReferralBalanceCardContent(
                 )
             }
         }
+    }
+}
+
+/**
+ * Both states are owned by the caller; this card reads detail and flips showBankForm, so the
+ * caller sees the toggle and can show the bank form from the same state.
+ */
+internal class ProviderBalanceCardContent(
+    private val detail: MutableState<ReferralBalanceDetail>,
+    private val showBankForm: MutableState<Boolean>,
+) {
+    /**
+     * Reading detail.value here recomposes the card when a new detail is assigned to the state;
+     * changes made inside the current value are not observed.
+     */
+    @Composable
+    fun ColumnScope.Content() {
+        Column(
+            modifier = Modifier.padding(18.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                Box(
+                    modifier = Modifier
+                        .size(42.dp)
+                        .clip(CircleShape)
+                        .background(Color(0xFFE5F6EB)),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    // No content description, because the title text next to it already labels the
+                    // header.
+                    Icon(
+                        imageVector = Icons.Default.BarChart,
+                        contentDescription = null,
+                        modifier = Modifier.size(24.dp),
+                        tint = localGreen,
+                    )
+                }
+                Text(
+                    text = "Ringkasan Saldo",
+                    color = darkText,
+                    fontWeight = FontWeight.Black,
+                    style = MaterialTheme.typography.titleLarge,
+                )
+            }
+            // Equal weight on both cells splits the row into two equal halves whatever the length
+            // of the amounts.
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top,
+            ) {
+                // Third argument marks the highlighted cell
+                FinanceSummaryCell(
+                    "Saldo Penyedia",
+                    detail.value.balance.availableBalance.toRupiahText(),
+                    true,
+                    Modifier.weight(1f),
+                )
+                FinanceSummaryCell(
+                    "Total Pendapatan",
+                    detail.value.balance.serviceIncome.toRupiahText(),
+                    false,
+                    Modifier.weight(1f),
+                )
+            }
+            HorizontalDivider(color = Color(0xFFE4E7E5))
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top,
+            ) {
+                // Unlike the other three cells, total withdrawal is read from detail itself rather
+                // than from detail.balance.
+                FinanceSummaryCell(
+                    "Total Penarikan",
+                    detail.value.providerTotalWithdrawal.toRupiahText(),
+                    false,
+                    Modifier.weight(1f),
+                )
+                FinanceSummaryCell(
+                    "Saldo Ditahan",
+                    detail.value.balance.heldBalance.toRupiahText(),
+                    false,
+                    Modifier.weight(1f),
+                )
+            }
+            HorizontalDivider(color = Color(0xFFE4E7E5))
+            // clickable comes before padding, so the extra 4.dp of vertical padding also counts as
+            // part of the touch area.
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable { showBankForm.value = !showBankForm.value }
+                    .padding(vertical = 4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.Start,
+            ) {
+                // The label is derived from the same state the row toggles, so it always names the
+                // action the next tap will perform.
+                Text(
+                    text = if (showBankForm.value) "Sembunyikan Form Rekening" else "Tampilkan Form Rekening",
+                    modifier = Modifier.weight(1f),
+                    color = localGreen,
+                    fontWeight = FontWeight.Bold,
+                )
+                Icon(
+                    imageVector = Icons.Default.ChevronRight,
+                    contentDescription = null,
+                    tint = localGreen,
+                )
+            }
+        }
+    }
+}
+
+/** One figure of a balance card: its label over its amount; the highlighted one is green. */
+@Composable
+internal fun FinanceSummaryCell(label: String, value: String, highlighted: Boolean, modifier: Modifier) {
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(label, color = mutedText, style = MaterialTheme.typography.bodySmall)
+        Text(value, color = if (highlighted) localGreen else darkText, fontWeight = FontWeight.Bold)
     }
 }

@@ -44,3 +44,28 @@ fun CoroutineScope.SaveWithdrawalAccountAction(
         }.onFailure { message.value = it.message ?: "Rekening gagal disimpan." }
     }
 }
+
+/** Loads the balance; the bank form's fields take the account it names. */
+internal fun refresh(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    token: String,
+    detail: MutableState<ReferralBalanceDetail?>,
+    bankName: MutableState<String>,
+    accountNumber: MutableState<String>,
+    holderName: MutableState<String>,
+    message: MutableState<String>
+) {
+    loading.value = true
+    scope.launch {
+        runCatching { withContext(Dispatchers.IO) { BackendApi.fetchReferralBalance(token) } }
+            .onSuccess {
+                detail.value = it
+                bankName.value = it.bankName
+                accountNumber.value = it.bankAccountNumber
+                holderName.value = it.bankAccountHolderName
+            }
+            .onFailure { message.value = it.message ?: "Saldo gagal dimuat." }
+        loading.value = false
+    }
+}
