@@ -5,6 +5,11 @@ import android.net.Uri
 import android.graphics.BitmapFactory
 import android.util.Base64
 import androidx.compose.foundation.Image
+import androidx.compose.material3.IconButton
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -49,6 +54,7 @@ import com.teldedex.app.ui.theme.darkText
 import com.teldedex.app.ui.theme.gold
 import com.teldedex.app.ui.theme.localGreen
 import com.teldedex.app.ui.theme.mutedText
+import com.teldedex.app.ui.theme.softBackground
 import com.teldedex.app.ui.theme.trustBlue
 
 @Composable
@@ -269,5 +275,23 @@ fun InfoRow(label: String, value: String) {
 fun EmptyState(message: String = "Belum ada penyedia di radius ini. Coba perluas radius atau pilih kategori lain.") {
     Card(shape = RoundedCornerShape(8.dp), colors = CardDefaults.cardColors(containerColor = Color.White)) {
         Text(message, Modifier.padding(18.dp), color = mutedText)
+    }
+}
+
+/** A page of its own: Back and the title over a list of the content's items. */
+@Composable
+fun TitledList(padding: PaddingValues, title: String, onBack: () -> Unit, content: LazyListScope.() -> Unit) {
+    LazyColumn(
+        Modifier.fillMaxSize().background(softBackground).padding(padding),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        item {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Kembali") }
+                Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+            }
+        }
+        content()
     }
 }

@@ -1,25 +1,18 @@
 package com.teldedex.app.ui.screens
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -33,9 +26,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.teldedex.app.model.ProviderProfileForm
 import com.teldedex.app.ui.components.EmptyState
+import com.teldedex.app.ui.components.TitledList
 import com.teldedex.app.ui.theme.LocalGreen
 import com.teldedex.app.ui.theme.MutedText
-import com.teldedex.app.ui.theme.SoftBackground
 
 /** The provider's own services, reloaded on opening: add, edit, delete, and switch each on or off. */
 @Composable
@@ -50,17 +43,7 @@ fun ProviderDashboardScreen(
     onSetActive: (ProviderProfileForm, Boolean) -> Unit
 ) {
     LaunchedEffect(Unit) { onRefresh() }
-    LazyColumn(
-        Modifier.fillMaxSize().background(SoftBackground).padding(padding),
-        contentPadding = PaddingValues(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp)
-    ) {
-        item {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Kembali") }
-                Text("Layanan Saya", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-            }
-        }
+    TitledList(padding, "Layanan Saya", onBack) {
         item {
             Button(onAddService, Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), colors = ButtonDefaults.buttonColors(containerColor = LocalGreen)) {
                 Text("Tambah Layanan")

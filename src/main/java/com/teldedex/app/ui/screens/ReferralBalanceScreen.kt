@@ -1,34 +1,23 @@
 package com.teldedex.app.ui.screens
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.teldedex.app.data.BackendApi
@@ -36,9 +25,9 @@ import com.teldedex.app.model.ConsumerProfile
 import com.teldedex.app.model.ReferralBalanceDetail
 import com.teldedex.app.model.toRupiahText
 import com.teldedex.app.ui.components.SectionTitle
+import com.teldedex.app.ui.components.TitledList
 import com.teldedex.app.ui.theme.LocalGreen
 import com.teldedex.app.ui.theme.MutedText
-import com.teldedex.app.ui.theme.SoftBackground
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -62,17 +51,7 @@ fun ReferralBalanceScreen(padding: PaddingValues, consumerProfile: ConsumerProfi
     val showBankForm = remember { mutableStateOf(false) }
     val reload = { refresh(scope, loading, token, detail, bankName, accountNumber, holderName, message) }
     LaunchedEffect(Unit) { reload() }
-    LazyColumn(
-        Modifier.fillMaxSize().background(SoftBackground).padding(padding),
-        contentPadding = PaddingValues(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp)
-    ) {
-        item {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Kembali") }
-                Text("Saldo Akun", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-            }
-        }
+    TitledList(padding, "Saldo Akun", onBack) {
         val current = detail.value
         if (current == null) {
             if (loading.value) item { Text("Memuat saldo...", color = MutedText) }

@@ -1,20 +1,15 @@
 package com.teldedex.app.ui.screens
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -24,7 +19,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.teldedex.app.data.BackendApi
@@ -32,8 +26,8 @@ import com.teldedex.app.model.AffiliateSummary
 import com.teldedex.app.model.ReferralUser
 import com.teldedex.app.model.toRupiahText
 import com.teldedex.app.ui.components.SectionTitle
+import com.teldedex.app.ui.components.TitledList
 import com.teldedex.app.ui.theme.MutedText
-import com.teldedex.app.ui.theme.SoftBackground
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -67,17 +61,7 @@ fun ReferralUsersScreen(
     }
     // An ISO date's first 10, 7 or 4 characters name its day, month or year.
     val groups = users.orEmpty().groupBy { it.lastTransactionAt.take(listOf(10, 7, 4)[period.ordinal]).ifBlank { "Belum ada transaksi" } }
-    LazyColumn(
-        Modifier.fillMaxSize().background(SoftBackground).padding(padding),
-        contentPadding = PaddingValues(16.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp)
-    ) {
-        item {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Kembali") }
-                Text("Pengguna Referral", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-            }
-        }
+    TitledList(padding, "Pengguna Referral", onBack) {
         item {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 SectionTitle("Ringkasan Afiliasi")
