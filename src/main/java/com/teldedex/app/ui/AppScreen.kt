@@ -26,4 +26,7 @@ sealed class AppScreen {
     data object ProviderDashboard : AppScreen()
     // Ordering a provider, from its page or from a chat with it (conversationId).
     data class OrderForm(val provider: ServiceProvider, val from: AppScreen, val conversationId: String = "") : AppScreen()
+    data object SponsorTerms : AppScreen()
+    data object ReferralBalance : AppScreen()
+    data object ReferralUsers : AppScreen()
 }
