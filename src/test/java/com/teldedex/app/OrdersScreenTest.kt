@@ -203,7 +203,7 @@ class OrdersScreenTest {
         click("Tambah Foto Hasil")
         pickImage(scenario)
         find("Foto Hasil Pekerjaan (1/3)")
-        // After the picker's result, Robolectric drops the touch on this button: click it as accessibility does.
+        // A message's snackbar may lie over the screen's foot, where this button is: click it by its action.
         find("Kirim OTP Selesai Kerja")
         compose.onNodeWithText("Kirim OTP Selesai Kerja").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("Verifikasi OTP")
