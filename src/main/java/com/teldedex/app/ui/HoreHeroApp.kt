@@ -41,6 +41,7 @@ import com.teldedex.app.model.ProviderBalance
 import com.teldedex.app.model.ProviderProfileForm
 import com.teldedex.app.model.ServiceOrder
 import com.teldedex.app.model.ServiceProvider
+import com.teldedex.app.notifications.realtimeEvents
 import com.teldedex.app.ui.screens.ChatInboxScreen
 import com.teldedex.app.ui.screens.ChatScreen
 import com.teldedex.app.ui.screens.ConsumerLoginScreen
@@ -111,10 +112,27 @@ fun HoreHeroApp() {
         refreshProviderBalance(scope, state.consumerProfile, state.providerBalance, state.providerBalanceMessage)
         launch { loadDashboardBanners(state.dashboardBanners) }
         launch { runCatching { fetchServiceCategories() }.onSuccess { state.serviceCategories.value = it } }
+        // The push token again for an account that is still logged in (it may have changed since).
+        if (state.consumerProfile.value.backendToken.isNotBlank()) launch { registerDisplayProfileToken(context, state.consumerProfile.value) }
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             readDeviceLocation()
         } else {
             locationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+        }
+    }
+    // Push messages refresh what they concern while the app runs (a collector per event, for the
+    // owner key of the current login).
+    LaunchedEffect(Unit) {
+        realtimeEvents.collect { event ->
+            state.run {
+                RealtimeEventCollector(
+                    context, consumerProfile, scope, chatError, isChatLoading, chatConversations, activeConversationId,
+                    activeChatIsProviderSide, activeChatIsClosed, activeChatIsSupport, chatDraft, screen, pendingOfferMessages,
+                    chatMessages, knownChatMessageIds, serviceOrderStorage, providerForms, orders, providerOrders, pendingApprovalOrder,
+                    providerProfileStorage, providerOwnerKey, providerBalance, providerBalanceMessage, providerCacheStorage,
+                    backendProviders, affiliateSummary, isAffiliateLoading, affiliateError
+                ).emit(event)
+            }
         }
     }
     LaunchedEffect(state.locationMessage.value) {
