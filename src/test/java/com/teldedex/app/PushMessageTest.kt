@@ -2,7 +2,6 @@ package com.teldedex.app
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -44,13 +43,13 @@ class PushMessageTest {
         tab?.let { compose.onNodeWithText(it).performClick() }
     }
 
-    private fun gone(text: String) = compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
-
     @Test
     fun chatMessagesRefreshTheInboxAndTheOpenChatAndOpenAConversation() {
         val budi = backend.loginAs("081211110002").backendToken
         val rina = backend.loginAs("081211110001").backendToken
         launch("Chat")
+        compose.waitForIdle()
+        compose.waitForText("Belum ada chat aktif.")
         val chat = BackendApi.startChat("201", rina).also { BackendApi.sendChatMessage(it, rina, "Halo Budi") }
         push("chat")
         compose.waitForText("Halo Budi")
@@ -73,10 +72,10 @@ class PushMessageTest {
         push("order")
         compose.waitForText("3 pesanan")
         compose.onNodeWithText("Beranda").performClick()
-        compose.waitForText("Guru Les SD")
+        compose.waitUntil(30_000) { runCatching { compose.scrollTo("Guru Les SD") }.isSuccess }
         BackendApi.updateProviderActive("102", false, siti)
         push("provider")
-        gone("Guru Les SD")
+        compose.waitUntil(30_000) { runCatching { compose.scrollTo("Guru Les SD") }.isFailure }
     }
 
     @Test
@@ -85,7 +84,8 @@ class PushMessageTest {
         launch("Profil")
         synchronized(backend.stub.state) { backend.stub.state.tokens.clear() }
         push("affiliate")
-        compose.waitForText("Sesi login tidak valid")
+        // The profile list (not the snackbar of the profile's own reload) tells the affiliate error.
+        compose.waitUntil(30_000) { runCatching { compose.scrollTo("Sesi login tidak valid") }.isSuccess }
     }
 
     @Test
