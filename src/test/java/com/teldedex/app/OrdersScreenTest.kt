@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -201,7 +203,9 @@ class OrdersScreenTest {
         click("Tambah Foto Hasil")
         pickImage(scenario)
         find("Foto Hasil Pekerjaan (1/3)")
-        click("Kirim OTP Selesai Kerja")
+        // After the picker's result, Robolectric drops the touch on this button: click it as accessibility does.
+        find("Kirim OTP Selesai Kerja")
+        compose.onNodeWithText("Kirim OTP Selesai Kerja").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("Verifikasi OTP")
         compose.onNodeWithText("Kode OTP").performTextInput(backend.stub.lastOtp(RINA)!!)
         compose.onNodeWithText("Verifikasi OTP").performClick()

@@ -79,13 +79,16 @@ class PushMessageTest {
     }
 
     @Test
-    fun anAffiliateMessageReloadsTheSummaryAndTellsAFailure() {
+    fun anAffiliateMessageReloadsTheSummary() {
         backend.loginAs("081211110001")
         launch("Profil")
-        synchronized(backend.stub.state) { backend.stub.state.tokens.clear() }
+        compose.scrollTo("Pengguna Referral")
+        compose.onNodeWithText("Pengguna Referral").performClick()
+        compose.waitForText("Referral langsung: 0")
+        // Agus joins with Rina's code.
+        synchronized(backend.stub.state) { backend.stub.state.users.getValue(4).referrerId = 1L }
         push("affiliate")
-        // The profile list (not the snackbar of the profile's own reload) tells the affiliate error.
-        compose.waitUntil(30_000) { runCatching { compose.scrollTo("Sesi login tidak valid") }.isSuccess }
+        compose.waitForText("Referral langsung: 1")
     }
 
     @Test

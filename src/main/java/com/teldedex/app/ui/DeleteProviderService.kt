@@ -30,12 +30,18 @@ internal suspend fun deleteProviderService(
     }
         .onSuccess { message ->
             locationMessage.value = message
-            refreshMyProviderProfiles(scope, consumerProfile, providerForms, storage)
-            refreshProviders(scope, cacheStorage, backendProviders)
+            scope.refreshMyProviderProfiles(consumerProfile, providerForms, storage)
+            scope.refreshProviders(cacheStorage, backendProviders)
         }
         .onFailure { error ->
             locationMessage.value = error.message ?: "Layanan gagal dihapus."
             // A failed delete may still have changed server state, hence the refresh.
-            refreshMyProviderProfiles(scope, consumerProfile, providerForms, storage)
+            scope.refreshMyProviderProfiles(consumerProfile, providerForms, storage)
         }
 }
+
+// The refresh wrappers, launched in this scope.
+private fun CoroutineScope.refreshMyProviderProfiles(consumerProfile: MutableState<ConsumerProfile>, providerForms: MutableState<List<ProviderProfileForm>>, storage: ProviderProfileStorage) =
+    refreshMyProviderProfiles(this, consumerProfile, providerForms, storage)
+private fun CoroutineScope.refreshProviders(cacheStorage: ProviderCacheStorage, backendProviders: MutableState<List<ServiceProvider>>) =
+    refreshProviders(this, cacheStorage, backendProviders)

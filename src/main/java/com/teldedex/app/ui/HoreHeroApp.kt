@@ -4,8 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -32,11 +34,15 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import com.google.android.gms.location.LocationServices
 import com.teldedex.app.data.BackendApi
+import com.teldedex.app.data.PaymentInvoice
 import com.teldedex.app.data.ProviderCacheStorage
 import com.teldedex.app.data.ProviderProfileStorage
 import com.teldedex.app.data.ServiceOrderStorage
+import com.teldedex.app.model.ChatConversation
 import com.teldedex.app.model.ChatMessage
 import com.teldedex.app.model.ConsumerProfile
+import com.teldedex.app.model.OrderComplaintDraft
+import com.teldedex.app.model.OrderStatus
 import com.teldedex.app.model.ProviderBalance
 import com.teldedex.app.model.ProviderProfileForm
 import com.teldedex.app.model.ServiceOrder
@@ -47,6 +53,7 @@ import com.teldedex.app.ui.screens.ChatScreen
 import com.teldedex.app.ui.screens.ConsumerLoginScreen
 import com.teldedex.app.ui.screens.ConsumerProfileScreen
 import com.teldedex.app.ui.screens.HomeScreen
+import com.teldedex.app.ui.screens.OrderFormScreen
 import com.teldedex.app.ui.screens.OrdersMode
 import com.teldedex.app.ui.screens.OrdersScreen
 import com.teldedex.app.ui.screens.ProfileScreen
@@ -55,7 +62,10 @@ import com.teldedex.app.ui.screens.ProviderDetailScreen
 import com.teldedex.app.ui.screens.ProviderEditorMode
 import com.teldedex.app.ui.screens.ProviderEditorScreen
 import com.teldedex.app.ui.screens.ProviderTermsScreen
+import com.teldedex.app.ui.screens.ReferralBalanceScreen
+import com.teldedex.app.ui.screens.ReferralUsersScreen
 import com.teldedex.app.ui.screens.SearchScreen
+import com.teldedex.app.ui.screens.SponsorTermsScreen
 import com.teldedex.stubs.GoogleSignInStub
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -214,7 +224,7 @@ fun HoreHeroApp() {
             )
             is AppScreen.ProviderDetail -> ProviderDetailScreen(padding, screen.provider, onStartChat = { message ->
                 openChat(screen) { openChatResult(screen.provider, message, state.consumerProfile) }
-            }) { state.screen.value = screen.from }
+            }, onOrder = { state.screen.value = AppScreen.OrderForm(it, screen) }) { state.screen.value = screen.from }
             AppScreen.ChatInbox -> {
                 LaunchedEffect(Unit) {
                     refreshChatInbox(scope, state.consumerProfile, state.chatConversations, state.chatMessages, state.chatError, state.isChatLoading, state.knownChatMessageIds, context)
@@ -235,8 +245,27 @@ fun HoreHeroApp() {
                 padding, screen.conversation, state.backendProviders.value, state.userLatitude.value, state.userLongitude.value,
                 state.consumerProfile, state.activeConversationId, state.activeChatIsSupport, state.chatMessages,
                 state.pendingOfferMessages, state.chatError, state.chatDraft,
-                onAnswerComplaint = { id, response, refundAccount -> state.answerComplaint(scope, id, response, refundAccount) }
+                onAnswerComplaint = { id, response, refundAccount -> state.answerComplaint(scope, id, response, refundAccount) },
+                onOrder = { state.screen.value = AppScreen.OrderForm(it, screen, screen.conversation.id) }
             ) { state.screen.value = screen.from }
+            // A saved order shows in the orders, and its invoice opens for payment.
+            is AppScreen.OrderForm -> OrderFormScreen(
+                padding, screen.provider, screen.conversationId, state.consumerProfile.value, state.userLatitude.value,
+                state.userLongitude.value, { state.screen.value = screen.from }
+            ) { order, onResult ->
+                state.run {
+                    scope.launch {
+                        saveServiceOrder(order, consumerProfile, { result ->
+                            result.onSuccess { saved ->
+                                state.screen.value = AppScreen.Orders
+                                scope.launch { openPaymentInvoice(saved, consumerProfile, context, scope, serviceOrderStorage, orders, locationMessage) }
+                            }
+                            onResult(result)
+                        }, scope, serviceOrderStorage, orders, providerForms, providerOrders, pendingApprovalOrder, providerProfileStorage,
+                            providerOwnerKey, providerBalance, providerBalanceMessage, locationMessage)
+                    }
+                }
+            }
             AppScreen.Profile -> ProfileScreen(
                 padding = padding,
                 consumerProfile = state.consumerProfile.value,
@@ -257,10 +286,10 @@ fun HoreHeroApp() {
                     }
                 },
                 onEditConsumerProfile = { state.screen.value = AppScreen.EditProfile },
-                onOpenReferralBalance = {},
-                onOpenReferralUsers = {},
+                onOpenReferralBalance = { state.screen.value = AppScreen.ReferralBalance },
+                onOpenReferralUsers = { state.screen.value = AppScreen.ReferralUsers },
                 onOpenProviderTerms = { state.screen.value = AppScreen.ProviderTerms },
-                onOpenSponsorTerms = {},
+                onOpenSponsorTerms = { state.screen.value = AppScreen.SponsorTerms },
                 onOpenProviderDashboard = { state.screen.value = AppScreen.ProviderDashboard },
                 onEditProviderProfile = { state.screen.value = AppScreen.ProviderEditor(ProviderEditorMode.ProviderProfile, it) },
                 onMessage = { state.locationMessage.value = it },
@@ -362,6 +391,16 @@ fun HoreHeroApp() {
             AppScreen.ProviderTerms -> ProviderTermsScreen(padding, { state.screen.value = AppScreen.Profile }) {
                 state.screen.value = AppScreen.ProviderEditor(ProviderEditorMode.ProviderProfile)
             }
+            AppScreen.SponsorTerms -> SponsorTermsScreen(padding, { state.screen.value = AppScreen.Profile }) {
+                state.screen.value = AppScreen.ProviderEditor(ProviderEditorMode.SponsorRegistration)
+            }
+            AppScreen.ReferralBalance -> ReferralBalanceScreen(padding, state.consumerProfile.value) { state.screen.value = AppScreen.Profile }
+            AppScreen.ReferralUsers -> state.run {
+                LaunchedEffect(Unit) { refreshAffiliate(scope, consumerProfile, affiliateSummary, isAffiliateLoading, affiliateError) }
+                ReferralUsersScreen(padding, consumerProfile.value.backendToken, affiliateSummary.value, isAffiliateLoading.value, affiliateError.value) {
+                    state.screen.value = AppScreen.Profile
+                }
+            }
             is AppScreen.ProviderEditor -> {
                 val service = screen.mode == ProviderEditorMode.Service
                 ProviderEditorScreen(
@@ -376,6 +415,12 @@ fun HoreHeroApp() {
                             saveProviderService(
                                 form, state.consumerProfile, state.providerProfileStorage, state.providerOwnerKey, state.providerCacheStorage, state.providerForms,
                                 state.backendProviders, state.locationMessage, state.isProviderServiceSaving, state.providerServiceSaveMessage, state.screen
+                            )
+                        }
+                    } else if (screen.mode == ProviderEditorMode.SponsorRegistration) {
+                        scope.launch {
+                            registerSponsor(
+                                form, state.consumerProfile, state.consumerProfileStorage, state.providerPersonalForm, state.locationMessage, state.screen
                             )
                         }
                     } else {
@@ -520,5 +565,237 @@ private class SetProviderActiveLambda(
             // refreshed only after a successful update.
             refreshMyProviderProfiles(scope, consumerProfile, providerForms, providerProfileStorage)
         }
+    }
+}
+
+private suspend fun submitWorkOtp(
+    order: ServiceOrder,
+    purpose: String,
+    otp: String,
+    consumerProfile: MutableState<ConsumerProfile>
+): ServiceOrder {
+    // Without an order from the backend, the local copy is updated instead.
+    return BackendApi.verifyOrderWorkOtp(order.id, purpose, otp, consumerProfile.value.backendToken)
+        ?: if (purpose == "start_work") {
+        order.copy(
+            workStartedAt = System.currentTimeMillis().toString()
+        )
+    } else {
+        order.copy(
+            workFinishedAt = System.currentTimeMillis().toString(),
+            status = OrderStatus.PROVIDER_DONE
+        )
+    }
+}
+
+/**
+ * Submits the OTP for the given purpose. On success it swaps the returned order into
+ * providerOrders by id, refreshes order lists and balance, then reports. On failure it only sets
+ * locationMessage and reports the error.
+ */
+private suspend fun verifyWorkOtp(
+    order: ServiceOrder,
+    purpose: String,
+    otp: String,
+    consumerProfile: MutableState<ConsumerProfile>,
+    onResult: (Result<ServiceOrder>) -> Unit,
+    providerOrders: MutableState<List<ServiceOrder>>,
+    scope: CoroutineScope,
+    serviceOrderStorage: ServiceOrderStorage,
+    orders: MutableState<List<ServiceOrder>>,
+    providerForms: MutableState<List<ProviderProfileForm>>,
+    pendingApprovalOrder: MutableState<ServiceOrder?>,
+    providerProfileStorage: ProviderProfileStorage,
+    providerOwnerKey: String,
+    providerBalance: MutableState<ProviderBalance?>,
+    providerBalanceMessage: MutableState<String>,
+    locationMessage: MutableState<String>,
+) {
+    val result = runCatching {
+        // The network call runs on the IO dispatcher. The state writes below run back on the
+        // caller's dispatcher once withContext returns.
+        withContext(Dispatchers.IO) {
+            submitWorkOtp(order, purpose, otp, consumerProfile)
+        }
+    }
+    // Entries whose id does not match are left as they are. If no entry matches, the list is
+    // unchanged.
+    result.onSuccess { updated ->
+        providerOrders.value = providerOrders.value.map { item ->
+            if (item.id == updated.id) updated else item
+        }
+        refreshConsumerOrders(scope, consumerProfile, serviceOrderStorage, orders)
+        refreshProviderOrders(scope, consumerProfile, serviceOrderStorage, providerForms, orders, providerOrders, pendingApprovalOrder, providerProfileStorage, providerOwnerKey, providerBalance, providerBalanceMessage)
+        refreshProviderBalance(scope, consumerProfile, providerBalance, providerBalanceMessage)
+        onResult(Result.success(updated))
+    }.onFailure { error ->
+        locationMessage.value = error.message ?: "Verifikasi OTP kerja gagal."
+        onResult(Result.failure(error))
+    }
+}
+
+private suspend fun sendWorkOtp(
+    purpose: String,
+    order: ServiceOrder,
+    consumerProfile: MutableState<ConsumerProfile>,
+    onResult: (Result<String>) -> Unit,
+    locationMessage: MutableState<String>
+) {
+    runCatching {
+        withContext(Dispatchers.IO) {
+            if (purpose == "finish_work") {
+                BackendApi.updateOrder(order, consumerProfile.value.backendToken)
+            }
+            BackendApi.sendOrderWorkOtp(order.id, purpose, consumerProfile.value.backendToken)
+        }
+    }.onSuccess { message ->
+        onResult(Result.success(message))
+    }.onFailure { error ->
+        locationMessage.value = error.message ?: "OTP kerja gagal dikirim."
+        onResult(Result.failure(error))
+    }
+}
+
+/**
+ * With no runCatching or withContext here, errors propagate to the caller and the request runs on
+ * the caller's dispatcher.
+ */
+private suspend fun submitComplaintIo(
+    order: ServiceOrder,
+    draft: OrderComplaintDraft,
+    consumerProfile: MutableState<ConsumerProfile>
+): String {
+    return BackendApi.submitOrderComplaint(
+        order.id,
+        draft,
+        consumerProfile.value.backendToken
+    )
+}
+
+/**
+ * Submits the complaint off the main thread, then updates shared UI state. Any exception becomes a
+ * failure result and is not rethrown, so callers handle both outcomes through onResult.
+ */
+private suspend fun submitComplaint(
+    order: ServiceOrder,
+    draft: OrderComplaintDraft,
+    consumerProfile: MutableState<ConsumerProfile>,
+    onResult: (Result<String>) -> Unit,
+    locationMessage: MutableState<String>,
+    scope: CoroutineScope,
+    serviceOrderStorage: ServiceOrderStorage,
+    orders: MutableState<List<ServiceOrder>>,
+    providerForms: MutableState<List<ProviderProfileForm>>,
+    providerOrders: MutableState<List<ServiceOrder>>,
+    pendingApprovalOrder: MutableState<ServiceOrder?>,
+    providerProfileStorage: ProviderProfileStorage,
+    providerOwnerKey: String,
+    providerBalance: MutableState<ProviderBalance?>,
+    providerBalanceMessage: MutableState<String>,
+    chatConversations: MutableState<List<ChatConversation>>,
+    chatMessages: MutableState<List<ChatMessage>>,
+    chatError: MutableState<String>,
+    isChatLoading: MutableState<Boolean>,
+    knownChatMessageIds: MutableState<Map<String, Long>>,
+    context: Context
+) {
+    runCatching {
+        // Only the submission runs on Dispatchers.IO. Both result branches run back on the
+        // caller's dispatcher, where the MutableState writes happen.
+        withContext(Dispatchers.IO) {
+            submitComplaintIo(
+                order = order,
+                draft = draft,
+                consumerProfile = consumerProfile
+            )
+        }
+    }.onSuccess { message ->
+        locationMessage.value = message
+        // The three refreshes run only on success, so a failed submission leaves orders, provider
+        // data and chat as they were.
+        refreshConsumerOrders(
+            scope = scope,
+            consumerProfile = consumerProfile,
+            serviceOrderStorage = serviceOrderStorage,
+            orders = orders
+        )
+        refreshProviderOrders(
+            scope = scope,
+            consumerProfile = consumerProfile,
+            serviceOrderStorage = serviceOrderStorage,
+            providerForms = providerForms,
+            orders = orders,
+            providerOrders = providerOrders,
+            pendingApprovalOrder = pendingApprovalOrder,
+            providerProfileStorage = providerProfileStorage,
+            providerOwnerKey = providerOwnerKey,
+            providerBalance = providerBalance,
+            providerBalanceMessage = providerBalanceMessage
+        )
+        refreshChatInbox(
+            scope = scope,
+            consumerProfile = consumerProfile,
+            chatConversations = chatConversations,
+            chatMessages = chatMessages,
+            chatError = chatError,
+            isChatLoading = isChatLoading,
+            knownChatMessageIds = knownChatMessageIds,
+            context = context
+        )
+        // onResult comes after the status message is set and the refreshes are called, on either
+        // path, once per submission.
+        onResult(Result.success(message))
+    }.onFailure { error ->
+        locationMessage.value = error.message ?: "Pengajuan kendala gagal dikirim."
+        onResult(Result.failure(error))
+    }
+}
+
+/**
+ * Uploads one completion photo off the main thread. The returned URL or the error is handed to
+ * onResult.
+ */
+private suspend fun CoroutineScope.submitCompletionPhoto(
+    order: ServiceOrder,
+    index: Int,
+    dataUrl: String,
+    consumerProfile: MutableState<ConsumerProfile>,
+    onResult: (Result<String>) -> Unit,
+    locationMessage: MutableState<String>,
+) {
+    val result = runCatching {
+        withContext(Dispatchers.IO) {
+            uploadCompletionPhoto(order, index, dataUrl, consumerProfile)
+        }
+    }
+    result.onSuccess { photoUrl -> onResult(Result.success(photoUrl)) }
+    // Exactly one of the two branches runs. Failures are also shown through locationMessage, with
+    // a fallback text.
+    result.onFailure { error ->
+        locationMessage.value = error.message ?: "Upload foto hasil pekerjaan gagal."
+        onResult(Result.failure(error))
+    }
+}
+
+private suspend fun CoroutineScope.openPaymentInvoice(
+    order: ServiceOrder,
+    consumerProfile: MutableState<ConsumerProfile>,
+    context: Context,
+    scope: CoroutineScope,
+    storage: ServiceOrderStorage,
+    orders: MutableState<List<ServiceOrder>>,
+    locationMessage: MutableState<String>
+) {
+    runCatching {
+        withContext(Dispatchers.IO) {
+            BackendApi.createPaymentInvoice(order.id, consumerProfile.value.backendToken)
+        }
+    }.onSuccess { invoice: PaymentInvoice ->
+        refreshConsumerOrders(scope, consumerProfile, storage, orders)
+        if (invoice.invoiceUrl.isNotBlank()) {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(invoice.invoiceUrl)))
+        }
+    }.onFailure { error ->
+        locationMessage.value = error.message ?: "Pembayaran gagal dibuka."
     }
 }

@@ -9,8 +9,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Reloads the affiliate summary (see [loadAffiliateSummary]), with isAffiliateLoading set meanwhile
- * if [showLoading]. A failure is told in affiliateError.
+ * Reloads the affiliate summary; a failure keeps the last one and tells why in affiliateError.
+ * showLoading false refreshes quietly.
  */
 fun refreshAffiliate(
     scope: CoroutineScope,
@@ -24,11 +24,8 @@ fun refreshAffiliate(
     scope.launch {
         if (showLoading) isAffiliateLoading.value = true
         runCatching { withContext(Dispatchers.IO) { loadAffiliateSummary(consumerProfile) } }
-            .onSuccess {
-                affiliateSummary.value = it
-                affiliateError.value = ""
-            }
-            .onFailure { affiliateError.value = it.message ?: "Data afiliasi gagal dimuat." }
+            .onSuccess { affiliateSummary.value = it; affiliateError.value = "" }
+            .onFailure { affiliateError.value = friendlyNetworkMessage(it, "Ringkasan referral gagal dimuat.") }
         isAffiliateLoading.value = false
     }
 }

@@ -70,7 +70,7 @@ fun ChatInboxScreen(
     val visibleConversations = remember(conversations, selectedTab) {
         // Support chats are always listed; other chats only once they have a message.
         conversations
-            .filter { conversation -> conversation.isSupport || conversation.lastMessageId > 0L }
+            .filter { conversation -> conversation.isSupport() || conversation.lastMessageId > 0L }
             .filter { conversation ->
                 when (selectedTab) {
                     ChatInboxTab.ACTIVE -> !conversation.isClosed()
@@ -222,7 +222,7 @@ private fun ChatConversationCard(
     val title = conversation.inboxTitle()
     val photo = conversation.inboxPhotoUri()
     // Follows isProviderSide, the same flag that picks the title and photo below.
-    val roleText = if (conversation.isProviderSide) "Penyedia" else "Pengguna"
+    val roleText = if (conversation.isProviderSide()) "Penyedia" else "Pengguna"
 
     Card(
         modifier = Modifier
@@ -315,7 +315,7 @@ private fun RoleBadge(text: String) {
  * On the provider side the other party is the consumer, with "Pengguna" when the name is blank;
  * otherwise the provider name is used, falling back to the skill.
  */
-internal fun ChatConversation.inboxTitle(): String = if (isProviderSide) {
+internal fun ChatConversation.inboxTitle(): String = if (isProviderSide()) {
     consumerName.ifBlank { "Pengguna" }
 } else {
     providerName.ifBlank { providerSkill }
@@ -324,7 +324,7 @@ internal fun ChatConversation.inboxTitle(): String = if (isProviderSide) {
 /**
  * Picks the photo of the same party as inboxTitle, so the avatar and the name always match.
  */
-private fun ChatConversation.inboxPhotoUri(): String? = if (isProviderSide) {
+private fun ChatConversation.inboxPhotoUri(): String? = if (isProviderSide()) {
     consumerPhotoUri
 } else {
     providerPhotoUri
@@ -353,6 +353,10 @@ private fun unreadCountLabel(conversation: ChatConversation): String {
         .coerceAtLeast(1L)
     return if (unreadCount > 99L) "99+" else unreadCount.toString()
 }
+
+// The conversation's side flags, read as calls.
+private fun ChatConversation.isSupport() = isSupport
+private fun ChatConversation.isProviderSide() = isProviderSide
 
 /**
  * Chat inbox tabs, declared order ACTIVE then DONE.

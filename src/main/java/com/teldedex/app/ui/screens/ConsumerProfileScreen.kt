@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -159,13 +160,13 @@ fun ConsumerProfileScreen(
     // Re-runs on every province id change and skips a blank id. A failed load leaves the previous
     // cities list in place; the lists are never cleared here.
     LaunchedEffect(province.id) {
-        if (province.id.isNotBlank()) runCatching { withContext(Dispatchers.IO) { BackendApi.fetchCities(province.id) } }.onSuccess { cities = it }
+        if (province.id.isNotBlank()) runCatching { withContext(Dispatchers.IO) { loadCities(province) } }.onSuccess { cities = it }
     }
     LaunchedEffect(city.id) {
-        if (city.id.isNotBlank()) runCatching { withContext(Dispatchers.IO) { BackendApi.fetchDistricts(city.id) } }.onSuccess { districts = it }
+        if (city.id.isNotBlank()) runCatching { withContext(Dispatchers.IO) { loadDistricts(city) } }.onSuccess { districts = it }
     }
     LaunchedEffect(district.id) {
-        if (district.id.isNotBlank()) runCatching { withContext(Dispatchers.IO) { BackendApi.fetchVillages(district.id) } }.onSuccess { villages = it }
+        if (district.id.isNotBlank()) runCatching { withContext(Dispatchers.IO) { loadVillages(district) } }.onSuccess { villages = it }
     }
 
     Column(
@@ -313,6 +314,18 @@ internal fun Field(label: String, value: String, minLines: Int = 1, enabled: Boo
     OutlinedTextField(value, onValueChange, Modifier.fillMaxWidth(), enabled = enabled, label = { Text(label) }, keyboardOptions = KeyboardOptions(keyboardType = keyboardType), minLines = minLines, shape = RoundedCornerShape(8.dp))
 }
 
+// The order form's need field, beside the Field it uses.
+internal class OrderNeedItem(private val need: MutableState<String>) :
+    @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+    ) {
+        // The text lives in the caller's state; each edit writes straight back to it.
+        Field("Kebutuhan / Keluhan", need.value, 3) { need.value = it }
+    }
+}
+
 // The job form's region field before a first chat is the same field.
 @Composable
 internal fun FirstChatRegionField(label: String, selected: RegionOption, options: List<RegionOption>, enabled: Boolean = true, onSelected: (RegionOption) -> Unit) =
@@ -374,6 +387,11 @@ private class RegionOptionsMenuContent(
 
 @Composable
 private fun RegionOptionLabel(option: RegionOption) = Text(option.name)
+
+// The region lists below a chosen region, from the region service.
+private fun loadCities(province: RegionOption) = BackendApi.fetchCities(province.id)
+private fun loadDistricts(city: RegionOption) = BackendApi.fetchDistricts(city.id)
+private fun loadVillages(district: RegionOption) = BackendApi.fetchVillages(district.id)
 
 // Treats the literal strings "null" and "undefined" as empty.
 private fun String.cleanNullableBackendValue(): String =

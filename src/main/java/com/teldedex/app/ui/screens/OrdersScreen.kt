@@ -320,9 +320,9 @@ internal fun ProviderOrderFilters(selected: ProviderOrderFilter, onSelected: (Pr
 }
 
 @Composable
-private fun FilterChipRow(count: Int, key: (Int) -> Any, contentType: (Int) -> Any?, chip: @Composable (Int) -> Unit) {
+private fun FilterChipRow(count: Int, key: (Int) -> Any?, contentType: (Int) -> Any?, chip: @Composable (Int) -> Unit) {
     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        items(count, key, contentType) { chip(it) }
+        items(count, { key(it)!! }, contentType) { chip(it) }
     }
 }
 
