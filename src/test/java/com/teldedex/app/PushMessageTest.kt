@@ -2,6 +2,7 @@ package com.teldedex.app
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -62,7 +63,7 @@ class PushMessageTest {
 
     @Test
     fun orderAndProviderMessagesRefreshOrdersAndListings() {
-        val siti = backend.loginAs("081211110003").backendToken
+        val budi = backend.loginAs("081211110002").backendToken
         val rina = backend.loginAs("081211110001").backendToken
         launch("Pesanan")
         compose.waitForText("2 pesanan")
@@ -72,10 +73,10 @@ class PushMessageTest {
         push("order")
         compose.waitForText("3 pesanan")
         compose.onNodeWithText("Beranda").performClick()
-        compose.waitUntil(30_000) { runCatching { compose.scrollTo("Guru Les SD") }.isSuccess }
-        BackendApi.updateProviderActive("102", false, siti)
+        compose.waitUntil(30_000) { runCatching { compose.scrollTo("Cuci AC") }.isSuccess }
+        BackendApi.updateProviderActive("101", false, budi)
         push("provider")
-        compose.waitUntil(30_000) { runCatching { compose.scrollTo("Guru Les SD") }.isFailure }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Cuci AC").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
