@@ -20,8 +20,11 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
+// The chat bar with its order button needs the width ChatTest gives it (at 320dp the chat never idles).
+@Config(qualifiers = "w360dp")
 class PushMessageTest {
     private val backend = StubBackendRule()
     private val compose = createEmptyComposeRule()
@@ -56,6 +59,7 @@ class PushMessageTest {
         compose.waitForText("Halo Budi")
         push("chat_open", chat)
         compose.waitForText("Tulis pesan")
+        compose.waitForText("Halo Budi") // the opened chat's own load, done before Budi answers
         BackendApi.sendChatMessage(chat, budi, "Siap, besok pagi")
         push("chat", chat)
         compose.waitForText("Siap, besok pagi")
