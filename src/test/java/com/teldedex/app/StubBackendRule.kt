@@ -1,6 +1,9 @@
 package com.teldedex.app
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import com.teldedex.app.data.BackendApi
 import com.teldedex.app.data.ConsumerProfileStorage
 import com.teldedex.app.data.PhoneOtpVerificationResult
@@ -16,12 +19,25 @@ class StubBackendRule : ExternalResource() {
     override fun before() {
         allowPatchRequests()
         stub = StubBackend(BuildConfig.API_BASE_URL).start()
+        IdlingRegistry.getInstance().register(ApplyStateWrites)
     }
 
     override fun after() {
+        IdlingRegistry.getInstance().unregister(ApplyStateWrites)
         finishActivities()
         stub.stop()
     }
+}
+
+/**
+ * The compose test resumes the app's coroutines on the IO thread they come back from, so their
+ * state writes are made there; once the app's own sender of those writes is stale (a test before
+ * left it), a write could stay unapplied, and Compose never got idle. Each idle check applies them.
+ */
+private object ApplyStateWrites : IdlingResource {
+    override fun getName() = "ApplyStateWrites"
+    override fun isIdleNow(): Boolean = true.also { Snapshot.sendApplyNotifications() }
+    override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) = Unit
 }
 
 /**
