@@ -1,5 +1,7 @@
 package com.teldedex.app
 
+import android.app.AlertDialog
+import android.widget.EditText
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,13 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.compose.runtime.mutableStateOf
-import com.teldedex.app.data.ConsumerProfileStorage
-import com.teldedex.app.ui.AppScreen
-import com.teldedex.app.ui.saveConsumerProfile
-import kotlinx.coroutines.runBlocking
 import com.teldedex.stubs.StubState
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -25,6 +21,8 @@ import java.time.ZoneOffset
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(AndroidJUnit4::class)
 class ReferralTest {
@@ -110,14 +108,33 @@ class ReferralTest {
         compose.onNodeWithText(day).assertDoesNotExist()
     }
 
-    /** The code comes from the edit screen's QR scan, a device part; the save it feeds is driven here. */
+    /** Scans a code on the edit-profile screen through the scanner stand-in's dialog. */
+    private fun scanReferralQr(phone: String, code: String) {
+        backend.loginAs(phone, name = "Uji Referral", email = "uji.referral@gmail.com")
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Profil").performClick()
+        compose.onNodeWithText("Lengkapi Profil").performClick()
+        compose.onNodeWithText("QR Referral").performScrollTo().performClick()
+        compose.waitForIdle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        (shadowOf(dialog).view as EditText).setText(code)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
     @Test
-    fun theReferralCodeTheUserEnteredIsAttachedWhenTheProfileIsSaved() {
-        val profile = backend.loginAs("081277770011", name = "Uji Referral", email = "uji.referral@gmail.com")
-        val storage = ConsumerProfileStorage(ApplicationProvider.getApplicationContext())
-        runBlocking {
-            saveConsumerProfile(this, profile.copy(referralInputCode = "HHO100002"), mutableStateOf(profile), storage, mutableStateOf(""), mutableStateOf(AppScreen.EditProfile))
-        }
+    fun theScannedReferrerShowsAndIsAttachedWhenTheProfileIsSaved() {
+        scanReferralQr("081277770011", " HHO100002 ")
+        compose.waitForText("Nama: Budi Santoso")
+        compose.onNodeWithText("ID: ${user("081211110002").id}").assertExists()
+        compose.onNodeWithText("Simpan Profil").performScrollTo().performClick()
+        compose.waitForText("Profil Saya")
         assertEquals(user("081211110002").id, user("081277770011").referrerId)
+    }
+
+    @Test
+    fun anUnknownScannedCodeIsRefused() {
+        scanReferralQr("081277770012", "HHO999999")
+        compose.waitForText("Kode referral tidak ditemukan.")
+        compose.onNodeWithText("Nama:", substring = true).assertDoesNotExist()
     }
 }

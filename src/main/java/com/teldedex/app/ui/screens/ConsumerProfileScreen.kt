@@ -58,7 +58,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
-import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+import com.teldedex.stubs.GmsBarcodeScanning
 import com.teldedex.app.data.BackendApi
 import com.teldedex.app.data.RegionOption
 import com.teldedex.app.model.ConsumerProfile
