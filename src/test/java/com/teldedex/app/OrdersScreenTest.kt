@@ -152,6 +152,23 @@ class OrdersScreenTest {
     }
 
     @Test
+    fun consumerWritesToSupportAboutAnOrder() {
+        val order = order()
+        launch().onActivity { activity ->
+            click("Cuci AC kantor")
+            click("Chat Tim HoreHero")
+            compose.waitForText("Tulis pesan")
+            compose.onNodeWithText("Tulis pesan").performTextInput("Teknisi belum datang")
+            compose.onNodeWithContentDescription("Kirim").performClick()
+            compose.waitForText("Teknisi belum datang")
+            activity.screenshot("support-order-chat")
+        }
+        val state = backend.stub.state
+        val sent = synchronized(state) { state.messages.map { state.conversations.getValue(it.convId) to it.f["body"] } }
+        assertEquals("Teknisi belum datang", sent.single { (chat, _) -> chat.kind == "support" && chat.orderId == order.id.toLong() }.second)
+    }
+
+    @Test
     fun consumerFinishesAndRatesWithAPhoto() {
         val order = order("paid", "accepted", "start_work", "finish_work")
         backend.loginAs(RINA)

@@ -374,6 +374,7 @@ fun HoreHeroApp() {
                         }
                     },
                     onOpenChat = { order -> openChat(screen) { loadOrderChat(order, consumerProfile) } },
+                    onOpenSupportChat = { order -> openChat(screen) { loadSupportOrderChat(order, consumerProfile) } },
                     providerBalance = providerBalance.value ?: ProviderBalance(),
                     providerBalanceMessage = providerBalanceMessage.value,
                     onWithdraw = WithdrawProviderBalanceAction(scope, consumerProfile, providerBalance, providerBalanceMessage),

@@ -56,7 +56,8 @@ internal fun ConsumerOrderDetail(
     onPayOrder: (ServiceOrder) -> Unit,
     onDeleteOrder: () -> Unit,
     onOpenChat: (ServiceOrder) -> Unit,
-    onReportIssue: (ServiceOrder) -> Unit
+    onReportIssue: (ServiceOrder) -> Unit,
+    onOpenSupportChat: (ServiceOrder) -> Unit
 ) {
     val context = LocalContext.current
     val rating = remember(order.id) { mutableIntStateOf(5) }
@@ -76,6 +77,7 @@ internal fun ConsumerOrderDetail(
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         OrderCard(order, OrdersMode.CONSUMER, {}, onUpdateOrder, onPayOrder, { onDeleteOrder() }, onOpenChat, onReportIssue)
         OrderDetailInfo(order, OrdersMode.CONSUMER)
+        OutlinedButton({ onOpenSupportChat(order) }, Modifier.fillMaxWidth()) { Text("Chat Tim HoreHero") }
         if (order.providerCompletionPhotoUris.isNotEmpty()) OrderPhotoRow("Foto Hasil Pekerjaan", order.providerCompletionPhotoUris)
         if (order.status.canConsumerFinish) {
             Text("Beri Ulasan", fontWeight = FontWeight.Bold, color = darkText)

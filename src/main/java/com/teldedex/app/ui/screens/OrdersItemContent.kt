@@ -17,7 +17,8 @@ internal class OrdersItemContent(
     private val complaintOrderIdState: MutableState<String?>,
     private val onSendOrderWorkOtp: (ServiceOrder, String, (Result<String>) -> Unit) -> Unit,
     private val onVerifyOrderWorkOtp: (ServiceOrder, String, String, (Result<ServiceOrder>) -> Unit) -> Unit,
-    private val onUploadOrderCompletionPhoto: (ServiceOrder, String, Int, (Result<String>) -> Unit) -> Unit
+    private val onUploadOrderCompletionPhoto: (ServiceOrder, String, Int, (Result<String>) -> Unit) -> Unit,
+    private val onOpenSupportChat: (ServiceOrder) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
@@ -34,7 +35,8 @@ internal class OrdersItemContent(
                     setSelectedOrderId(selectedOrderIdState, null)
                 },
                 onOpenChat = onOpenChat,
-                onReportIssue = { order -> setComplaintOrderId(complaintOrderIdState, order.id) }
+                onReportIssue = { order -> setComplaintOrderId(complaintOrderIdState, order.id) },
+                onOpenSupportChat = onOpenSupportChat
             )
         } else {
             // The provider view gets the work OTP and completion photo callbacks but no pay or

@@ -81,6 +81,7 @@ fun OrdersScreen(
     onUploadOrderCompletionPhoto: (ServiceOrder, String, Int, (Result<String>) -> Unit) -> Unit,
     onDeleteOrder: (String) -> Unit,
     onOpenChat: (ServiceOrder) -> Unit,
+    onOpenSupportChat: (ServiceOrder) -> Unit,
     providerBalance: ProviderBalance,
     providerBalanceMessage: String,
     onWithdraw: () -> Unit,
@@ -120,7 +121,7 @@ fun OrdersScreen(
             item {
                 OrdersItemContent(
                     mode, selectedOrder, onUpdateOrder, onPayOrder, onDeleteOrder, selectedOrderId, onOpenChat,
-                    complaintOrderId, onSendOrderWorkOtp, onVerifyOrderWorkOtp, onUploadOrderCompletionPhoto
+                    complaintOrderId, onSendOrderWorkOtp, onVerifyOrderWorkOtp, onUploadOrderCompletionPhoto, onOpenSupportChat
                 )(this)
             }
             item { ClearSelectedOrderItem(selectedOrderId) }
