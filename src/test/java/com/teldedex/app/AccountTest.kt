@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -139,6 +140,7 @@ class AccountTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h740dp")
     fun userDeletesTheAccountWithTheDeletionOtp() {
         openProfileAsRinaAndTap("Hapus Akun")
         compose.waitForText("Hapus akun?")
@@ -150,9 +152,19 @@ class AccountTest {
     }
 
     @Test
-    fun userLogsOut() {
-        openProfileAsRinaAndTap("Keluar")
-        compose.waitForText("Masuk dengan Nomor HP")
+    fun userLogsOutAndALateProfileReloadIsDropped() {
+        backend.loginAs("081211110001")
+        // Holding the stand-in's state keeps Profil's reload waiting until the logout is done.
+        synchronized(backend.stub.state) {
+            ActivityScenario.launch(MainActivity::class.java)
+            openProfile()
+            compose.scrollTo("Keluar")
+            compose.onNodeWithText("Keluar").performClick()
+            compose.waitForText("Masuk dengan Nomor HP")
+        }
+        // Released, the reload returns; it has time to store the old login again, which it must not.
+        runCatching { compose.waitUntil(3_000) { storage.load().isLoggedIn } }
+        compose.onNodeWithText("Masuk dengan Nomor HP").assertExists()
         assertFalse(storage.load().isLoggedIn)
     }
 }

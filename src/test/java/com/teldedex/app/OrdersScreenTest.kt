@@ -39,6 +39,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 private const val RINA = "081211110001"
@@ -203,6 +204,7 @@ class OrdersScreenTest {
     // Coil never settles on the uploaded photo's link under native graphics, so this one runs on the legacy ones.
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    @Config(qualifiers = "w360dp-h740dp")
     fun providerDoesTheWorkWithOtpsAndCompletionPhotos() {
         val order = order("paid", "accepted")
         val scenario = openAsProvider()

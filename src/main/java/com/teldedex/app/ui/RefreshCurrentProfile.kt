@@ -39,6 +39,8 @@ fun refreshCurrentProfile(
     scope.launch {
         runCatching { withContext(Dispatchers.IO) { refreshCurrentProfile(token) } }
             .onSuccess { fresh ->
+                // A reload that returns after a logout (or another login) belongs to no current login.
+                if (consumerProfile.value.backendToken != token) return@onSuccess
                 consumerProfileStorage.save(fresh)
                 consumerProfile.value = fresh
             }
