@@ -1,7 +1,13 @@
 package com.teldedex.app
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.widget.EditText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,6 +20,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.teldedex.app.data.ConsumerProfileStorage
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -115,9 +122,16 @@ class AccountTest {
     @Test
     fun userEditsTheProfileAndVerifiesANewPhoneByOtp() {
         backend.loginAs("081277770002", name = "Uji Coba", email = "uji.coba@gmail.com")
-        ActivityScenario.launch(MainActivity::class.java)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         openProfile()
         compose.onNodeWithText("Lengkapi Profil").performClick()
+        // The photo picker (a device part) answers with a picked picture.
+        val image = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "foto.png").apply {
+            outputStream().use { Bitmap.createBitmap(900, 700, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        compose.onNodeWithText("Pilih Foto").performClick()
+        scenario.onActivity { shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image))) }
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Foto profil").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Nama lengkap").performTextReplacement("Uji Baru")
         compose.onNodeWithText("Email").performTextReplacement("bukan-email")
         compose.onNodeWithText("Simpan Profil").performScrollTo().performClick()
@@ -137,6 +151,7 @@ class AccountTest {
         compose.onNodeWithText("Profil Lengkap").assertExists()
         val user = synchronized(backend.stub.state) { backend.stub.state.users.values.last() }
         assertEquals(listOf("Uji Baru", "081277770003", "uji.baru@gmail.com"), listOf(user.name, user.phone, user.email))
+        assertTrue(user.photoUrl.startsWith("data:image/jpeg;base64,"))
     }
 
     @Test

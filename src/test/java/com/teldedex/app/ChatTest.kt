@@ -74,6 +74,8 @@ class ChatTest {
             compose.waitForText("Halo Rina, siap")
             compose.onNodeWithText("1").assertExists()
             compose.onNodeWithText("Siti Aminah").assertDoesNotExist()
+            // The badge names the other party's role: Budi is the provider.
+            compose.onNodeWithText("Penyedia", useUnmergedTree = true).assertExists()
             activity.screenshot("chat-inbox")
             compose.onNodeWithText("Selesai").performClick()
             compose.waitForText("Tim HoreHero")

@@ -87,7 +87,7 @@ data class ProviderProfileForm(
     // digit.
     fun providerProfileError(): String? = when {
         name.isBlank() -> "Nama wajib diisi."
-        nik.length < 16 -> "NIK harus 16 digit."
+        nik.length != 16 -> "NIK harus 16 digit."
         birthDate.isBlank() -> "Tanggal lahir wajib diisi."
         gender.isBlank() -> "Jenis kelamin wajib dipilih."
         phone.isBlank() -> "Nomor HP wajib diisi."
@@ -192,7 +192,7 @@ data class ProviderProfileForm(
             partnerIdentityAddress = location,
             partnerKtpPhotoUri = ktpPhotoUri,
             partnerSelfieKtpUri = selfieKtpUri,
-            verified = true,
+            verified = verificationStatus.equals("verified", ignoreCase = true),
             schedule = schedule,
             phone = phone,
             serviceRadius = serviceRadius,

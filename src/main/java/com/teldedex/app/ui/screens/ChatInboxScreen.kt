@@ -221,8 +221,8 @@ private fun ChatConversationCard(
 ) {
     val title = conversation.inboxTitle()
     val photo = conversation.inboxPhotoUri()
-    // Follows isProviderSide, the same flag that picks the title and photo below.
-    val roleText = if (conversation.isProviderSide()) "Penyedia" else "Pengguna"
+    // Names the role of the party whose title and photo show: the consumer on the provider side.
+    val roleText = if (conversation.isProviderSide()) "Pengguna" else "Penyedia"
 
     Card(
         modifier = Modifier

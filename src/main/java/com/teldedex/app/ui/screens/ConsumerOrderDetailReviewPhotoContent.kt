@@ -30,6 +30,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -38,6 +39,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.core.content.ContextCompat
 import com.teldedex.app.model.OrderStatus
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import com.teldedex.app.model.ServiceOrder
 import com.teldedex.app.ui.theme.darkText
 import com.teldedex.app.ui.theme.gold
@@ -60,6 +64,7 @@ internal fun ConsumerOrderDetail(
     onOpenSupportChat: (ServiceOrder) -> Unit
 ) {
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     val rating = remember(order.id) { mutableIntStateOf(5) }
     val comment = remember(order.id) { mutableStateOf("") }
     val reviewPhotos = remember(order.id) { mutableStateOf(emptyList<String>()) }
@@ -72,7 +77,7 @@ internal fun ConsumerOrderDetail(
         if (granted) cameraPicker.launch(null)
     }
     val galleryPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(3)) { uris ->
-        addPhotos(uris.mapNotNull(context::imageDataUrl))
+        scope.launch { addPhotos(withContext(Dispatchers.IO) { uris.mapNotNull(context::imageDataUrl) }) }
     }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         OrderCard(order, OrdersMode.CONSUMER, {}, onUpdateOrder, onPayOrder, { onDeleteOrder() }, onOpenChat, onReportIssue)

@@ -147,7 +147,7 @@ fun ConsumerProfileScreen(
                 context.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
             // The result replaces photoDataUrl, including null when conversion fails.
-            scope.launch { photoDataUrl = uri.toProfilePhotoDataUrl(context) }
+            scope.launch { photoDataUrl = withContext(Dispatchers.IO) { uri.toProfilePhotoDataUrl(context) } }
         }
     }
     // Runs once while the screen stays composed. On failure only regionError is set, and provinces

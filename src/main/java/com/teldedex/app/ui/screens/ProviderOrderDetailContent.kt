@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -32,6 +33,9 @@ import com.teldedex.app.ui.theme.localGreen
 import com.teldedex.app.ui.theme.mutedText
 
 import kotlin.Result
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The provider's view of one order: its card with the actions and the details; once accepted, the
@@ -49,15 +53,18 @@ internal fun ProviderOrderDetail(
     onReportIssue: (ServiceOrder) -> Unit
 ) {
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     val providerPhotoUris = remember(order.id) { mutableStateOf(order.providerCompletionPhotoUris) }
     val otpPurpose = remember { mutableStateOf<String?>(null) }
     val otpValue = remember { mutableStateOf("") }
     val isWorkActionLoading = remember { mutableStateOf(false) }
     val workMessage = remember { mutableStateOf("") }
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        val dataUrl = uri?.let(context::imageDataUrl) ?: return@rememberLauncherForActivityResult
-        onUploadCompletionPhoto(order, dataUrl, providerPhotoUris.value.size) { result ->
-            result.onSuccess { providerPhotoUris.value += it }
+        if (uri != null) scope.launch {
+            val dataUrl = withContext(Dispatchers.IO) { context.imageDataUrl(uri) } ?: return@launch
+            onUploadCompletionPhoto(order, dataUrl, providerPhotoUris.value.size) { result ->
+                result.onSuccess { providerPhotoUris.value += it }
+            }
         }
     }
     // The finish-work OTP goes out with the photos, which are saved on the order first.
