@@ -166,6 +166,7 @@ class ProviderTest {
     @Test
     fun providerAddsAServiceAndEditsAnother() {
         launchAs("081211110002", "Penyedia Jasa")
+        compose.waitForText("Servis AC")
         click("Tambah Layanan")
         compose.waitForText("Rumah Tangga")
         click("Perbaikan")
