@@ -180,7 +180,7 @@ class OrdersScreenTest {
         click("Tambah Foto Ulasan")
         compose.onNodeWithText("Galeri").performClick()
         pickImage(scenario)
-        find("Foto Ulasan")
+        find("Foto Ulasan", hasText("Foto Ulasan"))
         click("Pesanan Selesai")
         compose.waitUntil(30_000) { status(order).status == "done" && status(order).f["rating"] != null }
         assertEquals(4, status(order).f["rating"])
