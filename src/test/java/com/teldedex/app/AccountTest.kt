@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.widget.EditText
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -56,8 +54,7 @@ class AccountTest {
         ActivityScenario.launch(MainActivity::class.java)
         openProfile()
         compose.scrollTo(row)
-        // By the row's click action: the profile's reload may move the row away from a tap.
-        compose.onNodeWithText(row).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText(row).tap()
     }
 
     private fun loginByPhone(phone: String, wrongOtpFirst: Boolean = false) {

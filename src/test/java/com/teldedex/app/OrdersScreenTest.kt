@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
@@ -16,7 +15,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -224,7 +222,7 @@ class OrdersScreenTest {
         find("Foto Hasil Pekerjaan (1/3)")
         // A message's snackbar may lie over the screen's foot, where this button is: click it by its action.
         find("Kirim OTP Selesai Kerja")
-        compose.onNodeWithText("Kirim OTP Selesai Kerja").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Kirim OTP Selesai Kerja").tap()
         compose.waitForText("Verifikasi OTP")
         compose.onNodeWithText("Kode OTP").performTextInput(backend.stub.lastOtp(RINA)!!)
         compose.onNodeWithText("Verifikasi OTP").performClick()

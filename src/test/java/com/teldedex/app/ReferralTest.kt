@@ -2,7 +2,6 @@ package com.teldedex.app
 
 import android.app.AlertDialog
 import android.widget.EditText
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,7 +10,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -40,10 +38,9 @@ class ReferralTest {
     private fun scrollTo(text: String, exact: Boolean = true) =
         compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring = !exact))
 
-    // By the node's click action: a balance reload that lands mid-tap may move the node away from the tap.
     private fun click(text: String, exact: Boolean = true) {
         scrollTo(text, exact)
-        compose.onNodeWithText(text, substring = !exact).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText(text, substring = !exact).tap()
     }
 
     /** Waits until a message lands somewhere in the screen's list. */
