@@ -39,14 +39,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.core.content.ContextCompat
 import com.teldedex.app.model.OrderStatus
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import com.teldedex.app.model.ServiceOrder
 import com.teldedex.app.ui.theme.darkText
 import com.teldedex.app.ui.theme.gold
 import com.teldedex.app.ui.theme.localGreen
 import com.teldedex.app.ui.theme.mutedText
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The consumer's view of one order: its card with the actions, the details, the provider's
