@@ -1,9 +1,4 @@
-@file:JvmName("ConsumerProfileStorageKt")
-
 package com.teldedex.app.data
-
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Trims, then maps a TGO code of only digits, any case, to HHO: " tgo123" becomes "HHO123".
