@@ -369,7 +369,7 @@ fun HoreHeroApp() {
                     onDeleteOrder = { id ->
                         orders.value.firstOrNull { it.id == id }?.let { order ->
                             scope.launch {
-                                CancelOrderLambda(order, consumerProfile, serviceOrderStorage, orders, id, providerOrders, locationMessage)()
+                                CancelOrderAction(order, consumerProfile, serviceOrderStorage, orders, id, providerOrders, locationMessage)()
                             }
                         }
                     },
@@ -451,7 +451,7 @@ fun HoreHeroApp() {
                 }
             ) { form, active ->
                 scope.launch {
-                    SetProviderActiveLambda(
+                    SetProviderActiveAction(
                         form, active, state.consumerProfile, state.locationMessage, scope, state.providerForms, state.providerProfileStorage,
                         state.providerCacheStorage, state.backendProviders
                     )()
@@ -465,7 +465,7 @@ fun HoreHeroApp() {
  * Local state changes only after the backend accepts the cancellation. On failure, both lists keep
  * the order.
  */
-private class CancelOrderLambda(
+private class CancelOrderAction(
     private val order: ServiceOrder,
     private val consumerProfile: MutableState<ConsumerProfile>,
     private val serviceOrderStorage: ServiceOrderStorage,
@@ -533,7 +533,7 @@ fun withdrawProviderBalance(
     }
 }
 
-private class SetProviderActiveLambda(
+private class SetProviderActiveAction(
     private val updatedForm: ProviderProfileForm,
     private val isActive: Boolean,
     private val consumerProfile: MutableState<ConsumerProfile>,
@@ -549,7 +549,7 @@ private class SetProviderActiveLambda(
             withContext(Dispatchers.IO) {
                 // The backend update runs on the IO dispatcher. Any exception it throws goes to
                 // the failure branch below.
-                UpdateProviderActiveLambda(updatedForm, isActive, consumerProfile).invoke()
+                UpdateProviderActiveAction(updatedForm, isActive, consumerProfile).invoke()
             }
         }.onSuccess {
             locationMessage.value = if (isActive) {

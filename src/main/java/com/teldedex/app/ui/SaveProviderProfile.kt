@@ -14,7 +14,6 @@ import com.teldedex.app.model.ConsumerProfile
 import com.teldedex.app.model.PaymentMethod
 import com.teldedex.app.model.ProviderProfileForm
 
-import kotlin.text.equals
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -46,7 +45,7 @@ internal suspend fun CoroutineScope.saveProviderProfile(
             val freshProviderForm = BackendApi.saveProviderProfile(form, consumerProfile.value.backendToken)
             // An account without the provider role asks for it here and gets a new registration
             // invoice; a registered one looks its invoice up below.
-            if (consumerProfile.value.providerRoleStatus.isBlank()) return@withContext RegisterProviderLambda(form, consumerProfile)()
+            if (consumerProfile.value.providerRoleStatus.isBlank()) return@withContext RegisterProviderAction(form, consumerProfile)()
             val freshProfile = BackendApi.fetchMe(consumerProfile.value.backendToken)
             // The invoice is looked up by the email from the fresh profile, not the locally cached
             // one.
@@ -86,7 +85,7 @@ internal suspend fun CoroutineScope.saveProviderProfile(
     isProviderProfileSaving.value = false
 }
 
-private class RegisterProviderLambda(
+private class RegisterProviderAction(
     private val form: ProviderProfileForm,
     private val consumerProfile: MutableState<ConsumerProfile>
 ) {

@@ -5,7 +5,7 @@ import com.teldedex.app.data.BackendApi
 import com.teldedex.app.model.ConsumerProfile
 import com.teldedex.app.model.ProviderProfileForm
 
-internal class UpdateProviderActiveLambda(
+internal class UpdateProviderActiveAction(
     private val updatedForm: ProviderProfileForm,
     private val isActive: Boolean,
     private val consumerProfile: MutableState<ConsumerProfile>
