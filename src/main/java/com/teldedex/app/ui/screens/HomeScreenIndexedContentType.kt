@@ -5,6 +5,6 @@ class HomeScreenIndexedContentType<T>(private val contentType: (T) -> Any?,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Content type of the item at index; index must lie within items.
-        return this.contentType.invoke(this.items.get(index))
+        return contentType(items[index])
     }
 }

@@ -5,6 +5,6 @@ class HomeScreenIndexedKey<T>(private val key: (T) -> Any,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         // Returns the key of the item at index; out-of-range indexes throw.
-        return this.key.invoke(this.items.get(index))
+        return key(items[index])
     }
 }

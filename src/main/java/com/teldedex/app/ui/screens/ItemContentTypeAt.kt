@@ -4,10 +4,10 @@ package com.teldedex.app.ui.screens
  * Index-based adapter for a per-item content type; null results pass through unchanged.
  */
 class ItemContentTypeAt<T>(
-    private val contentType: Function1<T, Any?>,
+    private val contentType: (T) -> Any?,
     private val items: List<T>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items[index])
+        return contentType(items[index])
     }
 }

@@ -3,8 +3,8 @@ package com.teldedex.app.ui.screens
 /**
  * Always returns null, so every item gets the same content type.
  */
-object NoContentType : Function1<Any?, Void?> {
-    override fun invoke(it: Any?): Void? {
+object NoContentType : (Any?) -> Any? {
+    override fun invoke(it: Any?): Any? {
         return null
     }
 }

@@ -300,7 +300,7 @@ internal fun ConsumerOrderFilters(selected: ConsumerOrderFilter, onSelected: (Co
     FilterChipRow(
         filters.size,
         consumerOrderFilterKeyAt({ filter: ConsumerOrderFilter -> filter.name }, filters),
-        consumerOrderFilterContentTypeAt(consumerOrderFiltersItemKey, filters)
+        consumerOrderFilterContentTypeAt(consumerOrderFiltersDefaultContentType, filters)
     ) { index ->
         val filter = filters[index]
         OrderFilterChip(filter.label, filter.icon, filter == selected, consumerOrderFilterSelect(onSelected, filter))
@@ -313,7 +313,7 @@ internal fun ProviderOrderFilters(selected: ProviderOrderFilter, onSelected: (Pr
     FilterChipRow(
         filters.size,
         ProviderOrderFiltersKeyLookup({ (it as ProviderOrderFilter).name }, filters),
-        ProviderOrderFiltersContentTypeLookup(ProviderOrderFiltersDefaultKey, filters)
+        ProviderOrderFiltersContentTypeLookup(ProviderOrderFiltersDefaultContentType, filters)
     ) { index ->
         val filter = filters[index]
         OrderFilterChip(filter.label, filter.icon, filter == selected, ProviderOrderFilterSelect(onSelected, filter))

@@ -6,7 +6,7 @@ package com.teldedex.app.ui.screens
 internal class ProviderOrderFilterSelect(
     private val onSelected: (ProviderOrderFilter) -> Unit,
     private val filter: ProviderOrderFilter,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onSelected(filter)
     }

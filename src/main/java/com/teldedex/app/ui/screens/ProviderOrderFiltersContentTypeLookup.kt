@@ -2,9 +2,9 @@ package com.teldedex.app.ui.screens
 
 /** Maps a list index to the content type of the item at that index. */
 class ProviderOrderFiltersContentTypeLookup(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Throws IndexOutOfBoundsException for an index outside items.
      */

@@ -2,9 +2,9 @@ package com.teldedex.app.ui.screens
 
 /** Maps a list index to the key of the item at that index. */
 class ProviderOrderFiltersKeyLookup(
-    private val key: Function1<Any?, Any?>,
+    private val key: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Throws IndexOutOfBoundsException for an index outside items.
      */

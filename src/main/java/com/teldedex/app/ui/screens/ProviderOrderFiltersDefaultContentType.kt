@@ -1,7 +1,7 @@
 package com.teldedex.app.ui.screens
 
 /** Default content type for each item of [LazyListScope.items]: none. */
-object ProviderOrderFiltersDefaultKey : Function1<Any?, Any?> {
+object ProviderOrderFiltersDefaultContentType : (Any?) -> Any? {
     /**
      * Null gives every item no particular content type.
      */

@@ -1,4 +1,4 @@
 package com.teldedex.app.ui.screens
 
 // Default content type for a filter item: none.
-internal val consumerOrderFiltersItemKey: (Any?) -> Any? = { null }
+internal val consumerOrderFiltersDefaultContentType: (Any?) -> Any? = { null }
