@@ -287,7 +287,7 @@ object BackendApi {
         val array = data.optJSONArray("transactions") ?: JSONArray()
         // This parser is shared by transactions and provider_transactions. Missing numbers become
         // 0 and missing flags become false.
-        fun parseTx(item: org.json.JSONObject): ReferralTransaction {
+        fun parseTx(item: JSONObject): ReferralTransaction {
             return ReferralTransaction(
                 id = item.optString("id"),
                 sourceType = item.optString("source_type"),

@@ -549,7 +549,7 @@ private class SetProviderActiveAction(
             withContext(Dispatchers.IO) {
                 // The backend update runs on the IO dispatcher. Any exception it throws goes to
                 // the failure branch below.
-                UpdateProviderActiveAction(updatedForm, isActive, consumerProfile).invoke()
+                UpdateProviderActiveAction(updatedForm, isActive, consumerProfile)()
             }
         }.onSuccess {
             locationMessage.value = if (isActive) {

@@ -50,7 +50,6 @@ import com.teldedex.app.ui.components.EmptyState
 import com.teldedex.app.ui.theme.DarkText
 import com.teldedex.app.ui.theme.LocalGreen
 import com.teldedex.app.ui.theme.SoftBackground
-import kotlin.ranges.coerceAtLeast
 
 @Composable
 fun ChatInboxScreen(

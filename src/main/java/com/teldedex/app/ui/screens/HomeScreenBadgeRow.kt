@@ -48,7 +48,7 @@ internal class HomeScreenBadgeRow(
             HomeActionBadge(
                 "${toRupiahText(totalAvailableBalance)}",
                 Icons.Default.LocalOffer,
-                Color(4278745667L),
+                Color(0xFF087A43),
                 Modifier.weight(1.0f),
                 onOpenFinance
             )
@@ -81,7 +81,7 @@ internal class HomeScreenBadgeRow(
             HomeActionBadge(
                 "Cari",
                 Icons.Default.Search,
-                Color(4281249129L),
+                Color(0xFF2EAD69),
                 Modifier.weight(1.0f),
                 onOpenSearch
             )

@@ -34,7 +34,6 @@ import com.teldedex.app.model.toRupiahText
 import com.teldedex.app.ui.theme.DarkText
 import com.teldedex.app.ui.theme.MutedText
 import com.teldedex.app.ui.toRupiahDisplay
-import kotlin.Unit
 
 /**
  * Keeps no state of its own; it reads and writes the caller's MutableState objects.

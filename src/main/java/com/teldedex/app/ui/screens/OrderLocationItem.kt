@@ -3,7 +3,6 @@ package com.teldedex.app.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import kotlin.Unit
 
 internal class OrderLocationItem(
     private val pickedLocation: MutableState<PickedLocation?>,

@@ -64,24 +64,24 @@ internal fun ColumnScope.ProfileCardContent(
     } else {
         Column(
             modifier = Modifier
-                .padding(top = (16).dp),
-            verticalArrangement = Arrangement.spacedBy((12).dp),
+                .padding(top = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start,
         ) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = (18).dp),
+                    .padding(horizontal = 18.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 AccountAvatarWithShield(
                     profile = consumerProfile,
                 )
-                Spacer(modifier = Modifier.width((16).dp))
+                Spacer(modifier = Modifier.width(16.dp))
                 Column(
                     modifier = Modifier
                         .weight(1f),
-                    verticalArrangement = Arrangement.spacedBy((6).dp),
+                    verticalArrangement = Arrangement.spacedBy(6.dp),
                     horizontalAlignment = Alignment.Start,
                 ) {
                     Text(
@@ -107,8 +107,8 @@ internal fun ColumnScope.ProfileCardContent(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = (18).dp),
-                horizontalArrangement = Arrangement.spacedBy((6).dp, Alignment.CenterHorizontally),
+                    .padding(horizontal = 18.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 ProfileCompletionBadge(
@@ -123,7 +123,7 @@ internal fun ColumnScope.ProfileCardContent(
             // badges span the full card width.
             Column(
                 modifier = Modifier.fillMaxWidth(),
-                verticalArrangement = Arrangement.spacedBy((8).dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 ReferralCodeBadge(
                     referralCode = consumerProfile.referralCode,

@@ -238,6 +238,6 @@ private class ProfileScreenDeletionOtpAction(
   private val showDeletionOtp: MutableState<Boolean>,
 ) : () -> Unit {
   override operator fun invoke() {
-    requestDeletionOtp(scope, deletionBusy, deletionStatus, consumerProfile, deletionOtp, showDeletionOtp);
+    requestDeletionOtp(scope, deletionBusy, deletionStatus, consumerProfile, deletionOtp, showDeletionOtp)
   }
 }

@@ -32,7 +32,6 @@ import com.teldedex.app.ui.theme.darkText
 import com.teldedex.app.ui.theme.localGreen
 import com.teldedex.app.ui.theme.mutedText
 
-import kotlin.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -141,7 +140,7 @@ internal class ProviderOrderDetailContent(
 
             Text(
                 text = title,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                fontWeight = FontWeight.Bold,
                 color = darkText,
             )
             Text(
@@ -150,7 +149,7 @@ internal class ProviderOrderDetailContent(
                 style = MaterialTheme.typography.bodySmall,
             )
 
-            androidx.compose.material3.OutlinedTextField(
+            OutlinedTextField(
                 value = otpValue.value,
                 // Keep digits only, at most six.
                 onValueChange = { input -> otpValue.value = input.filter(Character::isDigit).take(6) },
@@ -163,7 +162,7 @@ internal class ProviderOrderDetailContent(
             // Read once per composition. It disables the button while a verification is pending,
             // so a second tap cannot send the same OTP twice.
             val isLoading = isWorkActionLoading.value
-            androidx.compose.material3.Button(
+            Button(
                 onClick = {
                     isWorkActionLoading.value = true
                     onVerifyOrderWorkOtp(
@@ -202,7 +201,7 @@ internal class ProviderOrderDetailContent(
                 },
                 enabled = otpValue.value.length == 6 && !isLoading,
                 modifier = Modifier.fillMaxWidth(),
-                colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+                colors = ButtonDefaults.buttonColors(
                     containerColor = localGreen,
                 ),
                 shape = RoundedCornerShape(8.dp),

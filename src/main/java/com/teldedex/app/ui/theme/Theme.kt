@@ -44,7 +44,7 @@ fun HoreHeroTheme(content: @Composable () -> Unit) {
             primary = LocalGreen,
             secondary = Gold,
             background = SoftBackground,
-            surface = androidx.compose.ui.graphics.Color.White
+            surface = Color.White
         ),
         typography = MaterialTheme.typography.copy(
             displayLarge = MaterialTheme.typography.displayLarge.copy(fontFamily = Inter, fontWeight = FontWeight.Bold, fontSize = 28.sp, letterSpacing = 0.sp, lineHeight = 40.sp),
