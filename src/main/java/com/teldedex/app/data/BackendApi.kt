@@ -130,7 +130,7 @@ object BackendApi {
         // The server either logs in an existing account, sending a non-blank token and a user
         // object, or only confirms the phone. In the second case the caller must finish with
         // registerWithPhone using the same phone and OTP.
-        return if (!token.isNullOrBlank() && json.has("user")) {
+        return if (token.isNotBlank() && json.has("user")) {
             PhoneOtpVerificationResult.LoggedIn(toConsumerProfile(json, token))
         } else {
             PhoneOtpVerificationResult.PhoneVerified(json.optString("phone"))
@@ -287,13 +287,13 @@ object BackendApi {
         val array = data.optJSONArray("transactions") ?: JSONArray()
         // This parser is shared by transactions and provider_transactions. Missing numbers become
         // 0 and missing flags become false.
-        fun parseTx(item: JSONObject): ReferralTransaction {
+        fun parseTransaction(item: JSONObject): ReferralTransaction {
             return ReferralTransaction(
                 id = item.optString("id"),
                 sourceType = item.optString("source_type"),
                 status = item.optString("status"),
                 amount = item.optLong("amount", 0L),
-                commissionRate = if (item.isNull("commission_rate")) null else item.optDouble("commission_rate"),
+                commissionRate = item.optDoubleOrNull("commission_rate"),
                 note = item.optString("note"),
                 createdAt = item.optString("created_at"),
                 orderId = item.optNullableString("order_id"),
@@ -308,11 +308,11 @@ object BackendApi {
         }
         // getJSONObject throws JSONException if an array element is not an object, so one
         // malformed entry fails the whole call.
-        val transactions = (0 until array.length()).map { parseTx(array.getJSONObject(it)) }
+        val transactions = (0 until array.length()).map { parseTransaction(array.getJSONObject(it)) }
         // A missing transactions or provider_transactions array gives an empty list, not an error.
-        // Both arrays are parsed with the same parseTx.
+        // Both arrays are parsed with the same parseTransaction.
         val providerArray = data.optJSONArray("provider_transactions") ?: JSONArray()
-        val providerTransactions = (0 until providerArray.length()).map { parseTx(providerArray.getJSONObject(it)) }
+        val providerTransactions = (0 until providerArray.length()).map { parseTransaction(providerArray.getJSONObject(it)) }
         return ReferralBalanceDetail(
             balance = balance,
             isActiveSponsor = data.optBoolean("is_active_sponsor", false),
@@ -429,8 +429,8 @@ object BackendApi {
         // Parameters join in the order added, e.g. keyword "cat" with category "Renovasi" and
         // radius "Semua" gives "/providers?q=cat&category=Renovasi". With no filters the path is
         // just "/providers".
-        val query = if (params.isEmpty()) "" else "?" + params.joinToString("&")
-        val response = getJson("/providers$query")
+        val queryString = if (params.isEmpty()) "" else "?" + params.joinToString("&")
+        val response = getJson("/providers$queryString")
         // A response without a "data" array yields an empty list.
         return response.optJSONArray("data")?.toProviderList().orEmpty()
     }
@@ -439,8 +439,8 @@ object BackendApi {
     // Keeps the given provider when the response holds no usable row.
     fun fetchProviderDetail(provider: ServiceProvider): ServiceProvider {
         // Uses the skill id, then the profile id, then the id, taking the first that is not blank.
-        val skillId = provider.providerSkillId.ifBlank { provider.providerProfileId.ifBlank { provider.id } }
-        val response = getJson("/providers/${skillId.urlEncode()}")
+        val lookupId = provider.providerSkillId.ifBlank { provider.providerProfileId.ifBlank { provider.id } }
+        val response = getJson("/providers/${lookupId.urlEncode()}")
         // The payload may come wrapped in "data" or bare, so both shapes are accepted.
         val data = response.optJSONObject("data") ?: response
         // Wraps the single object in an array so the list parser can be reused. If it yields no
@@ -1053,10 +1053,10 @@ object BackendApi {
             .put("conversation_id", conversationId.ifBlank { null })
             .put("agreed_price", agreedPrice.takeIf { it > 0L })
         val response = postJson("/payment/quote", token, body)
-        val arr = response.optJSONArray("methods") ?: JSONArray()
+        val methodsJson = response.optJSONArray("methods") ?: JSONArray()
         val methods = buildList {
-            for (i in 0 until arr.length()) {
-                val item = arr.optJSONObject(i) ?: continue
+            for (i in 0 until methodsJson.length()) {
+                val item = methodsJson.optJSONObject(i) ?: continue
                 // Codes are matched ignoring case. Entries with an unknown code or a non-object
                 // item are skipped instead of failing the whole quote.
                 val method = PaymentMethod.entries.firstOrNull {
@@ -1621,8 +1621,8 @@ object BackendApi {
         }.getOrNull()
     }
 
-    private fun fetchRegionOptions(query: String): List<RegionOption> {
-        val connection = URL(query).openConnection() as HttpURLConnection
+    private fun fetchRegionOptions(url: String): List<RegionOption> {
+        val connection = URL(url).openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
         connection.connectTimeout = 15_000
         connection.readTimeout = 15_000
@@ -1666,9 +1666,8 @@ object BackendApi {
     }
 
     private fun JSONArray.toProviderList(): List<ServiceProvider> {
-        val array = this
-        return (0 until array.length()).map { index ->
-            array.getJSONObject(index).let { item ->
+        return (0 until length()).map { index ->
+            getJSONObject(index).let { item ->
                 val latitude = item.optDoubleOrNull("latitude")
                 val longitude = item.optDoubleOrNull("longitude")
                 // These optional fields are empty strings when absent, not null, so they go
@@ -1759,9 +1758,8 @@ object BackendApi {
      * defaults to "text".
      */
     private fun JSONArray.toChatMessages(): List<ChatMessage> {
-        val array = this
-        return (0 until array.length()).map { index ->
-            array.getJSONObject(index).let { item ->
+        return (0 until length()).map { index ->
+            getJSONObject(index).let { item ->
                 ChatMessage(
                     id = item.optString("id"),
                     conversationId = item.optString("conversation_id"),
@@ -1808,13 +1806,13 @@ object BackendApi {
                 consumerName = item.optString("consumer_name"),
                 consumerPhotoUri = item.optNullableString("consumer_photo_url").takeIf {
                     // Blank photo URLs are stored as null, the same as absent ones.
-                    !it.isNullOrBlank()
+                    it.isNotBlank()
                 },
                 providerProfileId = item.optNullableString("provider_profile_id"),
                 providerSkillId = item.optNullableString("provider_skill_id"),
                 providerName = providerName,
                 providerPhotoUri = item.optNullableString("provider_photo_url").takeIf {
-                    !it.isNullOrBlank()
+                    it.isNotBlank()
                 },
                 providerSkill = item.optString("provider_skill"),
                 priceLabel = item.optString("price_label").toRupiahDisplay(),
@@ -1865,7 +1863,7 @@ object BackendApi {
                 priceMax = item.optLong("price_max", 0)
             )
             // The service radius is truncated, not rounded: 7.9 gives "7 km", and a missing value
-            // gives "5 km". Duplicate skill names collapse into one skillProfiles key.
+            // gives "5 km". Duplicate skill names collapse into one skillDetails key.
             ProviderProfileForm(
                 id = item.optString("id"),
                 isProviderActive = item.optFlexibleBoolean("is_active", false),
@@ -1916,7 +1914,7 @@ object BackendApi {
      * "1990-05-12T08:00:00Z" becomes "1990-05-12".
      */
     private fun JSONObject.toPartnerProfileForm(): ProviderProfileForm {
-        // When schedule_json is absent, partnerSchedule is an empty map. An array value yields the
+        // When schedule_json is absent, weeklySchedule is an empty map. An array value yields the
         // label of its first object, or an empty string when there is none. Any other value is
         // kept as its text.
         val schedule = optJSONObject("schedule_json")
@@ -1989,7 +1987,7 @@ object BackendApi {
     private fun JSONObject.optStringArray(name: String): List<String> {
         optJSONArray(name)?.let { return it.toStringList() }
         val raw = optNullableString(name)
-        if (raw.isNullOrBlank()) return emptyList()
+        if (raw.isBlank()) return emptyList()
         // A string that does not parse as a JSON array yields an empty list instead of throwing.
         // For example, "[\"a\",\"b\"]" gives [a, b] and "a,b" gives [].
         return runCatching { JSONArray(raw).toStringList() }.getOrDefault(emptyList())
