@@ -327,9 +327,9 @@ fun HoreHeroApp() {
                 saveConsumerProfile(scope, profile, state.consumerProfile, state.consumerProfileStorage, state.locationMessage, state.screen)
             }
             AppScreen.Orders, AppScreen.ProviderOrders -> state.run {
-                val provider = screen == AppScreen.ProviderOrders
-                LaunchedEffect(provider) {
-                    if (provider) {
+                val isProviderOrders = screen == AppScreen.ProviderOrders
+                LaunchedEffect(isProviderOrders) {
+                    if (isProviderOrders) {
                         refreshProviderOrders(
                             scope, consumerProfile, serviceOrderStorage, providerForms, orders, providerOrders,
                             pendingApprovalOrder, providerProfileStorage, providerOwnerKey, providerBalance, providerBalanceMessage
@@ -337,7 +337,7 @@ fun HoreHeroApp() {
                     } else refreshConsumerOrders(scope, consumerProfile, serviceOrderStorage, orders)
                 }
                 OrdersScreen(
-                    padding, if (provider) providerOrders.value else orders.value, if (provider) OrdersMode.PROVIDER else OrdersMode.CONSUMER,
+                    padding, if (isProviderOrders) providerOrders.value else orders.value, if (isProviderOrders) OrdersMode.PROVIDER else OrdersMode.CONSUMER,
                     onBack = { state.screen.value = AppScreen.Home },
                     onUpdateOrder = { order ->
                         scope.launch {
@@ -403,14 +403,14 @@ fun HoreHeroApp() {
                 }
             }
             is AppScreen.ProviderEditor -> {
-                val service = screen.mode == ProviderEditorMode.Service
+                val isServiceEditor = screen.mode == ProviderEditorMode.Service
                 ProviderEditorScreen(
                     padding, screen.mode, screen.form, state.consumerProfile.value, state.serviceCategories.value, state.providerForms.value,
-                    isSaving = if (service) state.isProviderServiceSaving.value else state.isProviderProfileSaving.value,
-                    saveMessage = if (service) state.providerServiceSaveMessage.value else null,
-                    onBack = { state.screen.value = if (service) AppScreen.ProviderDashboard else AppScreen.Profile }
+                    isSaving = if (isServiceEditor) state.isProviderServiceSaving.value else state.isProviderProfileSaving.value,
+                    saveMessage = if (isServiceEditor) state.providerServiceSaveMessage.value else null,
+                    onBack = { state.screen.value = if (isServiceEditor) AppScreen.ProviderDashboard else AppScreen.Profile }
                 ) { form ->
-                    if (service) {
+                    if (isServiceEditor) {
                         state.isProviderServiceSaving.value = true
                         scope.launch {
                             saveProviderService(

@@ -30,7 +30,7 @@ internal class ReasonSectionContent(
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
-        it: ColumnScope,
+        scope: ColumnScope,
     ) {
         // Inlined Box holding the reason button and its dropdown menu
         Box {

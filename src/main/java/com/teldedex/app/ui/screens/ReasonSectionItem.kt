@@ -16,7 +16,7 @@ internal class ReasonSectionItem(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
-        it: LazyItemScope,
+        scope: LazyItemScope,
     ) {
         SectionBlock("Alasan pembatalan") { ReasonSectionContent(reasonExpanded, cancellationReasons, reasonCode, reasonText)(this) }
     }

@@ -22,7 +22,7 @@ internal class ReasonTextContent(
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
-        it: ColumnScope,
+        scope: ColumnScope,
     ) {
         val currentText = reasonText.value
         OutlinedTextField(currentText, { text: String ->

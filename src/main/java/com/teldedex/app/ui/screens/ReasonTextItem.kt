@@ -14,7 +14,7 @@ internal class ReasonTextItem(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
-        it: LazyItemScope,
+        scope: LazyItemScope,
     ) {
         // The title is "Alasan pembatalan" only for "provider_cancellation". Every other type,
         // including "consumer_no_show", gets "Keterangan kendala".

@@ -46,7 +46,7 @@ fun ColumnScope.ReferralBalanceCardContent(
 ) {
     // Reading through the delegate subscribes this composable to detailState, so assigning a new
     // ReferralBalanceDetail redraws every figure.
-    val bundle by detailState
+    val detail by detailState
     Column(
         Modifier.padding(18.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -84,8 +84,8 @@ fun ColumnScope.ReferralBalanceCardContent(
         ) {
             // Each cell takes weight 1f, so the two cells split the row width evenly. Only this
             // first cell passes true as the third argument.
-            FinanceSummaryCell("Saldo Referral", toRupiahText(bundle.balance.referralAvailableBalance), true, Modifier.weight(1f))
-            FinanceSummaryCell("Total Pendapatan", toRupiahText(bundle.totalIncome), false, Modifier.weight(1f))
+            FinanceSummaryCell("Saldo Referral", toRupiahText(detail.balance.referralAvailableBalance), true, Modifier.weight(1f))
+            FinanceSummaryCell("Total Pendapatan", toRupiahText(detail.totalIncome), false, Modifier.weight(1f))
         }
         HorizontalDivider(color = Color(0xFFE4E7E5))
         Row(
@@ -93,8 +93,8 @@ fun ColumnScope.ReferralBalanceCardContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
-            FinanceSummaryCell("Total Penarikan", toRupiahText(bundle.totalWithdrawal), false, Modifier.weight(1f))
-            FinanceSummaryCell("Saldo Ditahan", toRupiahText(bundle.balance.referralHeldBalance), false, Modifier.weight(1f))
+            FinanceSummaryCell("Total Penarikan", toRupiahText(detail.totalWithdrawal), false, Modifier.weight(1f))
+            FinanceSummaryCell("Saldo Ditahan", toRupiahText(detail.balance.referralHeldBalance), false, Modifier.weight(1f))
         }
         HorizontalDivider(color = Color(0xFFE4E7E5))
         Row(
@@ -102,11 +102,11 @@ fun ColumnScope.ReferralBalanceCardContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
-            FinanceSummaryCell("Referral Pengguna", toRupiahText(bundle.balance.consumerReferralCommission), false, Modifier.weight(1f))
+            FinanceSummaryCell("Referral Pengguna", toRupiahText(detail.balance.consumerReferralCommission), false, Modifier.weight(1f))
             // Sponsor commission appears only when isActiveSponsor is true; the amount is not
             // shown otherwise.
-            if (bundle.isActiveSponsor) {
-                FinanceSummaryCell("Pendapatan Sponsor", toRupiahText(bundle.balance.sponsorCommission), false, Modifier.weight(1f))
+            if (detail.isActiveSponsor) {
+                FinanceSummaryCell("Pendapatan Sponsor", toRupiahText(detail.balance.sponsorCommission), false, Modifier.weight(1f))
             } else {
                 // The weighted Spacer takes the slot the sponsor cell would use, so "Referral
                 // Pengguna" stays at half width, aligned with the cells above, instead of

@@ -41,7 +41,7 @@ import kotlinx.coroutines.withContext
 fun ReferralBalanceScreen(padding: PaddingValues, consumerProfile: ConsumerProfile, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val token = consumerProfile.backendToken
-    val provider = consumerProfile.providerRoleStatus.isNotBlank()
+    val isProvider = consumerProfile.providerRoleStatus.isNotBlank()
     val detail = remember { mutableStateOf<ReferralBalanceDetail?>(null) }
     val loading = remember { mutableStateOf(true) }
     val message = remember { mutableStateOf("") }
@@ -49,7 +49,7 @@ fun ReferralBalanceScreen(padding: PaddingValues, consumerProfile: ConsumerProfi
     val accountNumber = remember { mutableStateOf("") }
     val holderName = remember { mutableStateOf("") }
     val showBankForm = remember { mutableStateOf(false) }
-    val reload = { refresh(scope, loading, token, detail, bankName, accountNumber, holderName, message) }
+    val reload = { refreshReferralBalance(scope, loading, token, detail, bankName, accountNumber, holderName, message) }
     LaunchedEffect(Unit) { reload() }
     TitledList(padding, "Saldo Akun", onBack) {
         val current = detail.value
@@ -59,7 +59,7 @@ fun ReferralBalanceScreen(padding: PaddingValues, consumerProfile: ConsumerProfi
             item {
                 Card(colors = CardDefaults.cardColors(containerColor = Color.White)) {
                     val cardState = remember(current) { mutableStateOf(current) }
-                    if (provider) with(ProviderBalanceCardContent(cardState, showBankForm)) { Content() } else ReferralBalanceCardContent(cardState)
+                    if (isProvider) with(ProviderBalanceCardContent(cardState, showBankForm)) { Content() } else ReferralBalanceCardContent(cardState)
                 }
             }
             if (showBankForm.value || !current.bankReady) item {
@@ -69,21 +69,21 @@ fun ReferralBalanceScreen(padding: PaddingValues, consumerProfile: ConsumerProfi
                     Field("Nomor rekening", accountNumber.value, keyboardType = KeyboardType.Number) { accountNumber.value = it }
                     Field("Nama pemilik rekening", holderName.value) { holderName.value = it }
                     Button(
-                        scope.SaveWithdrawalAccountAction(token, bankName, accountNumber, holderName, message, showBankForm, detail, loading),
+                        scope.saveWithdrawalAccountAction(token, bankName, accountNumber, holderName, message, showBankForm, detail, loading),
                         Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(8.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = LocalGreen)
                     ) { Text("Simpan Rekening") }
                 }
             }
-            val amount = current.balance.referralAvailableBalance + if (provider) current.balance.availableBalance else 0L
+            val amount = current.balance.referralAvailableBalance + if (isProvider) current.balance.availableBalance else 0L
             item {
                 Button(
                     onClick = {
                         scope.launch {
                             runCatching {
                                 withContext(Dispatchers.IO) {
-                                    if (provider) BackendApi.withdrawCombinedBalance(token, amount) else BackendApi.withdrawReferralBalance(token, amount)
+                                    if (isProvider) BackendApi.withdrawCombinedBalance(token, amount) else BackendApi.withdrawReferralBalance(token, amount)
                                 }
                             }.onSuccess { message.value = it; reload() }.onFailure { message.value = it.message ?: "Tarik dana gagal." }
                         }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Returns a click handler instead of running at once; each call launches its own request in this
  * scope.
  */
-fun CoroutineScope.SaveWithdrawalAccountAction(
+fun CoroutineScope.saveWithdrawalAccountAction(
     token: String,
     bankName: MutableState<String>,
     accountNumber: MutableState<String>,
@@ -40,13 +40,13 @@ fun CoroutineScope.SaveWithdrawalAccountAction(
             // retry.
             showBankForm.value = false
             // Reload the balance using the outer screen scope, not this coroutine's scope
-            refresh(this@SaveWithdrawalAccountAction, loading, token, detail, bankName, accountNumber, holderName, message)
+            refreshReferralBalance(this@saveWithdrawalAccountAction, loading, token, detail, bankName, accountNumber, holderName, message)
         }.onFailure { message.value = it.message ?: "Rekening gagal disimpan." }
     }
 }
 
 /** Loads the balance; the bank form's fields take the account it names. */
-internal fun refresh(
+internal fun refreshReferralBalance(
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     token: String,

@@ -9,7 +9,7 @@ import com.teldedex.app.model.ServiceOrder
 internal class SetComplaintOrderAction(
     private val complaintOrderIdState: MutableState<String?>
 ) : (ServiceOrder) -> Unit {
-    override fun invoke(it: ServiceOrder) {
-        setComplaintOrderId(complaintOrderIdState, it.id)
+    override fun invoke(order: ServiceOrder) {
+        setComplaintOrderId(complaintOrderIdState, order.id)
     }
 }

@@ -53,19 +53,19 @@ fun SponsorTermsScreen(
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
         item {
-            sponsorTermsItem1(onBack)
+            sponsorTermsHeaderItem(onBack)
         }
 
         item {
-            sponsorTermsItem2()
+            sponsorTermsCardItem()
         }
 
         item {
-            sponsorTermsItem3(onAgree)
+            sponsorTermsAgreeItem(onAgree)
         }
 
         item {
-            sponsorTermsItem4()
+            sponsorTermsBottomSpaceItem()
         }
     }
 }
@@ -87,19 +87,19 @@ fun ProviderTermsScreen(
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
         item {
-            providerTermsItem1(onBack)
+            providerTermsHeaderItem(onBack)
         }
 
         item {
-            providerTermsItem2()
+            providerTermsCardItem()
         }
 
         item {
-            providerTermsItem3(onAgree)
+            providerTermsAgreeItem(onAgree)
         }
 
         item {
-            providerTermsItem4()
+            providerTermsBottomSpaceItem()
         }
     }
 }
@@ -161,10 +161,10 @@ private fun AgreeButton(onAgree: () -> Unit) {
 }
 
 @Composable
-internal fun LazyItemScope.sponsorTermsItem1(onBack: () -> Unit) = TermsHeader("Syarat Sponsor", onBack)
+internal fun LazyItemScope.sponsorTermsHeaderItem(onBack: () -> Unit) = TermsHeader("Syarat Sponsor", onBack)
 
 @Composable
-internal fun LazyItemScope.sponsorTermsItem2() = TermsCard {
+internal fun LazyItemScope.sponsorTermsCardItem() = TermsCard {
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -200,16 +200,16 @@ internal fun LazyItemScope.sponsorTermsItem2() = TermsCard {
 }
 
 @Composable
-internal fun LazyItemScope.sponsorTermsItem3(onAgree: () -> Unit) = AgreeButton(onAgree)
+internal fun LazyItemScope.sponsorTermsAgreeItem(onAgree: () -> Unit) = AgreeButton(onAgree)
 
 @Composable
-internal fun LazyItemScope.sponsorTermsItem4() = Spacer(Modifier.height(24.dp))
+internal fun LazyItemScope.sponsorTermsBottomSpaceItem() = Spacer(Modifier.height(24.dp))
 
 @Composable
-internal fun LazyItemScope.providerTermsItem1(onBack: () -> Unit) = TermsHeader("Syarat Penyedia", onBack)
+internal fun LazyItemScope.providerTermsHeaderItem(onBack: () -> Unit) = TermsHeader("Syarat Penyedia", onBack)
 
 @Composable
-internal fun LazyItemScope.providerTermsItem2() = TermsCard {
+internal fun LazyItemScope.providerTermsCardItem() = TermsCard {
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -276,7 +276,7 @@ internal fun LazyItemScope.providerTermsItem2() = TermsCard {
 }
 
 @Composable
-internal fun LazyItemScope.providerTermsItem3(onAgree: () -> Unit) = AgreeButton(onAgree)
+internal fun LazyItemScope.providerTermsAgreeItem(onAgree: () -> Unit) = AgreeButton(onAgree)
 
 @Composable
-internal fun LazyItemScope.providerTermsItem4() = Spacer(Modifier.height(24.dp))
+internal fun LazyItemScope.providerTermsBottomSpaceItem() = Spacer(Modifier.height(24.dp))
