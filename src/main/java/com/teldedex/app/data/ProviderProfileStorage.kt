@@ -98,7 +98,7 @@ class ProviderProfileStorage(context: Context) {
      * Only the owner key's hashCode is in the name; changing this format leaves saved lists
      * unreachable.
      */
-    private fun providerServicesKey(ownerKey: String): String = "provider_services_${ownerKey.hashCode()}"
+    private fun providerServicesKey(ownerKey: String): String = "${KEY_PROVIDER_SERVICES}_${ownerKey.hashCode()}"
 
     companion object {
         private const val PREFERENCES_NAME = "provider_profile"

@@ -18,7 +18,7 @@ fun ServiceOrder.finance(): OrderFinance {
     val gatewayFee = paymentGatewayFee.coerceAtLeast(0)
     // A non-positive stored total falls back to the computed total
     val paymentTotal = paymentTotalAmount
-        ?.takeIf { it > 0 }
+        .takeIf { it > 0 }
         ?: (gross + customerServiceFee + gatewayFee)
     return OrderFinance(
         grossAmount = gross,

@@ -60,9 +60,9 @@ private suspend fun respondToComplaint(
     providerOrders: MutableState<List<ServiceOrder>>,
     pendingApprovalOrder: MutableState<ServiceOrder?>,
     providerProfileStorage: ProviderProfileStorage,
-    activeProviderOwnerKey: String,
+    providerOwnerKey: String,
     providerBalance: MutableState<ProviderBalance?>,
-    providerBalanceError: MutableState<String>
+    providerBalanceMessage: MutableState<String>
 ) {
     // runCatching turns any thrown error, such as a network failure, into a failed Result so that
     // onDone still runs.
@@ -93,9 +93,9 @@ private suspend fun respondToComplaint(
             providerOrders,
             pendingApprovalOrder,
             providerProfileStorage,
-            activeProviderOwnerKey,
+            providerOwnerKey,
             providerBalance,
-            providerBalanceError
+            providerBalanceMessage
         )
     }
     // This runs after the refresh calls return. It runs on failure too.
@@ -127,9 +127,9 @@ private suspend fun approveComplaint(
     providerOrders: MutableState<List<ServiceOrder>>,
     pendingApprovalOrder: MutableState<ServiceOrder?>,
     providerProfileStorage: ProviderProfileStorage,
-    activeProviderOwnerKey: String,
+    providerOwnerKey: String,
     providerBalance: MutableState<ProviderBalance?>,
-    providerBalanceError: MutableState<String>
+    providerBalanceMessage: MutableState<String>
 ) {
     // runCatching turns any thrown error into a failed Result so that the caller is always
     // notified through onDone.
@@ -170,9 +170,9 @@ private suspend fun approveComplaint(
             providerOrders,
             pendingApprovalOrder,
             providerProfileStorage,
-            activeProviderOwnerKey,
+            providerOwnerKey,
             providerBalance,
-            providerBalanceError
+            providerBalanceMessage
         )
     }
     // This runs after the refresh calls return. It runs on failure too.

@@ -220,14 +220,13 @@ fun DataImage(
 fun String.toImageBitmapOrNull(): ImageBitmap? = runCatching {
     // Takes the payload after the first "base64,". For "data:image/png;base64,AAAA" the marker
     // sits at index 15, so decoding starts at index 22.
-    val value = this
     val marker = "base64,"
-    val index = value.indexOf(marker)
+    val index = indexOf(marker)
     // Only strings starting with "data:image" that contain the marker are decoded; plain URLs,
     // file URIs and anything else return null here.
-    if (!value.startsWith("data:image") || index < 0) null
+    if (!startsWith("data:image") || index < 0) null
     else {
-        val base64 = value.substring(index + marker.length)
+        val base64 = substring(index + marker.length)
         val bytes = Base64.decode(base64, Base64.DEFAULT)
         // runCatching turns malformed Base64 into null, and decodeByteArray also returns null for
         // bytes that are not an image, so callers only ever see a bitmap or null.

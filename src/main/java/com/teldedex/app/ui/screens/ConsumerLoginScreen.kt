@@ -143,7 +143,7 @@ fun ConsumerLoginScreen(
                         // block run back in the composition's scope.
                         withContext(Dispatchers.IO) {
                             when (step) {
-                                PhoneRegisterStep.Phone -> PhoneRegisterResult.PhoneVerified(
+                                PhoneRegisterStep.Phone -> PhoneRegisterResult.OtpSent(
                                     BackendApi.requestConsumerPhoneOtp(phone)
                                 )
 
@@ -166,7 +166,7 @@ fun ConsumerLoginScreen(
                     result
                         .onSuccess { phoneRegisterResult ->
                             when (phoneRegisterResult) {
-                                is PhoneRegisterResult.PhoneVerified -> {
+                                is PhoneRegisterResult.OtpSent -> {
                                     // Later OTP checks use the number the backend returned, not
                                     // the raw field text.
                                     verifiedPhone = phoneRegisterResult.phone
@@ -208,9 +208,9 @@ fun ConsumerLoginScreen(
 private enum class PhoneRegisterStep { Phone, Otp }
 
 /**
- * Phone registration outcome: phone verified only, or existing profile logged in.
+ * Phone registration outcome: OTP sent to the phone, or a profile logged in.
  */
 private sealed interface PhoneRegisterResult {
-    data class PhoneVerified(val phone: String) : PhoneRegisterResult
+    data class OtpSent(val phone: String) : PhoneRegisterResult
     data class LoggedIn(val profile: ConsumerProfile) : PhoneRegisterResult
 }

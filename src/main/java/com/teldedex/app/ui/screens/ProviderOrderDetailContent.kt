@@ -107,7 +107,7 @@ internal fun ProviderOrderDetail(
     if (otpPurpose.value != null) {
         Dialog({ otpPurpose.value = null }) {
             Surface(shape = RoundedCornerShape(12.dp)) {
-                ProviderOrderDetailContent(
+                WorkOtpDialogContent(
                     onVerifyWorkOtp, order, providerPhotoUris, onUpdateOrder, otpPurpose, otpValue, isWorkActionLoading, workMessage
                 )()
             }
@@ -120,7 +120,7 @@ private fun WorkButton(text: String, enabled: Boolean, onClick: () -> Unit) {
     Button(onClick, Modifier.fillMaxWidth(), enabled, colors = ButtonDefaults.buttonColors(containerColor = localGreen)) { Text(text) }
 }
 
-internal class ProviderOrderDetailContent(
+internal class WorkOtpDialogContent(
     private val onVerifyOrderWorkOtp: (ServiceOrder, String, String, (Result<ServiceOrder>) -> Unit) -> Unit,
     private val order: ServiceOrder,
     private val providerPhotoUris: MutableState<List<String>>,

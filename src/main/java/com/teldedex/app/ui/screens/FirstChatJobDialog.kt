@@ -72,7 +72,7 @@ internal fun FirstChatJobDialog(provider: ServiceProvider, onDismiss: () -> Unit
     val description = remember { mutableStateOf("") }
     val error = remember { mutableStateOf<String?>(null) }
     ChatDialog(onDismiss) {
-        FirstChatJobFormColumnContent(
+        FirstChatJobForm(
             provider, province, rememberRegionOptions("ID") { BackendApi.fetchProvinces() }, city, district, village,
             rememberRegionOptions(province.value.id, BackendApi::fetchCities),
             rememberRegionOptions(city.value.id, BackendApi::fetchDistricts),
@@ -100,7 +100,7 @@ private fun rememberRegionOptions(parentId: String, fetch: (String) -> List<Regi
  * directly, and both fields recompose from it.
  */
 @Composable
-internal fun ColumnScope.FirstChatJobFormColumnContent(
+internal fun ColumnScope.FirstChatJobForm(
         provider: ServiceProvider,
         provinceState: MutableState<RegionOption>,
         provinceOptionsState: MutableState<List<RegionOption>>,
