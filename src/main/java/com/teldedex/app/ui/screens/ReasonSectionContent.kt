@@ -32,9 +32,9 @@ internal class ReasonSectionContent(
     override fun invoke(
         scope: ColumnScope,
     ) {
-        // Inlined Box holding the reason button and its dropdown menu
+        // A Box holding the reason button and its dropdown menu
         Box {
-            // The lambda is created only while the slot holds Composer.Empty and is then reused,
+            // remember creates the lambda on the first composition and then reuses it,
             // so the button keeps the same callback instance across recompositions. It keeps
             // writing to the reasonExpanded it captured first.
             val openMenu = remember {
