@@ -14,7 +14,6 @@ import com.teldedex.app.model.ConsumerProfile
 import com.teldedex.app.model.PaymentMethod
 import com.teldedex.app.model.ProviderProfileForm
 
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
